@@ -1,0 +1,7 @@
+package com.pelleren.samsung.af.helper;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class KeyboardIconHelper {
+}
