@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.pelleren.samsung.af.PostData;
+import com.pelleren.samsung.af.util.image.Utils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

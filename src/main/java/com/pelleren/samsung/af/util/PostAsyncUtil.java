@@ -25,6 +25,7 @@ import com.pelleren.samsung.af.UserLogin;
 import com.pelleren.samsung.af.activity.NotificationPostAsyncDialogBoxActivity;
 import com.pelleren.samsung.af.bean.BadgeAlert;
 import com.pelleren.samsung.af.event.PostEvents;
+import com.pelleren.samsung.af.util.image.Utils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

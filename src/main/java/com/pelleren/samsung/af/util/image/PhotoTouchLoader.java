@@ -285,7 +285,7 @@ public class PhotoTouchLoader {
                 } else {
                     this.imageViewTouch.setImageResource(PhotoTouchLoader.this.stub_id);
                 }
-                this.imageViewTouch.setImageBitmapReset(this.bitmap, 0, true);
+                this.imageViewTouch.resetDisplay();
                 if (PhotoTouchLoader.this.ProgressBarLoading != null) {
                     PhotoTouchLoader.this.ProgressBarLoading.setVisibility(8);
                     PhotoTouchLoader.this.ProgressBarLoading = null;

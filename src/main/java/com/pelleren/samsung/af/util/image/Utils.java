@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.os.Build;
 
 import com.pelleren.samsung.af.util.LogUtil;
 
@@ -15,6 +16,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Utils {
+    /**
+     * True from API 9 (Gingerbread) on.
+     */
+    public static boolean hasGingerbread() {
+        return Build.VERSION.SDK_INT >= 9;
+    }
+
+    /**
+     * True from API 8 (Froyo) on.
+     */
+    public static boolean hasFroyo() {
+        return Build.VERSION.SDK_INT >= 8;
+    }
+
     /**
      * Copies in 1 KB chunks until end of stream. Any exception ends the copy silently, and neither
      * stream is closed here.
