@@ -1,0 +1,164 @@
+package com.pelleren.samsung.af;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelleren.stubs.backend.BackendServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Starts the app the way its host does: the replacement backend on a free loopback port, then
+ * Robolectric creates SamsungAfrica and the launcher activity from the manifest, sets it going and
+ * prints what the screen shows. Each line read from standard input taps the visible view showing
+ * that text and prints the screen again; end of input stops.
+ *
+ * mvn -q test-compile exec:java@start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppStart.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        AppSetting.API_URL_BUZZEBEES = server.baseUrl();
+        System.out.println("backend: " + server.baseUrl());
+        ShadowApplication app = Shadows.shadowOf(SamsungAfrica.application);
+        app.grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity top = controller.get();
+        settle();
+        print(top);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            View target = find(top.getWindow().getDecorView(), line.trim());
+            if (target == null) {
+                System.out.println("no visible view shows \"" + line.trim() + "\"");
+                continue;
+            }
+            target.performClick();
+            settle();
+            top = topActivity(top);
+            print(top);
+        }
+        server.stop();
+    }
+
+    private static Activity topActivity(Activity current) throws InterruptedException {
+        android.content.Intent started = Shadows.shadowOf(current).getNextStartedActivity();
+        if (started == null || started.getComponent() == null) {
+            return current;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity next = Robolectric.buildActivity(cls, started).setup().get();
+            settle();
+            return next;
+        } catch (ClassNotFoundException e) {
+            return current;
+        }
+    }
+
+    /** Lets pending main-thread work and network replies run for a moment. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+            View clickable = v;
+            while (clickable != null && !clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            if (clickable != null && clickable.isClickable()) {
+                return clickable;
+            }
+            // A label laid over a clickable image: tap the image beneath it.
+            ViewGroup parent = (ViewGroup) v.getParent();
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                if (parent.getChildAt(i).isClickable()) {
+                    return parent.getChildAt(i);
+                }
+            }
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView(), "");
+        System.out.println("==");
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String what = null;
+        if (v instanceof EditText) {
+            what = "[edit: " + ((EditText) v).getText() + " | " + ((EditText) v).getHint() + "]";
+        } else if (v instanceof CompoundButton) {
+            what = "[" + (((CompoundButton) v).isChecked() ? "x" : " ") + "] " + ((CompoundButton) v).getText();
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            what = (v.isClickable() ? "(button) " : "") + ((TextView) v).getText();
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+            what = (v.isClickable() ? "(image button) " : "(image) ") + idName(v);
+        }
+        if (what != null) {
+            System.out.println(indent + what);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), indent + (what != null ? "  " : ""));
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}

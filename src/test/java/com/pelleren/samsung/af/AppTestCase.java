@@ -1,0 +1,127 @@
+package com.pelleren.samsung.af;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelleren.stubs.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: a fresh replacement backend on a free loopback port for each test, the app
+ * pointed at it the way AdminServerConfigActivity does, and the runtime permissions granted as the
+ * user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected BackendServer server;
+    protected Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(0);
+        AppSetting.API_URL_BUZZEBEES = server.baseUrl();
+        AppSetting.QUEUE_MESSAGEPOPUPS.clear();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper, letting network replies arrive, until the condition holds (10 s at most). */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not reached in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper, delayed tasks included, for a while. */
+    protected static void settle(long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The next activity the app started, or fails. */
+    protected Intent nextStarted() throws Exception {
+        final Intent[] found = new Intent[1];
+        waitUntil(() -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return found[0];
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the platform would. */
+    protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The visible view showing the text (its clickable parent if it is a label). */
+    protected static View viewWithText(View root, String text) {
+        View found = find(root, text);
+        assertNotNull("no visible view shows " + text, found);
+        return found;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chooses the country on the splash and logs in with the device, as a first-run user does;
+     * returns the screen the login led to (RegisterActivity or CampaignListActivity), not yet started.
+     */
+    protected Intent chooseCountryAndLogin(int country) throws Exception {
+        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
+        View splash = main.getSupportFragmentManager().findFragmentById(R.id.splashFragment).getView();
+        int[] buttons = {R.id.btnCountry1, R.id.btnCountry2, R.id.btnCountry3};
+        splash.findViewById(buttons[country - 1]).performClick();
+        viewWithText(splash, "Login").performClick();
+        return nextStarted();
+    }
+}
