@@ -460,7 +460,7 @@ public final class BackendServer {
         // earlier tokens of this session stay valid until the next login, as calls may cross
         o.addProperty("token", issueToken(u));
         o.add("version", version(u.clientVersion, false));
-        o.addProperty("resume_message", "");
+        o.addProperty("resume_message", str(data, "resume_message"));
         return json(o);
     }
 

@@ -587,7 +587,9 @@ public class MainActivity extends FragmentActivity {
                                 JSONArray badges = json_buzzebees.getJSONArray("badges");
                                 for (int i = 0; i < badges.length(); i++) {
                                     JSONObject json_badge = badges.getJSONObject(i);
-                                    new BadgeAlert(json_badge);
+                                    MessagePopup popupBadge = new MessagePopup("badge");
+                                    popupBadge.badgeAlert = new BadgeAlert(json_badge);
+                                    AppSetting.QUEUE_MESSAGEPOPUPS.add(popupBadge);
                                 }
 			                	
 			                } catch (Exception e) {

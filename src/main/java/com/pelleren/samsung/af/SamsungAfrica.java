@@ -74,12 +74,12 @@ public class SamsungAfrica extends MultiDexApplication {
                 analytics.setLocalDispatchPeriod(300);
 
                 // Pick the tracking id that belongs to the configured app id
-                if (UserLogin.GetAppID(mContext).equals("APP_ID_PLACEHOLDER_1")) {
-                    mTracker = analytics.newTracker("TRACKING_ID_PLACEHOLDER_1");
-                } else if (UserLogin.GetAppID(mContext).equals("APP_ID_PLACEHOLDER_2")) {
-                    mTracker = analytics.newTracker("TRACKING_ID_PLACEHOLDER_2");
-                } else if (UserLogin.GetAppID(mContext).equals("APP_ID_PLACEHOLDER_3")) {
-                    mTracker = analytics.newTracker("TRACKING_ID_PLACEHOLDER_3");
+                if (UserLogin.GetAppID(mContext).equals(AppSetting.APP_ID_FACEBOOK1)) {
+                    mTracker = analytics.newTracker(AppSetting.GA_TRACKING_ID_1);
+                } else if (UserLogin.GetAppID(mContext).equals(AppSetting.APP_ID_FACEBOOK2)) {
+                    mTracker = analytics.newTracker(AppSetting.GA_TRACKING_ID_2);
+                } else if (UserLogin.GetAppID(mContext).equals(AppSetting.APP_ID_FACEBOOK3)) {
+                    mTracker = analytics.newTracker(AppSetting.GA_TRACKING_ID_3);
                 } else {
                     throw new RuntimeException("Unknow application.");
                 }

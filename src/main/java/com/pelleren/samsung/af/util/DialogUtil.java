@@ -156,7 +156,7 @@ public class DialogUtil {
                 @Override
                 public void onClick(View v) {
                     dialogConfirm.dismiss();
-                    imgOk.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             UserLogin.Logout(activityContext, is_auto_login_fb);

@@ -81,7 +81,7 @@ public class ResumeUtil
     	        if (UserLogin.GetIsNotificationOn(appContext))
     	        	params.put("device_noti_enable", "true");
     	        else
-    	        	params.put("device_noti_enable", "true");
+    	        	params.put("device_noti_enable", "false");
     	        
     	        String android_id = deviceHelper.getAndroidID();
     	        params.put("mac_address", android_id);
@@ -448,7 +448,7 @@ public class ResumeUtil
 	        if (UserLogin.GetIsNotificationOn(appContext))
 	        	params.put("device_noti_enable", "true");
 	        else
-	        	params.put("device_noti_enable", "true");
+	        	params.put("device_noti_enable", "false");
 	        
 	        String android_id = deviceHelper.getAndroidID();
 	        params.put("mac_address", android_id);
