@@ -585,13 +585,13 @@ public class DashboardFragment extends Fragment {
         String url="";
         // The endpoint is chosen by app ID. If none of the three IDs match, url stays empty and
         // the request is still sent with it. GetAppID is called again for each comparison.
-        if(UserLogin.GetAppID(getActivity()).equals("607661482640737")){
+        if(UserLogin.GetAppID(getActivity()).equals(AppSetting.APP_ID_FACEBOOK1)){
             url=AppSetting.API_URL_BUZZEBEES+"api/config/dashboard_samsung_africa_cameroon?format=json";
         }
-        else if(UserLogin.GetAppID(getActivity()).equals("697340263651083")){
+        else if(UserLogin.GetAppID(getActivity()).equals(AppSetting.APP_ID_FACEBOOK2)){
             url=AppSetting.API_URL_BUZZEBEES+"api/config/dashboard_samsung_africa_ivorycoast?format=json";
         }
-        else if(UserLogin.GetAppID(getActivity()).equals("1421219404789799")){
+        else if(UserLogin.GetAppID(getActivity()).equals(AppSetting.APP_ID_FACEBOOK3)){
             url=AppSetting.API_URL_BUZZEBEES+"api/config/dashboard_samsung_africa_ghana?format=json";
         }
 
