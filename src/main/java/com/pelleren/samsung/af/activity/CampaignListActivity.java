@@ -1062,7 +1062,7 @@ public class CampaignListActivity extends FragmentActivity
                 public void onClick(View view)
                 {
                     dialogConfirm.dismiss();
-                    imgOk.postDelayed(new Runnable()
+                    gHandler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1112,7 +1112,7 @@ public class CampaignListActivity extends FragmentActivity
                 public void onClick(View view)
                 {
                     dialogPoint.dismiss();
-                    imgOk.postDelayed(new Runnable()
+                    gHandler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1385,6 +1385,7 @@ public class CampaignListActivity extends FragmentActivity
 
     public void getPoints()
     {
+        isGetPoints = false;
         final Runnable runnable = new Runnable()
         {
             @Override
