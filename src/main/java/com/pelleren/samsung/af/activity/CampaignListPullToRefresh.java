@@ -191,9 +191,9 @@ public class CampaignListPullToRefresh extends Fragment {
                                     loadCampaign(false, gCurrentFilterCategory);
                                 }
                             };
-                            // loadCampaign runs on this new thread, not on the main thread.
-                            Thread thread = new Thread(null, gRunnable, "MagentoBackground");
-                            thread.start();
+                            // loadCampaign runs on the main thread: the HTTP client refuses a
+                            // response handler made on a thread without a looper.
+                            mHandler.post(gRunnable);
                         } catch (Exception ex) {
                             LogUtil.LogI(TAG, "Error While Load More Campaign...:" + ex.getMessage());
                         }
