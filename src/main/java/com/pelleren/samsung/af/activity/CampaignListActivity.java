@@ -1022,6 +1022,10 @@ public class CampaignListActivity extends FragmentActivity
                         }else if(messagePopup.message_type.equals("badge")){
                             if (!messagePopup.badgeAlert.name.equals("Newbie"))
                                 AnimationBadge.showToastBadge(messagePopup.badgeAlert, gHandler, CampaignListActivity.this);
+                            else {
+                                CampaignListActivity.this.gIsShowingMessage=false;
+                                checkAndShowDialogMessagePopup();
+                            }
                         }else if(messagePopup.message_type.equals("welcome")){
                             contentQT.setVisibility(View.VISIBLE);
                         }else{
