@@ -2325,7 +2325,7 @@ public class CampaignDetailActivity extends FragmentActivity {
                         } else {
                             String message = "";
                             try {
-                                JSONObject json_result = new JSONObject(response_text_final);
+                                JSONObject json_result = new JSONObject(response_text);
                                 JSONObject json_error = json_result.getJSONObject("error");
                                 String id = JsonUtil.getString(json_error, "id");
                                 message = JsonUtil.getString(json_error, "message");
