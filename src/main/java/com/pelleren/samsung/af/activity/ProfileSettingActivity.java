@@ -1070,7 +1070,7 @@ public class ProfileSettingActivity extends FragmentActivity {
                     paramsRequestParams.put("address", gTvAddress.getText().toString());
                     LogUtil.LogI(LOGCAT, "address " + gTvAddress.getText().toString());
 
-                    if (gToggleNotificationButton.isChecked() != UserLogin.SetIsNotificationOn(getApplicationContext(), true)) {
+                    if (gToggleNotificationButton.isChecked() != UserLogin.GetIsNotificationOn(getApplicationContext())) {
 
                         UserLogin.SetIsNotificationOn(getApplicationContext(), gToggleNotificationButton.isChecked());
 
