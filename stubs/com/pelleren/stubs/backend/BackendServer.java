@@ -551,6 +551,7 @@ public final class BackendServer {
         if (rq.has("email")) u.email = rq.get("email").trim();
         if (rq.has("contact_number")) u.contact = rq.get("contact_number").trim();
         if (rq.has("address")) u.address = rq.get("address").trim();
+        if (rq.get("locale").equals("1033") || rq.get("locale").equals("1036")) u.locale = rq.get("locale");
         if (rq.has("birthdate")) {
             try {
                 u.birthDate = Long.parseLong(rq.get("birthdate").trim());

@@ -1069,6 +1069,7 @@ public class ProfileSettingActivity extends FragmentActivity {
                 if (gTvAddress != null && !gTvAddress.equals("")) {
                     paramsRequestParams.put("address", gTvAddress.getText().toString());
                     LogUtil.LogI(LOGCAT, "address " + gTvAddress.getText().toString());
+                    paramsRequestParams.put("locale", gTvDisplayLanguage.getText().toString().equals(getString(R.string.profile_setting_select_language_fr)) ? "1036" : "1033");
 
                     if (gToggleNotificationButton.isChecked() != UserLogin.GetIsNotificationOn(getApplicationContext())) {
 
