@@ -20,6 +20,7 @@ import com.pelleren.samsung.af.util.StringUtil;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -105,12 +106,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 									// skip a notification whose object was already stored
 									boolean isSameNoti=false;
 									// The duplicate check is a substring search of the stored list
-									// text for "object_id=" plus the ID, so it depends on the
-									// format MessageGCM.toString writes. An empty object_id skips
-									// the check.
+									// text for "object_id=" plus the ID and the "%2C" after it, so it
+									// depends on the format MessageGCM.toString writes. An empty
+									// object_id skips the check.
 									String oldNoti = UserLogin.GetNotificationList(ctxt.getApplicationContext());
 									if(!messageGCM.object_id.equals("")){
-										if(oldNoti.indexOf("object_id="+messageGCM.object_id)>0){
+										if(oldNoti.indexOf("object_id="+messageGCM.object_id+"%2C")>0){
 											isSameNoti=true;
 										}
 									}
@@ -137,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 											}else{
 												String url = AppSetting.API_URL_BUZZEBEES + "api/campaign/"+messageGCM.object_id;
 												LogUtil.LogI("GCM", "url="+url);
-												AsyncHttpClient client = new AsyncHttpClient();
+												AsyncHttpClient client = new SyncHttpClient();
 												client.get(GCMIntentService.this.getApplicationContext(),url, new GetCampaignListener(ctxt,intRequestCode,messageGCM,applicationName));
 											}
 											
