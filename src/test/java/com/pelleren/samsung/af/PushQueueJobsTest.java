@@ -1,35 +1,50 @@
 package com.pelleren.samsung.af;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.pelleren.samsung.af.activity.CampaignDetailActivity;
 import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.activity.MessageDialogActivity;
+import com.pelleren.samsung.af.activity.NotificationPostAsyncDialogBoxActivity;
 import com.pelleren.samsung.af.activity.ProfileSettingActivity;
 import com.pelleren.samsung.af.activity.RegisterActivity;
+import com.pelleren.samsung.af.bean.BadgeAlert;
 import com.pelleren.samsung.af.bean.MessageGCM;
+import com.pelleren.samsung.af.event.PostEvents;
 import com.pelleren.samsung.af.service.GCMStarterService;
-import com.pelleren.samsung.af.util.BBUtil;
-import com.google.android.gcm.GCMRegistrar;
+import com.pelleren.samsung.af.util.PostAsyncUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +79,7 @@ public class PushQueueJobsTest extends AppTestCase {
     public void bootStartsPushRegistration() throws Exception {
         chooseCountryAndLogin(1);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent starter = shadowOf(app).getNextStartedService();
         assertEquals(GCMStarterService.class.getName(), starter.getComponent().getClassName());
         Robolectric.buildService(GCMStarterService.class, starter).create().startCommand(0, 1);
@@ -100,7 +115,7 @@ public class PushQueueJobsTest extends AppTestCase {
         assertEquals(MessageDialogActivity.class.getName(), open.getComponent().getClassName());
         launch(MessageDialogActivity.class, open);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Hello members", ((android.widget.TextView) ShadowDialog.getLatestDialog()
+        assertEquals("Hello members", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.tvMessage)).getText().toString());
         assertEquals(0, UserLogin.GetNotificationUnReadCount(app));
     }
@@ -108,18 +123,53 @@ public class PushQueueJobsTest extends AppTestCase {
     @Test
     public void repeatedObjectIsIgnoredButNotAnIdItPrefixesAndNothingWithoutSession() throws Exception {
         push("message", "5", "no session");
-        settle(200);
         assertEquals(0, UserLogin.GetNotificationUnReadCount(app));
 
         chooseCountryAndLogin(1);
         push("message", "123", "first");
-        waitUntil(() -> UserLogin.GetNotificationUnReadCount(app) == 1);
         push("message", "123", "again");
         push("message", "12", "other");
-        waitUntil(() -> UserLogin.GetNotificationUnReadCount(app) == 2);
-        settle(200);
         assertEquals(2, UserLogin.GetNotificationUnReadCount(app));
         assertEquals(2, shadowOf(notificationManager()).getAllNotifications().size());
+    }
+
+
+    @Test
+    public void queuedPhotoPostIsSentMovedToSuccessAndAnnounced() throws Exception {
+        restartPostQueue();
+        loginToHub();
+        final int[] earned = {-1};
+        listenToPosts(earned);
+
+        File queued = queuePhotoPost(AppSetting.API_URL_BUZZEBEES + "api/campaign/103/buzz?token="
+                + UserLogin.GetTokenBuzzeBees(app));
+        byte[] record = Files.readAllBytes(queued.toPath());
+
+        File done = new File(PostAsyncUtil.PATH_SUCCESS(app) + queued.getName());
+        waitUntil(() -> done.exists() && !queued.exists());
+        assertArrayEquals(record, Files.readAllBytes(done.toPath()));
+        assertFalse(new File(queued + "_photo.jpg").exists());
+        // first review of the campaign (5) and the Critic badge it brings (10)
+        waitUntil(() -> earned[0] == 15 && ShadowToast.getLatestToast() != null);
+        assertNotNull(ShadowToast.getLatestToast().getView().findViewById(R.id.layoutRootAnimation));
+    }
+
+    @Test
+    public void failedPostsGoToFailAndTheirNotificationRetriesOrCancels() throws Exception {
+        restartPostQueue();
+        loginToHub();
+        String ended = AppSetting.API_URL_BUZZEBEES + "api/campaign/103/buzz?token=ended";
+        File retried = queuePhotoPost(ended);
+        File cancelled = queuePhotoPost(ended);
+
+        answerFailNotification(retried, AlertDialog.BUTTON_POSITIVE);
+        File failed = new File(PostAsyncUtil.PATH_FAIL(app) + retried.getName());
+        assertTrue(retried.exists() && new File(retried + "_photo.jpg").exists());
+        assertFalse(failed.exists() || new File(failed + ".log").exists());
+
+        answerFailNotification(cancelled, AlertDialog.BUTTON_NEUTRAL);
+        failed = new File(PostAsyncUtil.PATH_FAIL(app) + cancelled.getName());
+        assertFalse(cancelled.exists() || failed.exists() || new File(failed + "_photo.jpg").exists());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -137,7 +187,7 @@ public class PushQueueJobsTest extends AppTestCase {
         return launch(CampaignListActivity.class, hub);
     }
 
-    /** Runs the app's GCMIntentService on the intent last handed to it, as the platform would. */
+    /** Runs the app's GCMIntentService on the intent last handed to it, as the platform would, to its end. */
     private void runGcmService() throws Exception {
         final Intent[] started = new Intent[1];
         waitUntil(() -> {
@@ -150,7 +200,8 @@ public class PushQueueJobsTest extends AppTestCase {
             }
             return false;
         });
-        Robolectric.buildService(GCMIntentService.class, started[0]).create().startCommand(0, 1);
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started[0]).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** Delivers a push as the push service does: a RECEIVE broadcast to the manifest's receiver. */
@@ -176,6 +227,66 @@ public class PushQueueJobsTest extends AppTestCase {
     private Notification waitForNotification() throws Exception {
         waitUntil(() -> !shadowOf(notificationManager()).getAllNotifications().isEmpty());
         return shadowOf(notificationManager()).getAllNotifications().get(0);
+    }
+
+    /** The queue scanner is one per process: start it afresh for this test's app. */
+    private static void restartPostQueue() throws Exception {
+        Field task = PostAsyncUtil.class.getDeclaredField("gCheckFileTask");
+        task.setAccessible(true);
+        task.set(null, null);
+    }
+
+    private static void listenToPosts(final int[] earned) {
+        PostEvents.clearPostListener();
+        PostEvents.addPostListener(new PostEvents.PostListener() {
+            public void onPostBegin() {
+            }
+
+            public void onPostSucceed(String postId, int earnedPoint, ArrayList<BadgeAlert> badges) {
+            }
+
+            public void onPostReviewSucceed(JSONObject jsonRoot, int earnedPoint, ArrayList<BadgeAlert> badges) {
+                earned[0] = earnedPoint;
+            }
+
+            public void onPostFail(String errorMessage, PostData postData) {
+            }
+        });
+    }
+
+    /** Queues a review with a photo as the post screen does, and returns the queued record. */
+    private File queuePhotoPost(String url) throws Exception {
+        String name = PostAsyncUtil.PATH_QUEUE(app) + System.currentTimeMillis();
+        while (new File(name).exists()) {
+            name = PostAsyncUtil.PATH_QUEUE(app) + System.currentTimeMillis();
+        }
+        FileOutputStream photo = new FileOutputStream(name + "_photo.jpg");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, photo);
+        photo.close();
+        Bundle params = new Bundle();
+        params.putString("message", "Great coffee");
+        params.putString("source", name + "_photo.jpg");
+        PostAsyncUtil.saveParamsToFile(url, "RequestParams", "Market Review", name, "Great coffee", 24, params);
+        return new File(name);
+    }
+
+    /** Waits for the queued post to fail, opens its failure notification and answers its dialog. */
+    private void answerFailNotification(File queued, int button) throws Exception {
+        File failed = new File(PostAsyncUtil.PATH_FAIL(app) + queued.getName());
+        waitUntil(() -> failed.exists() && notificationFor(failed) != null);
+        launch(NotificationPostAsyncDialogBoxActivity.class, notificationFor(failed));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent notificationFor(File failed) {
+        for (Notification n : shadowOf(notificationManager()).getAllNotifications()) {
+            Intent i = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+            if (i != null && failed.getPath().equals(i.getStringExtra("file_fail"))) {
+                return i;
+            }
+        }
+        return null;
     }
 
     /** The device token the replacement server holds for the logged-in user. */

@@ -163,10 +163,11 @@ public class PostAsyncUtil {
 			bos = new BufferedOutputStream(
 					new FileOutputStream(destination, false));
 			byte[] buf = new byte[1024];
-			bis.read(buf);
-			do {
-				bos.write(buf);
-			} while (bis.read(buf) != -1);
+			int len = bis.read(buf);
+			while (len != -1) {
+				bos.write(buf, 0, len);
+				len = bis.read(buf);
+			}
 		} catch (IOException e) {
 			resultFile = false;
 		} finally {
@@ -1465,7 +1466,7 @@ public class PostAsyncUtil {
 		intentNotify.putExtra("file_fail", fileFail);
 
 		PendingIntent pendingNotify = PendingIntent.getActivity(gContext,
-				gIntRequestID, intentNotify, 0);
+				requestID, intentNotify, 0);
 		String title = "";
 		try {
 			title = gContext.getString(R.string.app_name) + ": fail !";
