@@ -226,6 +226,7 @@ public class QRLandingActivity extends FragmentActivity {
 					showToast("Invalid NFC ActionName:" + objNFCTag.ActionName);
 				}
 			}
+			finish();
 		}
 
 	}
@@ -243,7 +244,6 @@ public class QRLandingActivity extends FragmentActivity {
 			SamsungAfrica.sendAnalyticsScreen("QR");
 
 			processNFC_QR(result);
-			finish();
 		} else {
 			LogUtil.LogI(TAG, "#5");
 

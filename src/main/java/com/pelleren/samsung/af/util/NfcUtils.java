@@ -1,5 +1,6 @@
 package com.pelleren.samsung.af.util;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import com.pelleren.samsung.af.UserLogin;
 import com.pelleren.samsung.af.activity.CampaignDetailActivity;
 import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.bean.NFCTag;
+import com.facebook.share.internal.ShareFeedContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.IOException;
 
@@ -113,6 +116,14 @@ public class NfcUtils {
 
 		if (objNFCTag.Share_description != null && !objNFCTag.Share_description.equals("")) {
 			params.putString("description", objNFCTag.Share_description);
+		}
+
+		new ShareDialog((Activity) objActivityContext).show(new ShareFeedContent.Builder().setLink(params.getString("link"))
+				.setLinkName(params.getString("name")).setLinkCaption(params.getString("caption"))
+				.setContentUrl(Uri.parse(params.getString("link"))).setLinkDescription(params.getString("description"))
+				.setPicture(params.getString("picture")).build());
+		if (objNFCTagReDeem != null) {
+			Action_ReDeem(objNFCTagReDeem, objActivityContext);
 		}
 	}
 	

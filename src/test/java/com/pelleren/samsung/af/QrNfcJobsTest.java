@@ -1,0 +1,162 @@
+package com.pelleren.samsung.af;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelleren.samsung.af.activity.BeamCampaign;
+import com.pelleren.samsung.af.activity.CampaignDetailActivity;
+import com.pelleren.samsung.af.activity.CampaignListActivity;
+import com.pelleren.samsung.af.activity.NFCLauncherActivity;
+import com.pelleren.samsung.af.activity.QRLandingActivity;
+import com.pelleren.samsung.af.bean.NFCTag;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class QrNfcJobsTest extends AppTestCase {
+
+    private static final String SCAN = "com.google.zxing.client.android.SCAN";
+
+    @Test
+    public void scannedPlainCodeRedeemOpensTheCampaign() throws Exception {
+        chooseCountryAndLogin(1);
+        QRLandingActivity qr = scan("[{\"ActionName\":\"ReDeem\",\"ReDeem_CampaignID\":\"103\"},"
+                + "{\"ActionName\":\"Used\",\"Used_CampaignID\":\"103\"}]");
+
+        Intent detail = started(CampaignDetailActivity.class);
+        assertEquals(103, detail.getIntExtra("campaign_id", 0));
+        NFCTag tag = (NFCTag) detail.getSerializableExtra("nfc_tag");
+        assertEquals("Used", tag.NextNFCTag.ActionName);
+        assertTrue(qr.isFinishing());
+    }
+
+    @Test
+    public void scannedEncryptedCodeIsResolvedByTheServerFirst() throws Exception {
+        chooseCountryAndLogin(3);
+        QRLandingActivity qr = scan("4E46432D53544F52452D303031");
+
+        Intent detail = started(CampaignDetailActivity.class);
+        assertEquals(106, detail.getIntExtra("campaign_id", 0));
+        assertEquals("store-door", ((NFCTag) detail.getSerializableExtra("nfc_tag")).objNFCResult.nfc_info);
+        assertTrue(qr.isFinishing());
+    }
+
+    @Test
+    public void encryptedCodeWithoutPlanSaysSo() throws Exception {
+        chooseCountryAndLogin(1);
+        scan("q8Zt+Vw3/Lk9Rg==");
+
+        waitUntil(() -> shownMessage("This offer is sold out."));
+    }
+
+    @Test
+    public void tappedTagRedeemOpensTheCampaign() throws Exception {
+        chooseCountryAndLogin(1);
+        launch(NFCLauncherActivity.class, tag("[{\"ActionName\":\"ReDeem\",\"ReDeem_CampaignID\":103}]")
+                .setClass(app, NFCLauncherActivity.class));
+
+        Intent detail = started(CampaignDetailActivity.class);
+        assertEquals(103, detail.getIntExtra("campaign_id", 0));
+        assertNotNull(detail.getSerializableExtra("nfc_tag"));
+    }
+
+    @Test
+    public void tagOnTheHubSharesThenRunsTheRedeemAfterIt() throws Exception {
+        chooseCountryAndLogin(1);
+        launch(CampaignListActivity.class, tag("[{\"ActionName\":\"Share\",\"Share_link\":\"http://example.org/deal\","
+                + "\"Share_name\":\"Deal\"},{\"ActionName\":\"ReDeem\",\"ReDeem_CampaignID\":103}]")
+                .setClass(app, CampaignListActivity.class));
+
+        Intent detail = started(CampaignDetailActivity.class);
+        assertEquals(103, detail.getIntExtra("campaign_id", 0));
+        assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("http://example.org/deal"));
+    }
+
+    @Test
+    public void beamPushesTheWriteBackAndCloseReturnsTheNextAction() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        NFCTag redeem = new NFCTag("nfc", "ReDeem");
+        redeem.NextNFCTag = new NFCTag("nfc", "Share");
+        Intent start = new Intent(app, BeamCampaign.class).putExtra("paramNFCTag", redeem)
+                .putExtra("NFCWriteBack", "RK=abc;SN=42");
+        BeamCampaign beam = launch(BeamCampaign.class, start);
+
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(beam));
+        NdefRecord record = nfc.getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
+        assertEquals("application/com.pelleren.samsung.af.android.beam", record.toMimeType());
+        assertEquals("RK=abc;SN=42", new String(record.getPayload(), StandardCharsets.US_ASCII));
+        nfc.getOnNdefPushCompleteCallback().onNdefPushComplete(null);
+        waitUntil(() -> beam.findViewById(R.id.layoutComplete).getVisibility() == View.VISIBLE);
+
+        beam.findViewById(R.id.tvClose).performClick();
+        assertTrue(beam.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(beam).getResultCode());
+        assertEquals("Share", ((NFCTag) shadowOf(beam).getResultIntent().getSerializableExtra("NextNFCTag")).ActionName);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Opens the QR screen from the menu as the user does and answers the scanner app's intent with the text. */
+    private QRLandingActivity scan(String text) throws Exception {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), scanner);
+
+        QRLandingActivity qr = launch(QRLandingActivity.class, new Intent(app, QRLandingActivity.class));
+        Intent request = shadowOf(qr).getNextStartedActivityForResult().intent;
+        while (!SCAN.equals(request.getAction())) {
+            request = shadowOf(qr).getNextStartedActivityForResult().intent;
+        }
+        shadowOf(qr).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        return qr;
+    }
+
+    /** The next activity of that class the app started, skipping others (the scanner, the first-run screens). */
+    private Intent started(Class<?> cls) throws Exception {
+        Intent i = nextStarted();
+        while (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName())) {
+            i = nextStarted();
+        }
+        return i;
+    }
+
+    private static boolean shownMessage(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = (TextView) d.findViewById(R.id.tvMessage);
+            if (d.isShowing() && message != null && text.contentEquals(message.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The platform's intent for a tag holding the app's MIME record with the payload. */
+    private static Intent tag(String payload) {
+        NdefRecord record = NdefRecord.createMime("application/com.pelleren.samsung.af",
+                payload.getBytes(StandardCharsets.UTF_8));
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.pelleren.samsung.af")
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
+    }
+}
