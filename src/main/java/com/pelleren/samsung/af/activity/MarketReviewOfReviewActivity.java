@@ -35,6 +35,7 @@ import com.pelleren.samsung.af.UserLogin;
 import com.pelleren.samsung.af.bean.MarketReview;
 import com.pelleren.samsung.af.bean.Sticker;
 import com.pelleren.samsung.af.bean.TagLikeMarketReview;
+import com.pelleren.samsung.af.util.AnimationPoint;
 import com.pelleren.samsung.af.util.BBUtil;
 import com.pelleren.samsung.af.util.DialogUtil;
 import com.pelleren.samsung.af.util.JsonUtil;
@@ -637,10 +638,39 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
 
             @Override
             public void run() {
-                if (!tagLike.marketReview.IsLiked) {
-                }
+                // As on the list screens: the count and icon flip at once, then the like (or its
+                // delete) is sent; a refused request flips them back.
+                final boolean isLike = !tagLike.marketReview.IsLiked;
+                showLike(tagLike, isLike);
+                String url = AppSetting.API_URL_BUZZEBEES + "api/buzz/" + tagLike.marketReview.BuzzKey + "/like?" + (isLike ? "" : "method=delete&") + "token=" + UserLogin.GetTokenBuzzeBees(getApplicationContext());
+                new AsyncHttpClient().post(getApplicationContext(), url, null, new AsyncHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        try {
+                            int points = JsonUtil.getInt(new JSONObject(StringUtil.NewString(responseBody)).getJSONObject("buzzebees"), "points");
+                            if (points > 0) {
+                                AppSetting.QUEUE_POINTS.add(points);
+                                AnimationPoint.showToastPointsGift(points, "like", gHandler, MarketReviewOfReviewActivity.this);
+                            }
+                        } catch (Exception ex) {
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        showToast(isLike ? "Review Like Error!" : "Review UnLike Error!");
+                        showLike(tagLike, !isLike);
+                    }
+                });
             }
         }, 100);
+    }
+
+    private void showLike(TagLikeMarketReview tagLike, boolean isLiked) {
+        tagLike.marketReview.IsLiked = isLiked;
+        tagLike.marketReview.Likes = Math.max(0, tagLike.marketReview.Likes + (isLiked ? 1 : -1));
+        tagLike.tvLike.setText(BBUtil.formatK(tagLike.marketReview.Likes));
+        BBUtil.setImageResource(tagLike.imgLike, isLiked ? R.drawable.icon_like_a : R.drawable.icon_like_b, getApplicationContext());
     }
 
     private void setLayoutByCatch() {
@@ -998,8 +1028,9 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
             }
 
             // The position is stored in tags so handlers can find the row. doSeeMore reads it from
-            // layoutSeeMore.
-            holder.imgProfile.setTag(position);
+            // layoutSeeMore. On imgProfile it goes under a key: Glide keeps its request in the
+            // plain tag of the views it loads into.
+            holder.imgProfile.setTag(R.id.imgProfile, position);
 
             holder.tvDisplayName.setText(review.Name);
 

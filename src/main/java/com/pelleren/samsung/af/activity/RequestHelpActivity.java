@@ -984,8 +984,9 @@ public class RequestHelpActivity extends FragmentActivity
             	holder.layoutSeeMore.setVisibility(View.GONE);
             }
                 	
-            // doSeeMore reads this position back from the tag.
+            // doSeeMore and doReviewOfReview read this position back from the tag.
             holder.layoutSeeMore.setTag(position);
+            holder.layoutCommentCount.setTag(position);
                        
             if(request.Likes < 0) request.Likes = 0;
             holder.tvCommentCount.setText(BBUtil.formatK(request.CommentCount));

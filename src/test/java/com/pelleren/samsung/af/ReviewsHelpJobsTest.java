@@ -1,0 +1,246 @@
+package com.pelleren.samsung.af;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelleren.samsung.af.activity.AboutUsActivity;
+import com.pelleren.samsung.af.activity.CampaignDetailActivity;
+import com.pelleren.samsung.af.activity.CampaignPostActivity;
+import com.pelleren.samsung.af.activity.MarketReviewList2Activity;
+import com.pelleren.samsung.af.activity.MarketReviewOfReviewActivity;
+import com.pelleren.samsung.af.activity.RequestHelpActivity;
+import com.pelleren.samsung.af.control.ImageViewSticker;
+import com.pelleren.samsung.af.control.PullToRefreshListView;
+import com.pelleren.samsung.af.util.StickerUtil;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ReviewsHelpJobsTest extends AppTestCase {
+
+    @Test
+    public void reviewsListNewestFirstRefreshAndNextPage() throws Exception {
+        chooseCountryAndLogin(1);
+        String token = UserLogin.GetTokenBuzzeBees(app);
+        for (int i = 1; i <= 9; i++) {
+            serverPost("api/campaign/103/buzz", token, "Visit " + i);
+        }
+        MarketReviewList2Activity reviews = openReviews(103);
+        PullToRefreshListView list = (PullToRefreshListView) reviews.findViewById(R.id.listMarketReview);
+        waitUntil(() -> list.getAdapter() != null && list.getCount() > 1);
+        // newest first, a page of 10 (plus the pull indicator at position 0)
+        assertEquals(11, list.getCount());
+        assertEquals("Visit 9", status(list, 1));
+        assertEquals("Friendly staff and quick service.", status(list, 10));
+
+        serverPost("api/campaign/103/buzz", token, "Visit 10");
+        drag(list, 130);
+        waitUntil(() -> "Visit 10".equals(status(list, 1)));
+
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> list.getCount() == 13 && list.getFooterViewsCount() == 0);
+        assertEquals("The chocolate fondant was perfect.", status(list, 12));
+    }
+
+    @Test
+    public void likeAndUnlikeAReview() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        AppSetting.QUEUE_POINTS.clear();
+        MarketReviewList2Activity reviews = openReviews(103);
+        PullToRefreshListView list = (PullToRefreshListView) reviews.findViewById(R.id.listMarketReview);
+        waitUntil(() -> list.getCount() == 3);
+
+        View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+        TextView likes = (TextView) row.findViewById(R.id.tvLike);
+        assertEquals("0", likes.getText().toString());
+        reviews.doLikeAnimation(row.findViewById(R.id.layoutLike));
+        waitUntil(() -> "1".equals(likes.getText().toString()) && AppSetting.QUEUE_POINTS.contains(1));
+        assertEquals(1, serverGet("api/campaign/103/buzz").getJSONObject(0).getInt("Likes"));
+
+        row = list.getChildAt(1 - list.getFirstVisiblePosition());
+        reviews.doLikeAnimation(row.findViewById(R.id.layoutLike));
+        assertEquals("0", ((TextView) row.findViewById(R.id.tvLike)).getText().toString());
+        settle(200);
+        waitUntil(() -> serverGet("api/campaign/103/buzz").getJSONObject(0).getInt("Likes") == 0);
+    }
+
+    @Test
+    public void reviewWithAStickerIsSentAndShownAtTheTop() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        StickerUtil.loadStickerSet(app);
+        waitUntil(() -> !StickerUtil.GetStickerSets(app).isEmpty());
+        MarketReviewList2Activity reviews = openReviews(103);
+        PullToRefreshListView list = (PullToRefreshListView) reviews.findViewById(R.id.listMarketReview);
+        waitUntil(() -> list.getCount() == 3);
+
+        reviews.doPostMarketReview(null);
+        Intent toPost = nextStarted();
+        CampaignPostActivity post = launch(CampaignPostActivity.class, toPost);
+        GridView sets = (GridView) post.findViewById(R.id.gridStickerSet);
+        GridView stickers = (GridView) post.findViewById(R.id.gridSticker);
+        assertEquals(2, sets.getCount());
+        sets.performItemClick(null, 1, 1);
+        stickers.performItemClick(null, 2, 2);
+        assertEquals("(gift)", ((ImageViewSticker) post.findViewById(R.id.imgSticker)).getSticker().Text);
+        ((EditText) post.findViewById(R.id.etTextPost)).setText("Great party");
+        post.doPost(null);
+        waitUntil(post::isFinishing);
+        shadowOf(reviews).receiveResult(toPost, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+
+        waitUntil(() -> list.getCount() == 4 && "Great party".equals(status(list, 1)));
+        View top = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, top.findViewById(R.id.imgReviewIcon).getVisibility());
+        assertEquals("(gift)", serverGet("api/campaign/103/buzz").getJSONObject(0).getString("Sticker"));
+    }
+
+    @Test
+    public void helpRequestsListedRefreshedPagedAndLiked() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(2);
+        String feed = "api/buzz/f-" + UserLogin.GetUserId(app) + "/buzz";
+        for (int i = 1; i <= 10; i++) {
+            serverPost(feed, UserLogin.GetTokenBuzzeBees(app), "Question " + i);
+        }
+        RequestHelpActivity help = openHelp();
+        PullToRefreshListView list = (PullToRefreshListView) help.findViewById(R.id.listRequestHelp);
+        waitUntil(() -> list.getAdapter() != null && list.getCount() == 11);
+        assertEquals("Question 10", status(list, 1));
+
+        serverPost(feed, UserLogin.GetTokenBuzzeBees(app), "Question 11");
+        drag(list, 130);
+        waitUntil(() -> "Question 11".equals(status(list, 1)));
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> list.getCount() == 12 && list.getFooterViewsCount() == 0);
+        assertEquals("Question 1", status(list, 11));
+
+        list.setSelection(0);
+        settle(100);
+        View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+        help.doLikeAnimation(row.findViewById(R.id.layoutLike));
+        settle(700);
+        assertEquals("1", ((TextView) row.findViewById(R.id.tvLike)).getText().toString());
+        waitUntil(() -> serverGet("api/buzz/f-" + UserLogin.GetUserId(app) + "/list").getJSONObject(0).getInt("Likes") == 1);
+    }
+
+    @Test
+    public void repliesShowTheLastTwoThenEarlierOnesTakeAReplyAndALike() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(3);
+        String token = UserLogin.GetTokenBuzzeBees(app);
+        String feed = "api/buzz/f-" + UserLogin.GetUserId(app);
+        serverPost(feed + "/buzz", token, "How do I redeem?");
+        String key = serverGet(feed + "/list").getJSONObject(0).getString("BuzzKey");
+        for (int i = 1; i <= 3; i++) {
+            serverPost("api/buzz/" + key + "/comments", token, "Reply " + i);
+        }
+        RequestHelpActivity help = openHelp();
+        ListView requests = (ListView) help.findViewById(R.id.listRequestHelp);
+        waitUntil(() -> requests.getCount() == 2);
+        View row = requests.getChildAt(1 - requests.getFirstVisiblePosition());
+        assertEquals("3", ((TextView) row.findViewById(R.id.tvCommentCount)).getText().toString());
+
+        help.doReviewOfReview(row.findViewById(R.id.layoutCommentCount));
+        Intent toReplies = nextStarted();
+        MarketReviewOfReviewActivity replies = launch(MarketReviewOfReviewActivity.class, toReplies);
+        ListView list = (ListView) replies.findViewById(R.id.listMarketReview);
+        // the request and the "previous" row head the list
+        waitUntil(() -> list.getCount() == 4);
+        assertEquals("How do I redeem?", status(list, 0));
+        assertEquals("Reply 2", status(list, 2));
+        assertEquals("Reply 3", status(list, 3));
+        replies.findViewById(R.id.layoutRootPrevious).performClick();
+        waitUntil(() -> list.getCount() == 5);
+        assertEquals("Reply 1", status(list, 2));
+
+        ((EditText) replies.findViewById(R.id.txtPostComment)).setText("Thanks!");
+        replies.findViewById(R.id.btnPostComment).performClick();
+        waitUntil(() -> list.getCount() == 6 && "Thanks!".equals(status(list, 5)));
+        View request = list.getAdapter().getView(0, null, list);
+        assertEquals("4", ((TextView) request.findViewById(R.id.tvCommentCount)).getText().toString());
+
+        replies.doLike(request.findViewById(R.id.layoutLike));
+        settle(200);
+        assertEquals("1", ((TextView) request.findViewById(R.id.tvLike)).getText().toString());
+        waitUntil(() -> serverGet(feed + "/list").getJSONObject(0).getInt("Likes") == 1);
+
+        replies.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(replies.isFinishing());
+        shadowOf(help).receiveResult(toReplies, shadowOf(replies).getResultCode(), shadowOf(replies).getResultIntent());
+        settle(100);
+        row = requests.getChildAt(1 - requests.getFirstVisiblePosition());
+        assertEquals("4", ((TextView) row.findViewById(R.id.tvCommentCount)).getText().toString());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens the campaign's detail screen as a list tap does, then its reviews as "comment" does. */
+    private MarketReviewList2Activity openReviews(int campaignId) throws Exception {
+        CampaignDetailActivity detail = launch(CampaignDetailActivity.class,
+                new Intent(app, CampaignDetailActivity.class).putExtra("campaign_id", campaignId));
+        waitUntil(() -> detail.findViewById(R.id.layoutCenter).getVisibility() == View.VISIBLE);
+        detail.doComment(null);
+        return launch(MarketReviewList2Activity.class, nextStarted());
+    }
+
+    /** Opens the help requests from About, as the user does. */
+    private RequestHelpActivity openHelp() throws Exception {
+        AboutUsActivity about = launch(AboutUsActivity.class, new Intent(app, AboutUsActivity.class));
+        about.doRequestHelp(null);
+        return launch(RequestHelpActivity.class, nextStarted());
+    }
+
+    /** The status text of list position p (position 0 is the pull indicator). */
+    private static String status(ListView list, int p) {
+        View row = list.getAdapter().getView(p, null, list);
+        return ((TextView) row.findViewById(R.id.tvStatus)).getText().toString();
+    }
+
+    /** What the server holds now, read as the logged-in user. */
+    private JSONArray serverGet(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path + "?token="
+                + UserLogin.GetTokenBuzzeBees(app)).openConnection();
+        try {
+            return new JSONArray(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Another user's post made straight on the server (the data the screens then read). */
+    private void serverPost(String path, String token, String message) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path + "?token=" + token
+                + "&message=" + URLEncoder.encode(message, "UTF-8")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    /** A downward drag of the given length from the top of the list, as a finger does. */
+    private static void drag(View list, float distance) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 10 + distance / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 10 + distance, 0));
+    }
+}
