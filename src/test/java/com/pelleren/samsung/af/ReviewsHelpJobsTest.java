@@ -1,6 +1,7 @@
 package com.pelleren.samsung.af;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import com.pelleren.samsung.af.activity.CampaignPostActivity;
 import com.pelleren.samsung.af.activity.MarketReviewList2Activity;
 import com.pelleren.samsung.af.activity.MarketReviewOfReviewActivity;
 import com.pelleren.samsung.af.activity.RequestHelpActivity;
+import com.pelleren.samsung.af.activity.RequestHelpPostActivity;
 import com.pelleren.samsung.af.control.ImageViewSticker;
 import com.pelleren.samsung.af.control.PullToRefreshListView;
 import com.pelleren.samsung.af.util.StickerUtil;
@@ -23,6 +25,7 @@ import com.pelleren.samsung.af.util.StickerUtil;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,6 +33,7 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +192,33 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         settle(100);
         row = requests.getChildAt(1 - requests.getFirstVisiblePosition());
         assertEquals("4", ((TextView) row.findViewById(R.id.tvCommentCount)).getText().toString());
+    }
+
+    @Test
+    public void helpRequestTextIsPostedAtOnceAndAnEmptyOneRefused() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        RequestHelpActivity help = openHelp();
+        ListView list = (ListView) help.findViewById(R.id.listRequestHelp);
+        waitUntil(() -> list.getHeaderViewsCount() == 2);
+        viewWithText(list, "No review yet.");
+
+        help.doPostRequestHelp(null);
+        Intent toPost = nextStarted();
+        RequestHelpPostActivity post = launch(RequestHelpPostActivity.class, toPost);
+        post.doPost(null);
+        settle(100);
+        assertEquals("Please write a message.", ShadowToast.getTextOfLatestToast());
+        assertFalse(post.isFinishing());
+
+        ((EditText) post.findViewById(R.id.etTextPost)).setText("My phone will not pair");
+        post.doPost(null);
+        waitUntil(post::isFinishing);
+        shadowOf(help).receiveResult(toPost, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitUntil(() -> list.getHeaderViewsCount() == 1 && list.getCount() == 2);
+        assertTrue(status(list, 1).startsWith("My phone will not pair\n\n\n------------------------\nUserId= "
+                + UserLogin.GetUserId(app) + "\n"));
+        assertTrue(status(list, 1).endsWith("Platform= samsung " + Build.MODEL));
     }
 
     // ---------------------------------------------------------------- helpers
