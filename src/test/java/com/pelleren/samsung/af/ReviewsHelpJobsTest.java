@@ -1,6 +1,9 @@
 package com.pelleren.samsung.af;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -8,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,16 +24,24 @@ import com.pelleren.samsung.af.activity.RequestHelpActivity;
 import com.pelleren.samsung.af.activity.RequestHelpPostActivity;
 import com.pelleren.samsung.af.control.ImageViewSticker;
 import com.pelleren.samsung.af.control.PullToRefreshListView;
+import com.pelleren.samsung.af.util.PostAsyncUtil;
 import com.pelleren.samsung.af.util.StickerUtil;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -221,7 +233,74 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         assertTrue(status(list, 1).endsWith("Platform= samsung " + Build.MODEL));
     }
 
+    @Test
+    public void helpRequestWithAPhotoGoesThroughTheQueueAndShowsOnTop() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        startPostQueue();
+        RequestHelpActivity help = openHelp();
+        ListView list = (ListView) help.findViewById(R.id.listRequestHelp);
+        waitUntil(() -> list.getHeaderViewsCount() == 2);
+
+        help.doPostRequestHelp(null);
+        Intent toPost = nextStarted();
+        RequestHelpPostActivity post = launch(RequestHelpPostActivity.class, toPost);
+        pickPhoto(post);
+        ((EditText) post.findViewById(R.id.etTextPost)).setText("The screen is cracked");
+        post.doPost(null);
+        assertTrue(post.isFinishing());
+        shadowOf(help).receiveResult(toPost, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+
+        waitUntil(() -> list.getHeaderViewsCount() == 1 && list.getCount() == 2);
+        assertTrue(status(list, 1).startsWith("The screen is cracked\n"));
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layoutPhoto).getVisibility());
+        assertFalse(serverGet("api/buzz/f-" + UserLogin.GetUserId(app) + "/list").getJSONObject(0).getString("ImageUrl").isEmpty());
+    }
+
+    @Test
+    public void aRemovedPhotoLeavesTheHelpRequestAsTextSentAtOnce() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        RequestHelpActivity help = openHelp();
+        help.doPostRequestHelp(null);
+        RequestHelpPostActivity post = launch(RequestHelpPostActivity.class, nextStarted());
+        pickPhoto(post);
+        ImageView photo = (ImageView) post.findViewById(R.id.imgSticker);
+        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+
+        photo.performClick();
+        post.onContextItemSelected(new RoboMenuItem(3));
+        assertFalse(photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
+        ((EditText) post.findViewById(R.id.etTextPost)).setText("Never mind the photo");
+        post.doPost(null);
+        waitUntil(post::isFinishing);
+        assertTrue(shadowOf(post).getResultIntent().getStringExtra("response_text").contains("Never mind the photo"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The queue scanner is one per process: start it afresh for this test's app, as the menu does. */
+    private void startPostQueue() throws Exception {
+        Field task = PostAsyncUtil.class.getDeclaredField("gCheckFileTask");
+        task.setAccessible(true);
+        task.set(null, null);
+        PostAsyncUtil.StartCheckFileTask(app);
+    }
+
+    /** "Gallery" in the photo menu, answered with a picture downloaded from the server. */
+    private void pickPhoto(Activity post) throws Exception {
+        post.findViewById(R.id.imgSticker).performClick();
+        post.onContextItemSelected(new RoboMenuItem(1));
+        ShadowActivity.IntentForResult gallery = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File photo = new File(app.getCacheDir(), "gallery.png");
+        try (InputStream in = new URL(server.baseUrl() + "images/blue").openStream()) {
+            Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(post).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
 
     /** Opens the campaign's detail screen as a list tap does, then its reviews as "comment" does. */
     private MarketReviewList2Activity openReviews(int campaignId) throws Exception {

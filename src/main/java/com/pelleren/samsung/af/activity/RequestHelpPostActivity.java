@@ -276,6 +276,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                         gPostData.gPhotoUri = null;
                     }
                 }
+                ((ImageView) findViewById(R.id.imgSticker)).setImageResource(R.drawable.icon_camera);
                 break;
             default:
                 break;
