@@ -2,6 +2,7 @@ package com.pelleren.samsung.af;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -20,12 +21,15 @@ import com.pelleren.samsung.af.activity.CampaignDetailActivity;
 import com.pelleren.samsung.af.activity.CampaignPostActivity;
 import com.pelleren.samsung.af.activity.MarketReviewList2Activity;
 import com.pelleren.samsung.af.activity.MarketReviewOfReviewActivity;
+import com.pelleren.samsung.af.activity.PhotoViewerActivity;
 import com.pelleren.samsung.af.activity.RequestHelpActivity;
 import com.pelleren.samsung.af.activity.RequestHelpPostActivity;
 import com.pelleren.samsung.af.control.ImageViewSticker;
 import com.pelleren.samsung.af.control.PullToRefreshListView;
 import com.pelleren.samsung.af.util.PostAsyncUtil;
 import com.pelleren.samsung.af.util.StickerUtil;
+
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -76,6 +80,22 @@ public class ReviewsHelpJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aLongReviewIsTrimmedUntilSeeMore() throws Exception {
+        chooseCountryAndLogin(1);
+        String text = new String(new char[15]).replace("\0", "Lovely cake! ");
+        serverPost("api/campaign/103/buzz", UserLogin.GetTokenBuzzeBees(app), text);
+        MarketReviewList2Activity reviews = openReviews(103);
+        PullToRefreshListView list = (PullToRefreshListView) reviews.findViewById(R.id.listMarketReview);
+        waitUntil(() -> list.getCount() == 4);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(text.trim().substring(0, 100) + "...", status(list, 1));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layoutSeeMore).getVisibility());
+
+        reviews.doSeeMore(row.findViewById(R.id.layoutSeeMore));
+        assertEquals(text.trim(), status(list, 1));
+    }
+
+    @Test
     public void likeAndUnlikeAReview() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         chooseCountryAndLogin(1);
@@ -113,9 +133,12 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         CampaignPostActivity post = launch(CampaignPostActivity.class, toPost);
         GridView sets = (GridView) post.findViewById(R.id.gridStickerSet);
         GridView stickers = (GridView) post.findViewById(R.id.gridSticker);
-        assertEquals(2, sets.getCount());
-        sets.performItemClick(null, 1, 1);
-        stickers.performItemClick(null, 2, 2);
+        settle(100);
+        assertEquals(2, sets.getChildCount());
+        sets.performItemClick(sets.getChildAt(1), 1, 1);
+        settle(100);
+        assertEquals(3, stickers.getChildCount());
+        stickers.performItemClick(stickers.getChildAt(2), 2, 2);
         assertEquals("(gift)", ((ImageViewSticker) post.findViewById(R.id.imgSticker)).getSticker().Text);
         ((EditText) post.findViewById(R.id.etTextPost)).setText("Great party");
         post.doPost(null);
@@ -277,6 +300,35 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         post.doPost(null);
         waitUntil(post::isFinishing);
         assertTrue(shadowOf(post).getResultIntent().getStringExtra("response_text").contains("Never mind the photo"));
+    }
+
+    @Test
+    public void reviewWithAPhotoIsQueuedShownOnTopAndOpensInTheViewer() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        startPostQueue();
+        MarketReviewList2Activity reviews = openReviews(103);
+        PullToRefreshListView list = (PullToRefreshListView) reviews.findViewById(R.id.listMarketReview);
+        waitUntil(() -> list.getCount() == 3);
+
+        reviews.doPostMarketReview(null);
+        Intent toPost = nextStarted();
+        CampaignPostActivity post = launch(CampaignPostActivity.class, toPost);
+        pickPhoto(post);
+        ((EditText) post.findViewById(R.id.etTextPost)).setText("Look at this dessert");
+        post.doPost(null);
+        assertTrue(post.isFinishing());
+        shadowOf(reviews).receiveResult(toPost, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitUntil(() -> list.getCount() == 4 && "Look at this dessert".equals(status(list, 1)));
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.imgPhotoSmart).performClick();
+        Intent toViewer = nextStarted();
+        String image = serverGet("api/campaign/103/buzz").getJSONObject(0).getString("ImageUrl");
+        assertEquals(image, toViewer.getStringExtra("image"));
+        PhotoViewerActivity viewer = launch(PhotoViewerActivity.class, toViewer);
+        waitUntil(() -> viewer.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
+        Bitmap shown = ((FastBitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageTouch)).getDrawable()).getBitmap();
+        assertEquals(-1, shadowOf(shown).getCreatedFromResId());
     }
 
     // ---------------------------------------------------------------- helpers
