@@ -108,6 +108,7 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         TextView likes = (TextView) row.findViewById(R.id.tvLike);
         assertEquals("0", likes.getText().toString());
         reviews.doLikeAnimation(row.findViewById(R.id.layoutLike));
+        settle(700);
         waitUntil(() -> "1".equals(likes.getText().toString()) && AppSetting.QUEUE_POINTS.contains(1));
         assertEquals(1, serverGet("api/campaign/103/buzz").getJSONObject(0).getInt("Likes"));
 
@@ -193,7 +194,7 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         }
         RequestHelpActivity help = openHelp();
         ListView requests = (ListView) help.findViewById(R.id.listRequestHelp);
-        waitUntil(() -> requests.getCount() == 2);
+        waitUntil(() -> requests.getHeaderViewsCount() == 1 && requests.getCount() == 2);
         View row = requests.getChildAt(1 - requests.getFirstVisiblePosition());
         assertEquals("3", ((TextView) row.findViewById(R.id.tvCommentCount)).getText().toString());
 
@@ -387,7 +388,7 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         }
     }
 
-    /** Another user's post made straight on the server (the data the screens then read). */
+    /** A post made straight on the server, as from another device: the data the screens then read. */
     private void serverPost(String path, String token, String message) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path + "?token=" + token
                 + "&message=" + URLEncoder.encode(message, "UTF-8")).openConnection();
