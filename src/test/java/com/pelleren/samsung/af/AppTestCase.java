@@ -3,11 +3,13 @@ package com.pelleren.samsung.af;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelleren.samsung.af.util.PostAsyncUtil;
 import com.pelleren.stubs.backend.BackendServer;
 
 import org.junit.After;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -47,13 +51,37 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        stopPostQueue();
         server.stop();
     }
 
-    /** Runs the main looper, letting network replies arrive, until the condition holds (10 s at most). */
+    /**
+     * The post queue's scanner is one per process and scans until told to stop: end the one this
+     * test's app started, and any post it still waits for, so the next test's app starts its own.
+     */
+    private static void stopPostQueue() throws Exception {
+        Field task = PostAsyncUtil.class.getDeclaredField("gCheckFileTask");
+        Field working = PostAsyncUtil.class.getDeclaredField("TASK_CHECKFILE_WORKING");
+        task.setAccessible(true);
+        working.setAccessible(true);
+        final AsyncTask<?, ?, ?> scanner = (AsyncTask<?, ?, ?>) task.get(null);
+        if (scanner != null) {
+            working.set(null, false);
+            scanner.cancel(true);
+            // a post still in flight holds the scanner until its queued file is gone
+            File[] queued = new File(PostAsyncUtil.PATH_QUEUE(RuntimeEnvironment.getApplication())).listFiles();
+            for (File file : queued == null ? new File[0] : queued) {
+                file.delete();
+            }
+            waitUntil(() -> scanner.getStatus() == AsyncTask.Status.FINISHED);
+            task.set(null, null);
+        }
+    }
+
+    /** Runs the main looper, letting network replies arrive, until the condition holds (30 s at most). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

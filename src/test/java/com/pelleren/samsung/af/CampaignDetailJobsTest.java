@@ -279,18 +279,6 @@ public class CampaignDetailJobsTest extends AppTestCase {
 
     private ShadowActivity.IntentForResult postRequest;
 
-    /**
-     * Starts the upload queue as the side menu does when the app opens. Its scanner and context are
-     * static and outlive a test in this JVM, so the one an earlier test started is dropped first.
-     */
-    private void startUploadQueue() throws Exception {
-        for (String name : new String[]{"gCheckFileTask", "gContext"}) {
-            java.lang.reflect.Field f = PostAsyncUtil.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        PostAsyncUtil.StartCheckFileTask(app);
-    }
 
     /** Opens the campaign's reviews from the detail, then the post screen from the list, as a user taps. */
     private CampaignPostActivity openPostScreen(MarketReviewList2Activity[] list) throws Exception {
@@ -329,7 +317,7 @@ public class CampaignDetailJobsTest extends AppTestCase {
     public void photoReviewGoesThroughTheQueueAndAppearsWhenSent() throws Exception {
         MarketReviewList2Activity[] list = new MarketReviewList2Activity[1];
         CampaignPostActivity post = openPostScreen(list);
-        startUploadQueue();
+        PostAsyncUtil.StartCheckFileTask(app);
 
         File picture = new File(app.getCacheDir(), "gallery.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {

@@ -136,7 +136,6 @@ public class PushQueueJobsTest extends AppTestCase {
 
     @Test
     public void queuedPhotoPostIsSentMovedToSuccessAndAnnounced() throws Exception {
-        restartPostQueue();
         loginToHub();
         final int[] earned = {-1};
         listenToPosts(earned);
@@ -156,7 +155,6 @@ public class PushQueueJobsTest extends AppTestCase {
 
     @Test
     public void failedPostsGoToFailAndTheirNotificationRetriesOrCancels() throws Exception {
-        restartPostQueue();
         loginToHub();
         String ended = AppSetting.API_URL_BUZZEBEES + "api/campaign/103/buzz?token=ended";
         File retried = queuePhotoPost(ended);
@@ -230,11 +228,6 @@ public class PushQueueJobsTest extends AppTestCase {
     }
 
     /** The queue scanner is one per process: start it afresh for this test's app. */
-    private static void restartPostQueue() throws Exception {
-        Field task = PostAsyncUtil.class.getDeclaredField("gCheckFileTask");
-        task.setAccessible(true);
-        task.set(null, null);
-    }
 
     private static void listenToPosts(final int[] earned) {
         PostEvents.clearPostListener();

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -261,7 +260,7 @@ public class ReviewsHelpJobsTest extends AppTestCase {
     public void helpRequestWithAPhotoGoesThroughTheQueueAndShowsOnTop() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         chooseCountryAndLogin(1);
-        startPostQueue();
+        PostAsyncUtil.StartCheckFileTask(app);
         RequestHelpActivity help = openHelp();
         ListView list = (ListView) help.findViewById(R.id.listRequestHelp);
         waitUntil(() -> list.getHeaderViewsCount() == 2);
@@ -307,7 +306,7 @@ public class ReviewsHelpJobsTest extends AppTestCase {
     public void reviewWithAPhotoIsQueuedShownOnTopAndOpensInTheViewer() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         chooseCountryAndLogin(1);
-        startPostQueue();
+        PostAsyncUtil.StartCheckFileTask(app);
         MarketReviewList2Activity reviews = openReviews(103);
         PullToRefreshListView list = (PullToRefreshListView) reviews.findViewById(R.id.listMarketReview);
         waitUntil(() -> list.getCount() == 3);
@@ -334,13 +333,6 @@ public class ReviewsHelpJobsTest extends AppTestCase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The queue scanner is one per process: start it afresh for this test's app, as the menu does. */
-    private void startPostQueue() throws Exception {
-        Field task = PostAsyncUtil.class.getDeclaredField("gCheckFileTask");
-        task.setAccessible(true);
-        task.set(null, null);
-        PostAsyncUtil.StartCheckFileTask(app);
-    }
 
     /** "Gallery" in the photo menu, answered with a picture downloaded from the server. */
     private void pickPhoto(Activity post) throws Exception {
