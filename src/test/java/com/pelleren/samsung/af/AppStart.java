@@ -20,15 +20,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app the way its host does: the replacement backend on a free loopback port, then
  * Robolectric creates SamsungAfrica and the launcher activity from the manifest, sets it going and
  * prints what the screen shows. Each line read from standard input taps the visible view showing
- * that text and prints the screen again; end of input stops.
+ * that text, or with "type N text" fills the Nth visible field, and prints the screen again; end
+ * of input stops.
  *
  * mvn -q test-compile exec:java@start
  */
@@ -56,6 +60,14 @@ public class AppStart {
         print(top);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith("type ")) {
+                String[] parts = line.split(" ", 3);
+                List<EditText> fields = new ArrayList<>();
+                collectFields(top.getWindow().getDecorView(), fields);
+                fields.get(Integer.parseInt(parts[1]) - 1).setText(parts.length > 2 ? parts[2] : "");
+                print(top);
+                continue;
+            }
             View target = find(top.getWindow().getDecorView(), line.trim());
             if (target == null) {
                 System.out.println("no visible view shows \"" + line.trim() + "\"");
@@ -92,6 +104,34 @@ public class AppStart {
         }
     }
 
+    private static View clickableIn(View v) {
+        if (v.getVisibility() != View.VISIBLE || v.isClickable()) {
+            return v.getVisibility() == View.VISIBLE ? v : null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = clickableIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectFields(View v, List<EditText> fields) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof EditText) {
+            fields.add((EditText) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectFields(((ViewGroup) v).getChildAt(i), fields);
+            }
+        }
+    }
+
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
@@ -104,11 +144,19 @@ public class AppStart {
             if (clickable != null && clickable.isClickable()) {
                 return clickable;
             }
-            // A label laid over a clickable image: tap the image beneath it.
+            // A label laid over or beside a clickable image: tap the nearest one before it, else after.
             ViewGroup parent = (ViewGroup) v.getParent();
-            for (int i = 0; i < parent.getChildCount(); i++) {
-                if (parent.getChildAt(i).isClickable()) {
-                    return parent.getChildAt(i);
+            int at = parent.indexOfChild(v);
+            for (int i = at - 1; i >= 0; i--) {
+                View image = clickableIn(parent.getChildAt(i));
+                if (image != null) {
+                    return image;
+                }
+            }
+            for (int i = at + 1; i < parent.getChildCount(); i++) {
+                View image = clickableIn(parent.getChildAt(i));
+                if (image != null) {
+                    return image;
                 }
             }
             return v;
@@ -126,6 +174,10 @@ public class AppStart {
 
     private static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName());
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
         print(activity.getWindow().getDecorView(), "");
         System.out.println("==");
     }
