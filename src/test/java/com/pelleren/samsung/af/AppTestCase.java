@@ -7,8 +7,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelleren.samsung.af.activity.CampaignListActivity;
+import com.pelleren.samsung.af.activity.RegisterActivity;
 import com.pelleren.samsung.af.util.PostAsyncUtil;
 import com.pelleren.stubs.backend.BackendServer;
 
@@ -24,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,5 +155,22 @@ public abstract class AppTestCase {
         splash.findViewById(buttons[country - 1]).performClick();
         viewWithText(splash, "Login").performClick();
         return nextStarted();
+    }
+
+    /**
+     * A first-run user of the country logs in and fills the registration form; returns the home
+     * screen's intent that registration led to, not yet started.
+     */
+    protected Intent registerNewUser(int country) throws Exception {
+        Intent next = chooseCountryAndLogin(country);
+        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+        RegisterActivity register = launch(RegisterActivity.class, next);
+        ((EditText) register.findViewById(R.id.edtFName)).setText("Ada");
+        ((EditText) register.findViewById(R.id.edtLName)).setText("Obi");
+        register.findViewById(R.id.btnMen).performClick();
+        register.findViewById(R.id.btnRegister).performClick();
+        Intent home = nextStarted();
+        assertEquals(CampaignListActivity.class.getName(), home.getComponent().getClassName());
+        return home;
     }
 }

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.activity.CampaignListPullToRefresh;
 import com.pelleren.samsung.af.activity.DashboardFragment;
 import com.pelleren.samsung.af.activity.ProfileSettingActivity;
-import com.pelleren.samsung.af.activity.RegisterActivity;
 import com.pelleren.samsung.af.bean.CampaignView;
 import com.pelleren.samsung.af.util.LocalFileHelper;
 import com.pelleren.stubs.backend.BackendServer;
@@ -62,7 +60,7 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void pagerIsBuiltFromTheCategoryMenuAndOpensOnTheDashboard() throws Exception {
-        final CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(1));
+        final CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         final ViewPager pager = (ViewPager) home.findViewById(R.id.pager_category);
         waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 9);
         assertEquals(1, pager.getCurrentItem());
@@ -75,7 +73,7 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void dashboardShowsTheCountrysPromosAndTilesAndOpensThem() throws Exception {
-        final CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(1));
+        final CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         final ViewPager pager = (ViewPager) home.findViewById(R.id.pager_category);
         final View board = fragmentView(home, DashboardFragment.class, null);
         waitUntil(() -> "Restaurants".contentEquals(text(board, R.id.tvCampaignCat1)));
@@ -102,7 +100,7 @@ public class HomeJobsTest extends AppTestCase {
     @Test
     public void categoryPageListsRefreshesLoadsTheNextPageAndOpensACampaign() throws Exception {
         useCatalogueWithExtraRestaurants(30);
-        CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(1));
+        CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         final ListView list = campaignList(home, "32");
         // 25 rows, the pull header and the "more" footer
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25 + 2);
@@ -125,7 +123,7 @@ public class HomeJobsTest extends AppTestCase {
     public void nearbyPageListsByTheDevicesLocation() throws Exception {
         final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(1));
+        CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         final ListView list = campaignList(home, "nearby");
         waitUntil(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
         Location yaounde = new Location(LocationManager.NETWORK_PROVIDER);
@@ -143,7 +141,7 @@ public class HomeJobsTest extends AppTestCase {
     public void pointsShowAndRefreshAfterARedeemAndThePopupOpensAndCloses() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         ActivityController<CampaignListActivity> controller =
-                Robolectric.buildActivity(CampaignListActivity.class, registeredHome(1)).setup();
+                Robolectric.buildActivity(CampaignListActivity.class, registerNewUser(1)).setup();
         final CampaignListActivity home = controller.get();
         assertEquals(View.VISIBLE, home.findViewById(R.id.layoutMyPoint).getVisibility());
         waitUntil(() -> "500".contentEquals(text(home.getWindow().getDecorView(), R.id.tvPoint)));
@@ -163,7 +161,7 @@ public class HomeJobsTest extends AppTestCase {
     @Test
     public void loginPopupsShowOneAfterAnother() throws Exception {
         setDeviceId(TRANSFER_DEVICE);
-        CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(1));
+        CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         Dialog offer = nextDialog(null);
         assertTrue(text(offer.getWindow().getDecorView(), R.id.tvMessage).toString().contains("250 points"));
         assertEquals(View.GONE, home.findViewById(R.id.contentQT).getVisibility());
@@ -177,7 +175,7 @@ public class HomeJobsTest extends AppTestCase {
     public void pointTransferAcceptedMovesThePoints() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         setDeviceId(TRANSFER_DEVICE);
-        final CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(1));
+        final CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         waitUntil(() -> "500".contentEquals(text(home.getWindow().getDecorView(), R.id.tvPoint)));
         Dialog offer = nextDialog(null);
         offer.findViewById(R.id.imgOk).performClick();
@@ -193,7 +191,7 @@ public class HomeJobsTest extends AppTestCase {
     @Test
     public void declinedTransferIsToldToTheBackend() throws Exception {
         setDeviceId(TRANSFER_DEVICE);
-        final CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(1));
+        final CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         final TextView points = (TextView) home.findViewById(R.id.tvPoint);
         waitUntil(() -> "500".contentEquals(points.getText()));
         Dialog offer = nextDialog(null);
@@ -210,7 +208,7 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void redemptionHistoryIsSyncedAndCached() throws Exception {
-        Intent intent = registeredHome(1);
+        Intent intent = registerNewUser(1);
         call("POST", "api/campaign/101/redeem");
         ActivityController<CampaignListActivity> controller = Robolectric.buildActivity(CampaignListActivity.class, intent).setup();
         waitUntil(() -> LocalFileHelper.readCatchFromSD("history_redeem", app).contains("\"IsUsed\":false"));
@@ -225,7 +223,7 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void newUserTourShowsAfterRegistrationAndClosesOnTheLastPage() throws Exception {
-        CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(2));
+        CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(2));
         View tour = home.findViewById(R.id.contentQT);
         settle(1200);
         assertEquals(View.VISIBLE, tour.getVisibility());
@@ -238,7 +236,7 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void backAsksToLeaveAndYesExitsThroughMainActivity() throws Exception {
-        CampaignListActivity home = launch(CampaignListActivity.class, registeredHome(1));
+        CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to exit?", shadowOf(ask).getTitle().toString());
@@ -264,20 +262,6 @@ public class HomeJobsTest extends AppTestCase {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Logs in with country n and completes the profile, as a first-run user; the home screen's intent. */
-    private Intent registeredHome(int country) throws Exception {
-        Intent next = chooseCountryAndLogin(country);
-        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
-        RegisterActivity register = launch(RegisterActivity.class, next);
-        ((EditText) register.findViewById(R.id.edtFName)).setText("Ada");
-        ((EditText) register.findViewById(R.id.edtLName)).setText("Obi");
-        register.findViewById(R.id.btnMen).performClick();
-        register.findViewById(R.id.btnRegister).performClick();
-        Intent home = nextStarted();
-        assertEquals(CampaignListActivity.class.getName(), home.getComponent().getClassName());
-        return home;
-    }
 
     private void setDeviceId(String id) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(id);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -18,7 +17,6 @@ import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.activity.MessageDialogActivity;
 import com.pelleren.samsung.af.activity.NotificationPostAsyncDialogBoxActivity;
 import com.pelleren.samsung.af.activity.ProfileSettingActivity;
-import com.pelleren.samsung.af.activity.RegisterActivity;
 import com.pelleren.samsung.af.bean.BadgeAlert;
 import com.pelleren.samsung.af.bean.MessageGCM;
 import com.pelleren.samsung.af.event.PostEvents;
@@ -174,15 +172,7 @@ public class PushQueueJobsTest extends AppTestCase {
 
     /** Logs in on a new device, fills the first-run profile and opens the home hub. */
     private CampaignListActivity loginToHub() throws Exception {
-        Intent register = chooseCountryAndLogin(1);
-        RegisterActivity form = launch(RegisterActivity.class, register);
-        ((EditText) form.findViewById(R.id.edtFName)).setText("Ama");
-        ((EditText) form.findViewById(R.id.edtLName)).setText("Owusu");
-        form.findViewById(R.id.btnMen).performClick();
-        form.findViewById(R.id.btnRegister).performClick();
-        Intent hub = nextStarted();
-        assertEquals(CampaignListActivity.class.getName(), hub.getComponent().getClassName());
-        return launch(CampaignListActivity.class, hub);
+        return launch(CampaignListActivity.class, registerNewUser(1));
     }
 
     /** Runs the app's GCMIntentService on the intent last handed to it, as the platform would, to its end. */
