@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelleren.samsung.af.activity.BeamCampaign;
@@ -18,13 +20,19 @@ import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.activity.NFCLauncherActivity;
 import com.pelleren.samsung.af.activity.QRLandingActivity;
 import com.pelleren.samsung.af.bean.NFCTag;
+import com.pelleren.samsung.af.util.LocalFileHelper;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -65,6 +73,31 @@ public class QrNfcJobsTest extends AppTestCase {
         scan("q8Zt+Vw3/Lk9Rg==");
 
         waitUntil(() -> shownMessage("This offer is sold out."));
+    }
+
+    @Test
+    public void scannedUsedCodeMarksTheRedemptionUsedAndShowsItsBarcode() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        CampaignDetailActivity detail = launch(CampaignDetailActivity.class,
+                new Intent(app, CampaignDetailActivity.class).putExtra("campaign_id", 103));
+        waitUntil(() -> detail.findViewById(R.id.imgRedeem).getVisibility() == View.VISIBLE);
+        detail.doRedeem(detail.findViewById(R.id.imgRedeem));
+        waitUntil(() -> history().contains("\"Barcode\":\"QR_CODE\""));
+        launch(CampaignListActivity.class, new Intent(app, CampaignListActivity.class));
+        waitUntil(() -> LocalFileHelper.readCatchFromSD("history_redeem", app).contains("\"Barcode\":\"QR_CODE\""));
+        String serial = new JSONArray(LocalFileHelper.readCatchFromSD("history_redeem", app)).getJSONObject(0).getString("Serial");
+
+        scan("[{\"ActionName\":\"Used\",\"Used_CampaignID\":\"103\"}]");
+        launch(CampaignListActivity.class, started(CampaignListActivity.class));
+
+        waitUntil(() -> shownText(R.id.tvSerial, " " + serial + " "));
+        Dialog voucher = ShadowDialog.getLatestDialog();
+        ImageView barcode = (ImageView) voucher.findViewById(R.id.imgBarcode);
+        assertEquals(View.VISIBLE, barcode.getVisibility());
+        assertNotNull(((BitmapDrawable) barcode.getDrawable()).getBitmap());
+        waitUntil(() -> history().contains("\"IsUsed\":true"));
+        voucher.findViewById(R.id.imgClose).performClick(); // ends the voucher's countdown
     }
 
     @Test
@@ -143,13 +176,25 @@ public class QrNfcJobsTest extends AppTestCase {
     }
 
     private static boolean shownMessage(String text) {
+        return shownText(R.id.tvMessage, text);
+    }
+
+    private static boolean shownText(int id, String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView message = (TextView) d.findViewById(R.id.tvMessage);
-            if (d.isShowing() && message != null && text.contentEquals(message.getText())) {
+            TextView view = (TextView) d.findViewById(id);
+            if (d.isShowing() && view != null && text.contentEquals(view.getText())) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** The logged-in user's redemptions as the server keeps them. */
+    private String history() throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + "api/redeem?sponsorId=6&token="
+                + UserLogin.GetTokenBuzzeBees(app)).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 
     /** The platform's intent for a tag holding the app's MIME record with the payload. */
