@@ -12,6 +12,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelleren.samsung.af.activity.BeamCampaign;
@@ -24,6 +25,7 @@ import com.pelleren.samsung.af.util.LocalFileHelper;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +101,26 @@ public class QrNfcJobsTest extends AppTestCase {
         assertNotNull(((BitmapDrawable) barcode.getDrawable()).getBitmap());
         waitUntil(() -> history().contains("\"IsUsed\":true"));
         voucher.findViewById(R.id.imgClose).performClick(); // ends the voucher's countdown
+    }
+
+    @Test
+    public void severalPromotionsOfferAChoiceAndThePickedOneOpens() throws Exception {
+        chooseCountryAndLogin(1);
+        QRLandingActivity qr = scan("5152A7F3C29E11B0");
+
+        Intent programme = started(Intent.ACTION_VIEW);
+        assertEquals(server.baseUrl() + "partner/programme", programme.getDataString());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ListView chooser = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse("the link plan took the chooser with it", qr.isFinishing());
+        assertEquals(2, chooser.getCount());
+        assertEquals("Lucky draw entry", chooser.getItemAtPosition(1).toString());
+
+        shadowOf(chooser).performItemClick(1);
+        Intent detail = started(CampaignDetailActivity.class);
+        assertEquals(101, detail.getIntExtra("campaign_id", 0));
+        assertTrue(qr.isFinishing());
     }
 
     @Test
@@ -170,6 +193,15 @@ public class QrNfcJobsTest extends AppTestCase {
     private Intent started(Class<?> cls) throws Exception {
         Intent i = nextStarted();
         while (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName())) {
+            i = nextStarted();
+        }
+        return i;
+    }
+
+    /** The next intent the app started for the action, skipping others. */
+    private Intent started(String action) throws Exception {
+        Intent i = nextStarted();
+        while (!action.equals(i.getAction())) {
             i = nextStarted();
         }
         return i;

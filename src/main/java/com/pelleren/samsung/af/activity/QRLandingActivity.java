@@ -415,7 +415,7 @@ public class QRLandingActivity extends FragmentActivity {
 
 		} else if (nfcPlan.Type.toLowerCase().startsWith("campaign")) {
 			LogUtil.LogI(TAG, "NFCType=" + "campaign");
-			NfcUtils.Action_ReDeem_Local(new NFCTag(getApplicationContext(),
+			NfcUtils.Action_ReDeem(new NFCTag(getApplicationContext(),
 					"qr", nfcPlan, nfcResult), this);
 		} else if (nfcPlan.Type.toLowerCase().startsWith("redeem")) {
 			LogUtil.LogI(TAG, "NFCType=" + "redeem");
@@ -430,7 +430,8 @@ public class QRLandingActivity extends FragmentActivity {
 
 		}
 
-		finish();
+		if (nfcResult.planes_promp.size() < 2 || nfcResult.planes_promp.contains(nfcPlan))
+			finish();
 	}
 
 	public void showToast(final String msg) {
