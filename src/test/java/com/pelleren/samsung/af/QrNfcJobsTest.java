@@ -25,6 +25,7 @@ import com.pelleren.samsung.af.util.LocalFileHelper;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,26 +148,44 @@ public class QrNfcJobsTest extends AppTestCase {
     }
 
     @Test
-    public void beamPushesTheWriteBackAndCloseReturnsTheNextAction() throws Exception {
+    public void beamAfterATagRedeemPushesTheWriteBackAndCloseRunsTheNextAction() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        NFCTag redeem = new NFCTag("nfc", "ReDeem");
-        redeem.NextNFCTag = new NFCTag("nfc", "Share");
-        Intent start = new Intent(app, BeamCampaign.class).putExtra("paramNFCTag", redeem)
-                .putExtra("NFCWriteBack", "RK=abc;SN=42");
-        BeamCampaign beam = launch(BeamCampaign.class, start);
+        chooseCountryAndLogin(1);
+        launch(CampaignListActivity.class, tag("[{\"ActionName\":\"ReDeem\",\"ReDeem_CampaignID\":106,"
+                + "\"ReDeem_Auto\":true,\"ReDeem_WriteBack\":true},"
+                + "{\"ActionName\":\"Share\",\"Share_link\":\"http://example.org/door\"}]")
+                .setClass(app, CampaignListActivity.class));
+        CampaignDetailActivity detail = launch(CampaignDetailActivity.class, started(CampaignDetailActivity.class));
 
+        // the detail screen redeems on its own and hands the write-back to Beam
+        ShadowActivity.IntentForResult[] start = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (start[0] = shadowOf(detail).getNextStartedActivityForResult()) != null);
+        assertEquals(BeamCampaign.class.getName(), start[0].intent.getComponent().getClassName());
+        BeamCampaign beam = launch(BeamCampaign.class, start[0].intent);
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(beam));
         NdefRecord record = nfc.getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
         assertEquals("application/com.pelleren.samsung.af.android.beam", record.toMimeType());
-        assertEquals("RK=abc;SN=42", new String(record.getPayload(), StandardCharsets.US_ASCII));
+        String writeBack = new String(record.getPayload(), StandardCharsets.US_ASCII);
+        assertTrue(writeBack, writeBack.matches("RK=\\w+;SN=GIFT-[0-9]{8}"));
+        assertTrue(history().contains(writeBack.substring(writeBack.indexOf("SN=") + 3)));
+
         nfc.getOnNdefPushCompleteCallback().onNdefPushComplete(null);
         waitUntil(() -> beam.findViewById(R.id.layoutComplete).getVisibility() == View.VISIBLE);
-
         beam.findViewById(R.id.tvClose).performClick();
         assertTrue(beam.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(beam).getResultCode());
-        assertEquals("Share", ((NFCTag) shadowOf(beam).getResultIntent().getSerializableExtra("NextNFCTag")).ActionName);
+        shadowOf(detail).receiveResult(start[0].intent, shadowOf(beam).getResultCode(), shadowOf(beam).getResultIntent());
+        assertEquals(1, ShadowLog.getLogsForTag("ShareDialog").size());
+        assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("http://example.org/door"));
+
+        // Cancel while waiting for the terminal ends Beam and runs nothing more
+        BeamCampaign waiting = launch(BeamCampaign.class, start[0].intent);
+        waiting.findViewById(R.id.tvCancel).performClick();
+        assertTrue(waiting.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(waiting).getResultCode());
+        shadowOf(detail).receiveResult(start[0].intent, shadowOf(waiting).getResultCode(), shadowOf(waiting).getResultIntent());
+        assertEquals(1, ShadowLog.getLogsForTag("ShareDialog").size());
     }
 
     // ------------------------------------------------------------------ helpers
