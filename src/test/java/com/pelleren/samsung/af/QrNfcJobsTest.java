@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelleren.samsung.af.activity.BeamCampaign;
 import com.pelleren.samsung.af.activity.CampaignDetailActivity;
 import com.pelleren.samsung.af.activity.CampaignListActivity;
@@ -22,6 +24,7 @@ import com.pelleren.samsung.af.activity.NFCLauncherActivity;
 import com.pelleren.samsung.af.activity.QRLandingActivity;
 import com.pelleren.samsung.af.bean.NFCTag;
 import com.pelleren.samsung.af.util.LocalFileHelper;
+import com.pelleren.stubs.backend.BackendServer;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -32,9 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +85,22 @@ public class QrNfcJobsTest extends AppTestCase {
     }
 
     @Test
+    public void closingTheVoucherOfAScannedRedeemRunsTheNextAction() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        scan("[{\"ActionName\":\"ReDeem\",\"ReDeem_CampaignID\":101},"
+                + "{\"ActionName\":\"Share\",\"Share_link\":\"http://example.org/draw\"}]");
+        CampaignDetailActivity detail = launch(CampaignDetailActivity.class, started(CampaignDetailActivity.class));
+        waitUntil(() -> detail.findViewById(R.id.imgRedeem).getVisibility() == View.VISIBLE);
+
+        detail.doRedeem(detail.findViewById(R.id.imgRedeem));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvSerial) != null);
+        assertTrue(ShadowLog.getLogsForTag("ShareDialog").isEmpty());
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgClose).performClick();
+        assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("http://example.org/draw"));
+    }
+
+    @Test
     public void scannedUsedCodeMarksTheRedemptionUsedAndShowsItsBarcode() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         chooseCountryAndLogin(1);
@@ -122,6 +143,37 @@ public class QrNfcJobsTest extends AppTestCase {
         Intent detail = started(CampaignDetailActivity.class);
         assertEquals(101, detail.getIntExtra("campaign_id", 0));
         assertTrue(qr.isFinishing());
+    }
+
+    @Test
+    public void scannedPlainCodeSharesThenRunsTheRedeemAfterIt() throws Exception {
+        chooseCountryAndLogin(1);
+        QRLandingActivity qr = scan("[{\"ActionName\":\"Share\",\"Share_link\":\"http://example.org/menu\"},"
+                + "{\"ActionName\":\"ReDeem\",\"ReDeem_CampaignID\":\"103\"}]");
+
+        Intent detail = started(CampaignDetailActivity.class);
+        assertEquals(103, detail.getIntExtra("campaign_id", 0));
+        assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("http://example.org/menu"));
+        assertTrue(qr.isFinishing());
+    }
+
+    @Test
+    public void appPlanOpensTheAppOrElseItsStorePage() throws Exception {
+        useCode("APP-TICKETS", "{\"type\":\"qr\",\"plans\":[{\"Id\":\"5009\",\"Type\":\"openapp\","
+                + "\"AndroidApp\":\"com.example.tickets\"}]}");
+        chooseCountryAndLogin(1);
+
+        scan("APP-TICKETS");
+        assertEquals("market://details?id=com.example.tickets", started(Intent.ACTION_VIEW).getDataString());
+
+        ResolveInfo tickets = new ResolveInfo();
+        tickets.activityInfo = new ActivityInfo();
+        tickets.activityInfo.packageName = "com.example.tickets";
+        tickets.activityInfo.name = "com.example.tickets.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.tickets"), tickets);
+        scan("APP-TICKETS");
+        assertEquals("com.example.tickets.Main", started(Intent.ACTION_MAIN).getComponent().getClassName());
     }
 
     @Test
@@ -215,6 +267,30 @@ public class QrNfcJobsTest extends AppTestCase {
             i = nextStarted();
         }
         return i;
+    }
+
+    /** Restarts the backend on a copy of its data with one more code that api/nfc resolves to the result. */
+    private void useCode(String token, String result) throws Exception {
+        File dir = new File("stubs/com/pelleren/stubs/backend");
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(dir, "backend-data.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject code = new JsonObject();
+        code.addProperty("token", token);
+        code.add("result", JsonParser.parseString(result));
+        data.getAsJsonArray("codes").add(code);
+        File copy = File.createTempFile("backend-data", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("backend.data", copy.getPath());
+        System.setProperty("backend.images", new File(dir, "img").getPath());
+        try {
+            server = BackendServer.start(0);
+        } finally {
+            System.clearProperty("backend.data");
+            System.clearProperty("backend.images");
+        }
+        AppSetting.API_URL_BUZZEBEES = server.baseUrl();
     }
 
     /** The next intent the app started for the action, skipping others. */
