@@ -258,7 +258,7 @@ public class PushQueueJobsTest extends AppTestCase {
         File failed = new File(PostAsyncUtil.PATH_FAIL(app) + queued.getName());
         waitUntil(() -> failed.exists() && notificationFor(failed) != null);
         // the user answers a moment later: the scanner sees each second whether its post has left the queue
-        Thread.sleep(1500);
+        settle(1500);
         launch(NotificationPostAsyncDialogBoxActivity.class, notificationFor(failed));
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
