@@ -112,7 +112,8 @@ public class PushQueueJobsTest extends AppTestCase {
         Intent open = shadowOf(waitForNotification().contentIntent).getSavedIntent();
         assertEquals(MessageDialogActivity.class.getName(), open.getComponent().getClassName());
         launch(MessageDialogActivity.class, open);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        // the login's progress dialog came before it
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null);
         assertEquals("Hello members", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.tvMessage)).getText().toString());
         assertEquals(0, UserLogin.GetNotificationUnReadCount(app));
