@@ -156,17 +156,15 @@ public class PushQueueJobsTest extends AppTestCase {
     public void failedPostsGoToFailAndTheirNotificationRetriesOrCancels() throws Exception {
         loginToHub();
         String ended = AppSetting.API_URL_BUZZEBEES + "api/campaign/103/buzz?token=ended";
-        File retried = queuePhotoPost(ended);
-        File cancelled = queuePhotoPost(ended);
+        File queued = queuePhotoPost(ended);
+        File failed = new File(PostAsyncUtil.PATH_FAIL(app) + queued.getName());
 
-        answerFailNotification(retried, AlertDialog.BUTTON_POSITIVE);
-        File failed = new File(PostAsyncUtil.PATH_FAIL(app) + retried.getName());
-        assertTrue(retried.exists() && new File(retried + "_photo.jpg").exists());
-        assertFalse(failed.exists() || new File(failed + ".log").exists());
+        answerFailNotification(queued, AlertDialog.BUTTON_POSITIVE);
+        // queued again with its photo and sent again, it fails again under a notice of its own
+        waitUntil(() -> failed.exists() && new File(failed + "_photo.jpg").exists() && noticesFor(failed) == 2);
 
-        answerFailNotification(cancelled, AlertDialog.BUTTON_NEUTRAL);
-        failed = new File(PostAsyncUtil.PATH_FAIL(app) + cancelled.getName());
-        assertFalse(cancelled.exists() || failed.exists() || new File(failed + "_photo.jpg").exists());
+        answerFailNotification(queued, AlertDialog.BUTTON_NEUTRAL);
+        assertFalse(queued.exists() || failed.exists() || new File(failed + "_photo.jpg").exists());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -263,6 +261,15 @@ public class PushQueueJobsTest extends AppTestCase {
         launch(NotificationPostAsyncDialogBoxActivity.class, notificationFor(failed));
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int noticesFor(File failed) {
+        int count = 0;
+        for (Notification n : shadowOf(notificationManager()).getAllNotifications()) {
+            Intent i = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+            count += i != null && failed.getPath().equals(i.getStringExtra("file_fail")) ? 1 : 0;
+        }
+        return count;
     }
 
     private Intent notificationFor(File failed) {
