@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    private static final String BACKEND_DIR = "stubs/com/pelleren/stubs/backend";
 
     protected BackendServer server;
     protected Application app;
@@ -172,5 +176,27 @@ public abstract class AppTestCase {
         Intent home = nextStarted();
         assertEquals(CampaignListActivity.class.getName(), home.getComponent().getClassName());
         return home;
+    }
+
+    /** The replacement backend's data file, as it ships. */
+    protected static String backendData() throws Exception {
+        return new String(Files.readAllBytes(new File(BACKEND_DIR, "backend-data.json").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Restarts the backend on the given data, with the pictures it ships, and points the app at it. */
+    protected void restartBackendOn(String data) throws Exception {
+        File copy = File.createTempFile("backend-data", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("backend.data", copy.getPath());
+        System.setProperty("backend.images", new File(BACKEND_DIR, "img").getPath());
+        try {
+            server = BackendServer.start(0);
+        } finally {
+            System.clearProperty("backend.data");
+            System.clearProperty("backend.images");
+        }
+        AppSetting.API_URL_BUZZEBEES = server.baseUrl();
     }
 }

@@ -31,7 +31,6 @@ import com.pelleren.samsung.af.activity.DashboardFragment;
 import com.pelleren.samsung.af.activity.ProfileSettingActivity;
 import com.pelleren.samsung.af.bean.CampaignView;
 import com.pelleren.samsung.af.util.LocalFileHelper;
-import com.pelleren.stubs.backend.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -40,12 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
@@ -269,9 +265,7 @@ public class HomeJobsTest extends AppTestCase {
 
     /** Restarts the backend on a copy of its data with extra live restaurant offers for every country. */
     private void useCatalogueWithExtraRestaurants(int extra) throws Exception {
-        File dir = new File("stubs/com/pelleren/stubs/backend");
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(dir, "backend-data.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = JsonParser.parseString(backendData()).getAsJsonObject();
         JsonArray campaigns = data.getAsJsonArray("campaigns");
         JsonObject model = campaigns.get(2).getAsJsonObject();
         for (int i = 0; i < extra; i++) {
@@ -280,19 +274,7 @@ public class HomeJobsTest extends AppTestCase {
             c.addProperty("Name", "Restaurant offer " + (i + 1));
             campaigns.add(c);
         }
-        File copy = File.createTempFile("backend-data", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("backend.data", copy.getPath());
-        System.setProperty("backend.images", new File(dir, "img").getPath());
-        try {
-            server = BackendServer.start(0);
-        } finally {
-            System.clearProperty("backend.data");
-            System.clearProperty("backend.images");
-        }
-        AppSetting.API_URL_BUZZEBEES = server.baseUrl();
+        restartBackendOn(data.toString());
     }
 
     /** Calls the backend with the app's token, as another screen of the app would; "status body". */

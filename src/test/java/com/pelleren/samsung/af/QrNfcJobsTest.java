@@ -24,7 +24,6 @@ import com.pelleren.samsung.af.activity.NFCLauncherActivity;
 import com.pelleren.samsung.af.activity.QRLandingActivity;
 import com.pelleren.samsung.af.bean.NFCTag;
 import com.pelleren.samsung.af.util.LocalFileHelper;
-import com.pelleren.stubs.backend.BackendServer;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -35,11 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -271,26 +268,12 @@ public class QrNfcJobsTest extends AppTestCase {
 
     /** Restarts the backend on a copy of its data with one more code that api/nfc resolves to the result. */
     private void useCode(String token, String result) throws Exception {
-        File dir = new File("stubs/com/pelleren/stubs/backend");
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(dir, "backend-data.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = JsonParser.parseString(backendData()).getAsJsonObject();
         JsonObject code = new JsonObject();
         code.addProperty("token", token);
         code.add("result", JsonParser.parseString(result));
         data.getAsJsonArray("codes").add(code);
-        File copy = File.createTempFile("backend-data", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("backend.data", copy.getPath());
-        System.setProperty("backend.images", new File(dir, "img").getPath());
-        try {
-            server = BackendServer.start(0);
-        } finally {
-            System.clearProperty("backend.data");
-            System.clearProperty("backend.images");
-        }
-        AppSetting.API_URL_BUZZEBEES = server.baseUrl();
+        restartBackendOn(data.toString());
     }
 
     /** The next intent the app started for the action, skipping others. */

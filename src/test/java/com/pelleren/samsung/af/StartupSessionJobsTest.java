@@ -18,11 +18,8 @@ import com.pelleren.samsung.af.activity.RegisterActivity;
 import com.pelleren.samsung.af.bean.MessagePopup;
 import com.pelleren.samsung.af.util.DialogUtil;
 import com.pelleren.samsung.af.util.ResumeUtil;
-import com.pelleren.stubs.backend.BackendServer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,10 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,9 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Start-up and session jobs: country, device login, registration, resume, logout, exit, analytics. */
 public class StartupSessionJobsTest extends AppTestCase {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void choosingACountryStoresItsIdsAndShowsTheLoginPanel() {
@@ -329,19 +319,9 @@ public class StartupSessionJobsTest extends AppTestCase {
 
     /** Restarts the server on a copy of its data with other version limits and a resume message. */
     private void serveData(String versions, String resumeMessage) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/com/pelleren/stubs/backend/backend-data.json")),
-                StandardCharsets.UTF_8)
+        String data = backendData()
                 .replace("\"min\": \"1.0\", \"latest\": \"1.0\"", versions)
                 .replaceFirst("\\{", "{\"resume_message\": \"" + resumeMessage + "\",");
-        File copy = temp.newFile("backend-data.json");
-        Files.write(copy.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("backend.data", copy.getPath());
-        try {
-            server = BackendServer.start(0);
-        } finally {
-            System.clearProperty("backend.data");
-        }
-        AppSetting.API_URL_BUZZEBEES = server.baseUrl();
+        restartBackendOn(data);
     }
 }
