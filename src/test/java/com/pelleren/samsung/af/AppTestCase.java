@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,10 +103,11 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Runs the main looper, delayed tasks included, for a while. */
+    /** Runs the main looper, delayed tasks included, for a while on both the real and the looper's clock. */
     protected static void settle(long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
+        long looperDeadline = SystemClock.uptimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline || SystemClock.uptimeMillis() < looperDeadline) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }

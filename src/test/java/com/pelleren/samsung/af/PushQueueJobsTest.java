@@ -256,11 +256,23 @@ public class PushQueueJobsTest extends AppTestCase {
     private void answerFailNotification(File queued, int button) throws Exception {
         File failed = new File(PostAsyncUtil.PATH_FAIL(app) + queued.getName());
         waitUntil(() -> failed.exists() && notificationFor(failed) != null);
-        // the user answers a moment later: the scanner sees each second whether its post has left the queue
+        // the user answers a moment later, once the scanner, looking each second, has seen its post leave the queue
         settle(1500);
+        waitUntil(() -> !scannerWaitsForAPost());
         launch(NotificationPostAsyncDialogBoxActivity.class, notificationFor(failed));
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean scannerWaitsForAPost() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(PostAsyncUtil.class.getName()) && frame.getMethodName().equals("posting")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private int noticesFor(File failed) {
