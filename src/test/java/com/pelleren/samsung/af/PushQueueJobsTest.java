@@ -60,13 +60,13 @@ public class PushQueueJobsTest extends AppTestCase {
         ProfileSettingActivity profile = launch(ProfileSettingActivity.class, new Intent(app, ProfileSettingActivity.class));
         ToggleButton toggle = (ToggleButton) profile.findViewById(R.id.toggleNotificationButton);
         toggle.performClick();
-        profile.findViewById(R.id.btUpdate).performClick();
+        saveProfile(profile);
         runGcmService();
         waitUntil(() -> GCMRegistrar.getRegistrationId(app).isEmpty() && "".equals(serverDeviceToken()));
         assertEquals("", UserLogin.GetGCM_ID(app));
 
         toggle.performClick();
-        profile.findViewById(R.id.btUpdate).performClick();
+        saveProfile(profile);
         runGcmService();
         waitUntil(() -> !UserLogin.GetGCM_ID(app).isEmpty());
         assertNotEquals(regId, UserLogin.GetGCM_ID(app));
@@ -172,6 +172,16 @@ public class PushQueueJobsTest extends AppTestCase {
     /** Logs in on a new device, fills the first-run profile and opens the home hub. */
     private CampaignListActivity loginToHub() throws Exception {
         return launch(CampaignListActivity.class, registerNewUser(1));
+    }
+
+    /**
+     * Presses Update and waits for the session renewal that the saved profile asks for, which sends
+     * the push id known by then; push registration, answered later, sends its own.
+     */
+    private void saveProfile(ProfileSettingActivity profile) throws Exception {
+        String token = UserLogin.GetTokenBuzzeBees(app);
+        profile.findViewById(R.id.btUpdate).performClick();
+        waitUntil(() -> !token.equals(UserLogin.GetTokenBuzzeBees(app)));
     }
 
     /** Runs the app's GCMIntentService on the intent last handed to it, as the platform would, to its end. */
