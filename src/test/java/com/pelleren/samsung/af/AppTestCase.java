@@ -54,8 +54,8 @@ public abstract class AppTestCase {
         AppSetting.API_URL_BUZZEBEES = server.baseUrl();
         AppSetting.QUEUE_MESSAGEPOPUPS.clear();
         app = RuntimeEnvironment.getApplication();
+        // no location: the home screen's nearby page would put up its location alert at any moment
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -108,6 +108,21 @@ public abstract class AppTestCase {
         long deadline = System.currentTimeMillis() + millis;
         long looperDeadline = SystemClock.uptimeMillis() + millis;
         while (System.currentTimeMillis() < deadline || SystemClock.uptimeMillis() < looperDeadline) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Like waitUntil, but the main looper's clock moves on (100 ms a turn), so animations and
+     * delayed tasks run too.
+     */
+    protected static void animateUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not reached in time");
+            }
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }

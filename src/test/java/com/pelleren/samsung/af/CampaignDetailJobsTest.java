@@ -32,7 +32,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,8 +39,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouchOld;
 
@@ -60,19 +57,6 @@ public class CampaignDetailJobsTest extends AppTestCase {
         waitUntil(() -> text(detail, R.id.tvCampaignDesc).length() > 0 && text(detail, R.id.tvPoint).equals("500")
                 && ((ListView) detail.findViewById(R.id.listBranch)).getAdapter() != null);
         return detail;
-    }
-
-    /**
-     * Like waitUntil, but the main looper's clock moves on (100 ms a turn), so animations and
-     * delayed tasks run too.
-     */
-    private static void animateUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("condition not reached in time", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     private static String text(Activity a, int id) {

@@ -117,6 +117,7 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void nearbyPageListsByTheDevicesLocation() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
@@ -163,8 +164,7 @@ public class HomeJobsTest extends AppTestCase {
         assertEquals(View.GONE, home.findViewById(R.id.contentQT).getVisibility());
 
         offer.findViewById(R.id.imgNo).performClick();
-        settle(1200);
-        assertEquals(View.VISIBLE, home.findViewById(R.id.contentQT).getVisibility());
+        animateUntil(() -> home.findViewById(R.id.contentQT).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -221,8 +221,7 @@ public class HomeJobsTest extends AppTestCase {
     public void newUserTourShowsAfterRegistrationAndClosesOnTheLastPage() throws Exception {
         CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(2));
         View tour = home.findViewById(R.id.contentQT);
-        settle(1200);
-        assertEquals(View.VISIBLE, tour.getVisibility());
+        animateUntil(() -> tour.getVisibility() == View.VISIBLE);
         ViewPager pages = (ViewPager) home.findViewById(R.id.vpQT);
         assertEquals(5 + 1, pages.getAdapter().getCount());
 
@@ -332,8 +331,7 @@ public class HomeJobsTest extends AppTestCase {
 
     /** The next dialog shown after the given one. */
     private static Dialog nextDialog(final Dialog after) throws Exception {
-        waitUntil(() -> {
-            settle(100);
+        animateUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d != after && d.isShowing() && d.findViewById(R.id.tvMessage) != null;
         });

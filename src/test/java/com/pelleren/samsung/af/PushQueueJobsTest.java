@@ -1,6 +1,7 @@
 package com.pelleren.samsung.af;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,7 +27,6 @@ import com.pelleren.samsung.af.util.PostAsyncUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -269,9 +269,21 @@ public class PushQueueJobsTest extends AppTestCase {
         // the user answers a moment later, once the scanner, looking each second, has seen its post leave the queue
         settle(1500);
         waitUntil(() -> !scannerWaitsForAPost());
-        launch(NotificationPostAsyncDialogBoxActivity.class, notificationFor(failed));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        NotificationPostAsyncDialogBoxActivity box = launch(NotificationPostAsyncDialogBoxActivity.class, notificationFor(failed));
+        // the home screen behind it may show an alert of its own meanwhile (location is off)
+        showingAlert(box.getString(R.string.post_facebook_retry_cancel)).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog showingAlert(String message) {
+        AlertDialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && message.contentEquals(shadowOf((AlertDialog) d).getMessage())) {
+                found = (AlertDialog) d;
+            }
+        }
+        assertNotNull("no alert shows " + message, found);
+        return found;
     }
 
     private static boolean scannerWaitsForAPost() {
