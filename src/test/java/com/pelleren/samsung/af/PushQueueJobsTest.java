@@ -270,7 +270,7 @@ public class PushQueueJobsTest extends AppTestCase {
         settle(1500);
         waitUntil(() -> !scannerWaitsForAPost());
         NotificationPostAsyncDialogBoxActivity box = launch(NotificationPostAsyncDialogBoxActivity.class, notificationFor(failed));
-        // the home screen behind it may show an alert of its own meanwhile (location is off)
+        // the home screen behind it may show alerts of its own meanwhile
         showingAlert(box.getString(R.string.post_facebook_retry_cancel)).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
