@@ -95,6 +95,19 @@ public class ReviewsHelpJobsTest extends AppTestCase {
     }
 
     @Test
+    public void anEmptyReviewListShowsItsNoticeOnceAfterARefresh() throws Exception {
+        chooseCountryAndLogin(1);
+        MarketReviewList2Activity reviews = openReviews(105);
+        ListView list = (ListView) reviews.findViewById(R.id.listMarketReview);
+        waitUntil(() -> list.getHeaderViewsCount() == 2);
+        viewWithText(list, "No review yet.");
+        Object shown = list.getAdapter();
+        reviews.doRefresh(null);
+        waitUntil(() -> list.getAdapter() != shown);
+        assertEquals(2, list.getHeaderViewsCount());
+    }
+
+    @Test
     public void likeAndUnlikeAReview() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         chooseCountryAndLogin(1);
@@ -237,6 +250,10 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         ListView list = (ListView) help.findViewById(R.id.listRequestHelp);
         waitUntil(() -> list.getHeaderViewsCount() == 2);
         viewWithText(list, "No review yet.");
+        Object shown = list.getAdapter();
+        help.doRefresh(null);
+        waitUntil(() -> list.getAdapter() != shown);
+        assertEquals(2, list.getHeaderViewsCount());
 
         help.doPostRequestHelp(null);
         Intent toPost = nextStarted();

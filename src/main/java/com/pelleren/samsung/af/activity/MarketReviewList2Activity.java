@@ -343,8 +343,10 @@ public class MarketReviewList2Activity extends FragmentActivity {
 				} else {
 					gListMarketReview.setAdapter(null);
 					try {
-						if (header_no_review_ListView != null)
+						if (header_no_review_ListView != null) {
+							gListMarketReview.removeHeaderView(header_no_review_ListView);
 							gListMarketReview.addHeaderView(header_no_review_ListView);
+						}
 					} catch (Exception ex) {
 					}
 				}

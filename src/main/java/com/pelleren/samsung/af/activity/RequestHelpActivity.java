@@ -360,6 +360,7 @@ public class RequestHelpActivity extends FragmentActivity
 					
 					try {
 						if (header_no_review_ListView != null) {
+							gListRequestHelp.removeHeaderView(header_no_review_ListView);
 							gListRequestHelp.addHeaderView(header_no_review_ListView);
 						}
 					}
