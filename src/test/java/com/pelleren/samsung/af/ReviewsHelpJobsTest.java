@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -234,7 +233,8 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         assertEquals("1", ((TextView) request.findViewById(R.id.tvLike)).getText().toString());
         waitUntil(() -> serverGet(feed + "/list").getJSONObject(0).getInt("Likes") == 1);
 
-        replies.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the header's Back returns the new count as the Back key does
+        replies.findViewById(R.id.layoutButtonHeader).performClick();
         assertTrue(replies.isFinishing());
         shadowOf(help).receiveResult(toReplies, shadowOf(replies).getResultCode(), shadowOf(replies).getResultIntent());
         settle(100);

@@ -145,8 +145,7 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Only the back key returns a result. The header button finishes without calling
-            // setResult.
+            // A changed review is returned as the result, here and from the header button.
             if (gIsChanged) {
                 Uri uri = Uri.parse("content://someURI");
                 Intent i = new Intent(null, uri);
@@ -285,7 +284,11 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
         findViewById(R.id.layoutButtonHeader).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MarketReviewOfReviewActivity.this.finish();
+                if (gIsChanged) {
+                    onKeyDown(KeyEvent.KEYCODE_BACK, null);
+                } else {
+                    MarketReviewOfReviewActivity.this.finish();
+                }
             }
         });
 
