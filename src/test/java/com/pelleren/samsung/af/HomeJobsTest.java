@@ -119,9 +119,19 @@ public class HomeJobsTest extends AppTestCase {
     public void nearbyPageListsByTheDevicesLocation() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
         CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         final ListView list = campaignList(home, "nearby");
+        // every provider off: the app asks for one; cancelled, the next pull looks again
+        final String off = home.getString(R.string.gps_enable_title);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && off.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        final AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> !alert.isShowing());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        pull(list, 300);
         waitUntil(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
         Location yaounde = new Location(LocationManager.NETWORK_PROVIDER);
         yaounde.setLatitude(3.895);

@@ -407,7 +407,8 @@ public class CampaignListPullToRefresh extends Fragment {
      * Starts one campaign request at a time. gIsLoading stays true until GetCampaignListener
      * finishes. A first load resets paging; any other call fetches the next page. For "nearby"
      * with no coordinates yet, it asks for a location instead and leaves gIsLoading set, so
-     * whoever gets the location must clear it before calling again.
+     * whoever gets the location must clear it before calling again; where no location can come,
+     * getLocation clears it so the next pull loads again.
      */
     private void loadCampaign(boolean is_first_load, String filter_category_id) {
 
@@ -595,6 +596,7 @@ public class CampaignListPullToRefresh extends Fragment {
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // On API 23 and up, with neither location permission granted, no location is requested
             // at all.
+            gIsLoading = false;
             return;
         }
         if (getActivity() != null) {
@@ -634,6 +636,7 @@ public class CampaignListPullToRefresh extends Fragment {
                         String provider = lm.getBestProvider(criteria, true);
                         if (provider == null || !lm.isProviderEnabled(provider)) {
 
+                            gIsLoading = false;
                             showToast(getString(R.string.gps_enable));
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -665,6 +668,7 @@ public class CampaignListPullToRefresh extends Fragment {
                                 // worker.
                                 lm.requestLocationUpdates(provider, 60000, 0, locationListener, Looper.getMainLooper());
                             } else {
+                                gIsLoading = false;
                                 return;
                             }
                             // fall back to the GPS tracker if no location arrives within 10 seconds
@@ -746,6 +750,7 @@ public class CampaignListPullToRefresh extends Fragment {
 
                     gps.stopUsingGPS();
                 } else {
+                    gIsLoading = false;
                     gps.showSettingsAlert();
                 }
 
