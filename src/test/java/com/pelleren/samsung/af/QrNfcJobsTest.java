@@ -23,6 +23,8 @@ import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.activity.NFCLauncherActivity;
 import com.pelleren.samsung.af.activity.QRLandingActivity;
 import com.pelleren.samsung.af.bean.NFCTag;
+import com.pelleren.samsung.af.bean.Purchasing;
+import com.pelleren.samsung.af.util.LanguageSetting;
 import com.pelleren.samsung.af.util.LocalFileHelper;
 
 import org.json.JSONArray;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -120,6 +124,26 @@ public class QrNfcJobsTest extends AppTestCase {
         assertNotNull(((BitmapDrawable) barcode.getDrawable()).getBitmap());
         waitUntil(() -> history().contains("\"IsUsed\":true"));
         voucher.findViewById(R.id.imgClose).performClick(); // ends the voucher's countdown
+    }
+
+    @Test
+    public void scannedUsedCodeShowsTheVouchersDate() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        chooseCountryAndLogin(1);
+        CampaignDetailActivity detail = launch(CampaignDetailActivity.class,
+                new Intent(app, CampaignDetailActivity.class).putExtra("campaign_id", 101));
+        waitUntil(() -> detail.findViewById(R.id.imgRedeem).getVisibility() == View.VISIBLE);
+        detail.doRedeem(detail.findViewById(R.id.imgRedeem));
+        launch(CampaignListActivity.class, new Intent(app, CampaignListActivity.class));
+        waitUntil(() -> LocalFileHelper.readCatchFromSD("history_redeem", app).contains("\"ID\":\"101\""));
+        Purchasing cached = new Purchasing(new JSONArray(LocalFileHelper.readCatchFromSD("history_redeem", app)).getJSONObject(0));
+
+        scan("[{\"ActionName\":\"Used\",\"Used_CampaignID\":\"101\"}]");
+        launch(CampaignListActivity.class, started(CampaignListActivity.class));
+        // the voucher's date line reads the cached redemption's date, as a tag's Used does
+        String date = new SimpleDateFormat("dd MMM yyyy HH:mm", LanguageSetting.GetLocale(app))
+                .format(new Date((cached.CurrentDate - 25200L) * 1000));
+        waitUntil(() -> shownText(R.id.tvDateTime, "| " + date + " |"));
     }
 
     @Test

@@ -358,6 +358,7 @@ public class CampaignListActivity extends FragmentActivity
                         item.history_redeem_date = purchasing.RedeemDate;
                         item.history_minutes_valid_after_used = purchasing.MinutesValidAfterUsed;
                         item.history_privilege_message = purchasing.PrivilegeMessage;
+                        item.history_current_date = purchasing.CurrentDate;
                         Log.i("OAT", "purchasing.ID= " + item.history_campaign_id + ", paramCampaignID= " + paramCampaignID + ", IsUsed= " + item.history_purchasing.IsUsed);
 
                         if (item.history_campaign_id.equals("" + paramCampaignID) && !item.history_purchasing.IsUsed && !isHave) {
