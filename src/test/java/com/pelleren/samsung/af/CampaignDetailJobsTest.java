@@ -218,6 +218,17 @@ public class CampaignDetailJobsTest extends AppTestCase {
     }
 
     @Test
+    public void offerRedeemOpensItsPartnerPage() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        CampaignDetailActivity detail = openById(102);
+
+        click(detail, R.id.imgRedeem);
+        Intent page = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().startsWith(server.baseUrl() + "partner/102?token="));
+    }
+
+    @Test
     public void redeemIsRefusedWithTheReason() throws Exception {
         String samsungOnly = app.getString(R.string.campaign_redeem_error_samsung);
         CampaignDetailActivity other = openById(103);
