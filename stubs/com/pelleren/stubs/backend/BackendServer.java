@@ -438,8 +438,9 @@ public final class BackendServer {
             o.addProperty("logon_message", str(transfers, "message").replace("{points}", String.valueOf(u.pendingTransfer)));
             o.addProperty("logon_message_id", "2045");
         } else {
-            o.addProperty("logon_message", "");
-            o.addProperty("logon_message_id", "");
+            JsonObject message = data.getAsJsonObject("logon_messages").getAsJsonObject(uuid);
+            o.addProperty("logon_message", str(message, "message"));
+            o.addProperty("logon_message_id", str(message, "id"));
         }
         o.add("version", version(u.clientVersion, false));
         return json(o);

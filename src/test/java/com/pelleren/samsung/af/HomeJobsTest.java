@@ -178,6 +178,15 @@ public class HomeJobsTest extends AppTestCase {
     }
 
     @Test
+    public void seededDeviceLoginShowsItsMessage() throws Exception {
+        setDeviceId("seed-1001");
+        launch(CampaignListActivity.class, chooseCountryAndLogin(1));
+        Dialog message = nextDialog(null);
+        assertEquals("Welcome back, Amina! Maison Awa has a new lunch menu offer for you.",
+                text(message.getWindow().getDecorView(), R.id.tvMessage).toString());
+    }
+
+    @Test
     public void pointTransferAcceptedMovesThePoints() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         setDeviceId(TRANSFER_DEVICE);
