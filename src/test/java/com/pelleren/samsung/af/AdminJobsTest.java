@@ -73,7 +73,7 @@ public class AdminJobsTest extends AppTestCase {
     }
 
     @Test
-    public void testServerSendsAPickedOrTypedCallAndCopiesTheOutput() throws Exception {
+    public void testServerSendsPickedCallsByGetAndPostAndCopiesTheOutput() throws Exception {
         chooseCountryAndLogin(1);
         AdminTestServerActivity tester = openAdminRow(R.id.layoutAdminTestServer);
         ((Spinner) tester.findViewById(R.id.spinnerCommand)).setSelection(6);
@@ -83,8 +83,10 @@ public class AdminJobsTest extends AppTestCase {
         tester.doGet(tester.findViewById(R.id.btnGet));
         waitUntil(() -> text(tester, R.id.tvDesc).contains("CODE:200"));
 
-        ((EditText) tester.findViewById(R.id.etURL)).setText(server.baseUrl() + "api/auth/device_resume?token="
-                + UserLogin.GetTokenBuzzeBees(app));
+        // the Resume preset's platform and os hold spaces
+        ((Spinner) tester.findViewById(R.id.spinnerCommand)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(tester, R.id.etURL).startsWith(server.baseUrl() + "api/auth/device_resume?token="));
         tester.doPost(tester.findViewById(R.id.btnPost));
         waitUntil(() -> text(tester, R.id.tvDesc).contains("CODE:200"));
         assertTrue(text(tester, R.id.tvDesc).contains("\"allow_use\":true"));

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -219,19 +220,18 @@ public class AdminTestServerActivity extends Activity
 			  }
 			  else if ( selectedText.equals( "Resume" ) )
 			  {
-				  // Values are appended without URL encoding; platform and os contain spaces, e.g.
-				  // "&os=android 13".
-				  String url = AppSetting.API_URL_BUZZEBEES + "api/auth/device_resume?token=" + UserLogin.GetTokenBuzzeBees( getApplicationContext() );
+				  // Values are URL-encoded; platform and os contain spaces, e.g. "&os=android%2013".
+				  String url = AppSetting.API_URL_BUZZEBEES + "api/auth/device_resume?token=" + Uri.encode( UserLogin.GetTokenBuzzeBees( getApplicationContext() ) );
 	              
 	              DeviceHelper deviceHelper = new DeviceHelper( getApplicationContext() );
                   String android_id = deviceHelper.getAndroidID();
-                  url = url + "&uuid=" + android_id;
+                  url = url + "&uuid=" + Uri.encode( android_id );
 	               
                   String platform = Build.MANUFACTURER + " " + Build.MODEL;
-                  url = url + "&platform=" + platform;
+                  url = url + "&platform=" + Uri.encode( platform );
                   
                   String AndroidVersion = android.os.Build.VERSION.RELEASE;
-                  url = url +  "&os=android " + AndroidVersion;
+                  url = url +  "&os=" + Uri.encode( "android " + AndroidVersion );
 		                
                   // If the package lookup fails, versionName stays "" and client_version is only
                   // the prefix.
@@ -247,7 +247,7 @@ public class AdminTestServerActivity extends Activity
 			      	LogUtil.LogI( "buzzebees.resume" , "Can't get versionName:" + e.getMessage() );
 			      }
 			      
-			      url = url + "&client_version=" + AppSetting.AUTH_BUZZEBEES_PREFIX + versionName;      
+			      url = url + "&client_version=" + Uri.encode( AppSetting.AUTH_BUZZEBEES_PREFIX + versionName );      
 			      
 			      etURL.setText( url );
 			  }
