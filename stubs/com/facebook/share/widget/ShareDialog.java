@@ -10,6 +10,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
 
 import java.security.SecureRandom;
 
@@ -32,7 +33,9 @@ public final class ShareDialog {
 
     public void show(ShareContent content) {
         final String postId = System.currentTimeMillis() + "_" + new SecureRandom().nextInt(Integer.MAX_VALUE);
-        Log.i(TAG, "shared " + content.getContentUrl() + " as post " + postId);
+        String quote = content instanceof ShareLinkContent ? ((ShareLinkContent) content).getQuote() : null;
+        Log.i(TAG, "shared " + content.getContentUrl() + (quote != null ? " \"" + quote + "\"" : "")
+                + (content.getPlaceId() != null ? " at place " + content.getPlaceId() : "") + " as post " + postId);
         final FacebookCallback<Sharer.Result> callback = mCallback;
         if (callback == null) {
             return;

@@ -41,6 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -200,12 +201,26 @@ public class QrNfcJobsTest extends AppTestCase {
     @Test
     public void tappedTagRedeemOpensTheCampaign() throws Exception {
         chooseCountryAndLogin(1);
-        launch(NFCLauncherActivity.class, tag("[{\"ActionName\":\"ReDeem\",\"ReDeem_CampaignID\":103}]")
-                .setClass(app, NFCLauncherActivity.class));
+        NFCLauncherActivity launcher = launch(NFCLauncherActivity.class,
+                tag("[{\"ActionName\":\"ReDeem\",\"ReDeem_CampaignID\":103}]").setClass(app, NFCLauncherActivity.class));
 
         Intent detail = started(CampaignDetailActivity.class);
         assertEquals(103, detail.getIntExtra("campaign_id", 0));
         assertNotNull(detail.getSerializableExtra("nfc_tag"));
+        assertTrue("Back would run the tag again", launcher.isFinishing());
+    }
+
+    @Test
+    public void tappedTagStatusAndCheckInPostTheirMessages() throws Exception {
+        chooseCountryAndLogin(1);
+        launch(NFCLauncherActivity.class, tag("[{\"ActionName\":\"Status\",\"Status_Message\":\"At the Galaxy launch\"},"
+                + "{\"ActionName\":\"CheckIn\",\"CheckIn_PlaceID\":\"321\",\"CheckIn_Message\":\"In the store\"}]")
+                .setClass(app, NFCLauncherActivity.class));
+
+        List<ShadowLog.LogItem> posts = ShadowLog.getLogsForTag("ShareDialog");
+        assertEquals(2, posts.size());
+        assertTrue(posts.get(0).msg.contains("\"At the Galaxy launch\""));
+        assertTrue(posts.get(1).msg.contains("\"In the store\" at place 321"));
     }
 
     @Test

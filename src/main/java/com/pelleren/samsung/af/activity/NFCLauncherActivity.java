@@ -53,8 +53,8 @@ public class NFCLauncherActivity  extends Activity
 
         Intent intent = this.getIntent();
         String action = intent.getAction();
-        // Only NDEF_DISCOVERED intents do anything. The work runs in onResume, so it runs on every
-        // resume with the same intent.
+        // Only NDEF_DISCOVERED intents do anything. The work runs in onResume, then the screen
+        // closes, so the tag's actions run once.
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
 
             NdefMessage[]    messages    = NfcUtils.getNdefMessages(intent);
@@ -126,6 +126,7 @@ public class NFCLauncherActivity  extends Activity
                     Bundle params = new Bundle();
                     params.putString("app_id", UserLogin.GetAppID(getApplicationContext()));
                     params.putString("message", objNFCTag.Status_Message);
+                    NfcUtils.Action_Status(objNFCTag, this, gHandler);
                 }
                 else if(objNFCTag.ActionName.toLowerCase().equals("CheckIn".toLowerCase()))
                 {
@@ -134,6 +135,7 @@ public class NFCLauncherActivity  extends Activity
                     params.putString("place", objNFCTag.CheckIn_PlaceID);
 
                     AppSetting.APP_ID_FACEBOOK = UserLogin.GetAppID(getApplicationContext());
+                    NfcUtils.Action_CheckIn(objNFCTag, this, gHandler);
                 }
                 else if(objNFCTag.ActionName.toLowerCase().equals("ReDeem".toLowerCase()))
                 {
@@ -150,6 +152,7 @@ public class NFCLauncherActivity  extends Activity
                 }
 
             }
+            finish();
         }
 
     }

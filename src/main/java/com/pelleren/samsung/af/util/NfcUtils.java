@@ -21,6 +21,7 @@ import com.pelleren.samsung.af.activity.CampaignDetailActivity;
 import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.bean.NFCTag;
 import com.facebook.share.internal.ShareFeedContent;
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class NfcUtils {
 	}
 
 	public static void Action_Status(NFCTag objNFCTag, Context objActivityContext, Handler objHandler) {
-		
+		new ShareDialog((Activity) objActivityContext).show(new ShareLinkContent.Builder().setQuote(objNFCTag.Status_Message).build());
 	}
 
 	public static void Action_Share(NFCTag objNFCTag, NFCTag objNFCTagReDeem, Context objActivityContext, Handler objHandler) {
@@ -128,7 +129,8 @@ public class NfcUtils {
 	}
 	
 	public static void Action_CheckIn(NFCTag objNFCTag, Context objActivityContext, Handler objHandler) {
-		
+		new ShareDialog((Activity) objActivityContext).show(new ShareLinkContent.Builder().setQuote(objNFCTag.CheckIn_Message)
+				.setPlaceId(objNFCTag.CheckIn_PlaceID).build());
 	}
 
 	public static void Action_ReDeem(NFCTag objNFCTag, Context objActivityContext) {
