@@ -224,6 +224,18 @@ public class QrNfcJobsTest extends AppTestCase {
     }
 
     @Test
+    public void storeTagReadByTheDeviceOpensTheHubWhichResolvesIt() throws Exception {
+        chooseCountryAndLogin(3);
+        Intent read = tag("text/plain", "4E46432D53544F52452D303031");
+        ResolveInfo handler = app.getPackageManager().resolveActivity(read, 0);
+        assertEquals(CampaignListActivity.class.getName(), handler.activityInfo.name);
+        launch(CampaignListActivity.class, read.setClassName(app, handler.activityInfo.name));
+
+        Intent detail = started(CampaignDetailActivity.class);
+        assertEquals(106, detail.getIntExtra("campaign_id", 0));
+    }
+
+    @Test
     public void tagOnTheHubSharesThenRunsTheRedeemAfterIt() throws Exception {
         chooseCountryAndLogin(1);
         launch(CampaignListActivity.class, tag("[{\"ActionName\":\"Share\",\"Share_link\":\"http://example.org/deal\","
@@ -348,9 +360,13 @@ public class QrNfcJobsTest extends AppTestCase {
 
     /** The platform's intent for a tag holding the app's MIME record with the payload. */
     private static Intent tag(String payload) {
-        NdefRecord record = NdefRecord.createMime("application/com.pelleren.samsung.af",
-                payload.getBytes(StandardCharsets.UTF_8));
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.pelleren.samsung.af")
+        return tag("application/com.pelleren.samsung.af", payload);
+    }
+
+    /** The platform's intent for a tag holding a MIME record of the type with the payload. */
+    private static Intent tag(String type, String payload) {
+        NdefRecord record = NdefRecord.createMime(type, payload.getBytes(StandardCharsets.UTF_8));
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(type)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
     }
 }
