@@ -2,6 +2,7 @@ package com.pelleren.samsung.af;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -20,19 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app the way its host does: the replacement backend on a free loopback port, then
  * Robolectric creates SamsungAfrica and the launcher activity from the manifest, sets it going and
  * prints what the screen shows. Each line read from standard input taps the visible view showing
- * that text, or with "type N text" fills the Nth visible field, and prints the screen again; end
- * of input stops.
+ * that text, or with "type N text" fills the Nth visible field, or with "back" presses the Back
+ * key, and prints the top screen again: the screens started so far are kept in order, so a
+ * finished one gives way to the one below. End of input, or no screen left, stops.
  *
  * mvn -q test-compile exec:java@start
  */
@@ -54,52 +58,78 @@ public class AppStart {
         app.grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Activity top = controller.get();
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
-        print(top);
+        follow(screens, app);
+        print(screens);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.startsWith("type ")) {
+        for (String line; !screens.isEmpty() && (line = in.readLine()) != null; ) {
+            Activity top = screens.get(screens.size() - 1).get();
+            View decor = top.getWindow().getDecorView();
+            if (line.trim().equals("back")) {
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (line.startsWith("type ")) {
                 String[] parts = line.split(" ", 3);
                 List<EditText> fields = new ArrayList<>();
-                collectFields(top.getWindow().getDecorView(), fields);
+                collectFields(decor, fields);
                 fields.get(Integer.parseInt(parts[1]) - 1).setText(parts.length > 2 ? parts[2] : "");
-                print(top);
-                continue;
+            } else {
+                View target = find(decor, line.trim());
+                if (target == null) {
+                    System.out.println("no visible view shows \"" + line.trim() + "\"");
+                    continue;
+                }
+                target.performClick();
             }
-            View target = find(top.getWindow().getDecorView(), line.trim());
-            if (target == null) {
-                System.out.println("no visible view shows \"" + line.trim() + "\"");
-                continue;
-            }
-            target.performClick();
             settle();
-            top = topActivity(top);
-            print(top);
+            follow(screens, app);
+            print(screens);
         }
         server.stop();
     }
 
-    private static Activity topActivity(Activity current) throws InterruptedException {
-        android.content.Intent started = Shadows.shadowOf(current).getNextStartedActivity();
-        if (started == null || started.getComponent() == null) {
-            return current;
+    /**
+     * Keeps the screens started so far in order, as the host does: a started activity is created
+     * on top (the one below stops), a finished one goes and the one below it resumes.
+     */
+    private static void follow(List<ActivityController<? extends Activity>> screens, ShadowApplication app)
+            throws Exception {
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            screens.clear(); // the app ended its own process
+            return;
         }
-        try {
-            Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity next = Robolectric.buildActivity(cls, started).setup().get();
-            settle();
-            return next;
-        } catch (ClassNotFoundException e) {
-            return current;
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            for (android.content.Intent started; (started = app.getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null) {
+                    Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                    screens.get(screens.size() - 1).pause().stop();
+                    screens.add(Robolectric.buildActivity(cls, started).setup());
+                    changed = true;
+                }
+            }
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                if (screens.get(i).get().isFinishing()) {
+                    boolean top = i == screens.size() - 1;
+                    (top ? screens.remove(i).pause().stop() : screens.remove(i)).destroy();
+                    if (top && i > 0) {
+                        screens.get(i - 1).restart().resume();
+                    }
+                    changed = true;
+                }
+            }
+            if (changed) {
+                settle();
+            }
         }
     }
 
-    /** Lets pending main-thread work and network replies run for a moment. */
+    /** Lets pending main-thread work, delayed tasks and network replies run for a moment. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 150; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }
@@ -172,7 +202,12 @@ public class AppStart {
         return null;
     }
 
-    private static void print(Activity activity) {
+    private static void print(List<ActivityController<? extends Activity>> screens) {
+        if (screens.isEmpty()) {
+            System.out.println("== (no screen left: the app has closed)");
+            return;
+        }
+        Activity activity = screens.get(screens.size() - 1).get();
         System.out.println("== " + activity.getClass().getSimpleName());
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
