@@ -1,10 +1,13 @@
 package com.pelleren.samsung.af;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,10 +37,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * Starts the app the way its host does: the replacement backend on a free loopback port, then
  * Robolectric creates SamsungAfrica and the launcher activity from the manifest, sets it going and
- * prints what the screen shows. Each line read from standard input taps the visible view showing
- * that text, or with "type N text" fills the Nth visible field, or with "back" presses the Back
- * key, and prints the top screen again: the screens started so far are kept in order, so a
- * finished one gives way to the one below. End of input, or no screen left, stops.
+ * prints what the screen shows, then each dialog showing over it. Each line read from standard
+ * input taps the visible view showing that text (in the front dialog when one shows; a list row as
+ * the list's item), or with "type N text" fills the Nth visible field, or with "back" presses the
+ * Back key (the front dialog takes it first), and prints the top screen again: the screens
+ * started so far are kept in order, so a finished one gives way to the one below. End of input,
+ * or no screen left, stops.
  *
  * mvn -q test-compile exec:java@start
  */
@@ -66,10 +72,14 @@ public class AppStart {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; !screens.isEmpty() && (line = in.readLine()) != null; ) {
             Activity top = screens.get(screens.size() - 1).get();
-            View decor = top.getWindow().getDecorView();
+            List<Dialog> dialogs = dialogsOf(top);
+            // A showing dialog takes the keys and taps, as on a device.
+            Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+            Window.Callback front = dialog != null ? dialog : top;
+            View decor = (dialog != null ? dialog.getWindow() : top.getWindow()).getDecorView();
             if (line.trim().equals("back")) {
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else if (line.startsWith("type ")) {
                 String[] parts = line.split(" ", 3);
                 List<EditText> fields = new ArrayList<>();
@@ -81,7 +91,13 @@ public class AppStart {
                     System.out.println("no visible view shows \"" + line.trim() + "\"");
                     continue;
                 }
-                target.performClick();
+                if (target.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int at = list.getPositionForView(target);
+                    list.performItemClick(target, at, list.getItemIdAtPosition(at));
+                } else {
+                    target.performClick();
+                }
             }
             settle();
             follow(screens, app);
@@ -134,6 +150,18 @@ public class AppStart {
         }
     }
 
+    /** The dialogs showing over the activity's window, the front one last. */
+    private static List<Dialog> dialogsOf(Activity activity) {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown.remove(dialog);
+            if (dialog.isShowing() && dialog.getWindow().getAttributes().token == activity.getWindow().getAttributes().token) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
+    }
+
     private static View clickableIn(View v) {
         if (v.getVisibility() != View.VISIBLE || v.isClickable()) {
             return v.getVisibility() == View.VISIBLE ? v : null;
@@ -168,10 +196,10 @@ public class AppStart {
         }
         if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
             View clickable = v;
-            while (clickable != null && !clickable.isClickable() && clickable.getParent() instanceof View) {
+            while (!clickable.isClickable() && !(clickable.getParent() instanceof AdapterView) && clickable.getParent() instanceof View) {
                 clickable = (View) clickable.getParent();
             }
-            if (clickable != null && clickable.isClickable()) {
+            if (clickable.isClickable() || clickable.getParent() instanceof AdapterView) {
                 return clickable;
             }
             // A label laid over or beside a clickable image: tap the nearest one before it, else after.
@@ -214,6 +242,10 @@ public class AppStart {
             ShadowToast.reset();
         }
         print(activity.getWindow().getDecorView(), "");
+        for (Dialog dialog : dialogsOf(activity)) {
+            System.out.println("-- dialog");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
         System.out.println("==");
     }
 
