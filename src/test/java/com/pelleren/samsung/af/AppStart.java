@@ -2,11 +2,14 @@ package com.pelleren.samsung.af;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -37,12 +40,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * Starts the app the way its host does: the replacement backend on a free loopback port, then
  * Robolectric creates SamsungAfrica and the launcher activity from the manifest, sets it going and
- * prints what the screen shows, then each dialog showing over it. Each line read from standard
- * input taps the visible view showing that text (in the front dialog when one shows; a list row as
- * the list's item), or with "type N text" fills the Nth visible field, or with "back" presses the
- * Back key (the front dialog takes it first), and prints the top screen again: the screens
- * started so far are kept in order, so a finished one gives way to the one below. End of input,
- * or no screen left, stops.
+ * prints what the screen shows, then each dialog showing over it: only views inside the window's
+ * visible area, as on a display. Each line read from standard input taps the visible view showing
+ * that text (in the front dialog when one shows; a list row as the list's item), or with "type N
+ * text" fills the Nth visible field, or with "back" presses the Back key (the front dialog takes
+ * it first), and prints the top screen again: the screens started so far are kept in order, so a
+ * finished one gives way to the one below. End of input, or no screen left, stops.
  *
  * mvn -q test-compile exec:java@start
  */
@@ -142,10 +145,16 @@ public class AppStart {
         }
     }
 
-    /** Lets pending main-thread work, delayed tasks and network replies run for a moment. */
+    /**
+     * Lets pending main-thread work, delayed tasks and network replies run for a moment, drawing
+     * the windows each turn as a display does (a pager scrolls to its page as it is drawn).
+     */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 150; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                window.draw(new Canvas());
+            }
             Thread.sleep(10);
         }
     }
@@ -162,9 +171,14 @@ public class AppStart {
         return shown;
     }
 
+    /** Whether the view is visible and inside its window's visible area (not on a pager's neighbour page). */
+    private static boolean shows(View v) {
+        return v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect());
+    }
+
     private static View clickableIn(View v) {
-        if (v.getVisibility() != View.VISIBLE || v.isClickable()) {
-            return v.getVisibility() == View.VISIBLE ? v : null;
+        if (!shows(v) || v.isClickable()) {
+            return shows(v) ? v : null;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -178,7 +192,7 @@ public class AppStart {
     }
 
     private static void collectFields(View v, List<EditText> fields) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (!shows(v)) {
             return;
         }
         if (v instanceof EditText) {
@@ -191,7 +205,7 @@ public class AppStart {
     }
 
     private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (!shows(v)) {
             return null;
         }
         if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
@@ -250,7 +264,7 @@ public class AppStart {
     }
 
     private static void print(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (!shows(v)) {
             return;
         }
         String what = null;
