@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * Starts the app the way its host does: the replacement backend on a free loopback port, then
@@ -44,7 +46,8 @@ import java.util.concurrent.TimeUnit;
  * visible area, as on a display. Each line read from standard input taps the visible view showing
  * that text (in the front dialog when one shows; a list row as the list's item), or with "type N
  * text" fills the Nth visible field, or with "back" presses the Back key (the front dialog takes
- * it first), and prints the top screen again: the screens started so far are kept in order, so a
+ * it first), or with "scroll" (or "scroll up") scrolls the first scrollable view by half its
+ * height, and prints the top screen again: the screens started so far are kept in order, so a
  * finished one gives way to the one below. End of input, or no screen left, stops.
  *
  * mvn -q test-compile exec:java@start
@@ -83,6 +86,14 @@ public class AppStart {
             if (line.trim().equals("back")) {
                 front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (line.trim().equals("scroll") || line.trim().equals("scroll up")) {
+                int direction = line.trim().equals("scroll") ? 1 : -1;
+                View scrolling = firstIn(decor, view -> view instanceof ViewGroup && view.canScrollVertically(direction));
+                if (scrolling instanceof AbsListView) {
+                    ((AbsListView) scrolling).scrollListBy(direction * scrolling.getHeight() / 2);
+                } else if (scrolling != null) {
+                    scrolling.scrollBy(0, direction * scrolling.getHeight() / 2);
+                }
             } else if (line.startsWith("type ")) {
                 String[] parts = line.split(" ", 3);
                 List<EditText> fields = new ArrayList<>();
@@ -176,13 +187,14 @@ public class AppStart {
         return v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect());
     }
 
-    private static View clickableIn(View v) {
-        if (!shows(v) || v.isClickable()) {
+    /** The first visible view, v or one inside it, that is such a view. */
+    private static View firstIn(View v, Predicate<View> such) {
+        if (!shows(v) || such.test(v)) {
             return shows(v) ? v : null;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = clickableIn(((ViewGroup) v).getChildAt(i));
+                View found = firstIn(((ViewGroup) v).getChildAt(i), such);
                 if (found != null) {
                     return found;
                 }
@@ -220,13 +232,13 @@ public class AppStart {
             ViewGroup parent = (ViewGroup) v.getParent();
             int at = parent.indexOfChild(v);
             for (int i = at - 1; i >= 0; i--) {
-                View image = clickableIn(parent.getChildAt(i));
+                View image = firstIn(parent.getChildAt(i), View::isClickable);
                 if (image != null) {
                     return image;
                 }
             }
             for (int i = at + 1; i < parent.getChildCount(); i++) {
-                View image = clickableIn(parent.getChildAt(i));
+                View image = firstIn(parent.getChildAt(i), View::isClickable);
                 if (image != null) {
                     return image;
                 }
