@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -122,7 +123,8 @@ public class AppStart {
 
     /**
      * Keeps the screens started so far in order, as the host does: a started activity is created
-     * on top (the one below stops), a finished one goes and the one below it resumes.
+     * on top (the one below stops), a finished one goes and the one below it resumes, given the
+     * result when it asked for one.
      */
     private static void follow(List<ActivityController<? extends Activity>> screens, ShadowApplication app)
             throws Exception {
@@ -132,20 +134,31 @@ public class AppStart {
         }
         for (boolean changed = true; changed; ) {
             changed = false;
-            for (android.content.Intent started; (started = app.getNextStartedActivity()) != null; ) {
-                if (started.getComponent() != null) {
-                    Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                    screens.get(screens.size() - 1).pause().stop();
-                    screens.add(Robolectric.buildActivity(cls, started).setup());
+            for (ShadowActivity.IntentForResult started; (started = app.getNextStartedActivityForResult()) != null; ) {
+                if (started.intent.getComponent() != null) {
+                    Class<? extends Activity> cls = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    Activity caller = screens.get(screens.size() - 1).pause().stop().get();
+                    ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, started.intent);
+                    if (started.requestCode >= 0) {
+                        Shadows.shadowOf(next.get()).setCallingActivity(caller.getComponentName());
+                    }
+                    screens.add(next.setup());
                     changed = true;
                 }
             }
             for (int i = screens.size() - 1; i >= 0; i--) {
                 if (screens.get(i).get().isFinishing()) {
                     boolean top = i == screens.size() - 1;
-                    (top ? screens.remove(i).pause().stop() : screens.remove(i)).destroy();
+                    ActivityController<? extends Activity> gone = screens.remove(i);
+                    (top ? gone.pause().stop() : gone).destroy();
                     if (top && i > 0) {
-                        screens.get(i - 1).restart().resume();
+                        // One started for a result hands it back before the one below resumes.
+                        screens.get(i - 1).restart();
+                        if (gone.get().getCallingActivity() != null) {
+                            Shadows.shadowOf(screens.get(i - 1).get()).receiveResult(gone.getIntent(),
+                                    Shadows.shadowOf(gone.get()).getResultCode(), Shadows.shadowOf(gone.get()).getResultIntent());
+                        }
+                        screens.get(i - 1).resume();
                     }
                     changed = true;
                 }
