@@ -28,6 +28,7 @@ import com.pelleren.samsung.af.util.LanguageSetting;
 import com.pelleren.samsung.af.util.LocalFileHelper;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,14 +107,7 @@ public class QrNfcJobsTest extends AppTestCase {
     public void scannedUsedCodeMarksTheRedemptionUsedAndShowsItsBarcode() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         chooseCountryAndLogin(1);
-        CampaignDetailActivity detail = launch(CampaignDetailActivity.class,
-                new Intent(app, CampaignDetailActivity.class).putExtra("campaign_id", 103));
-        waitUntil(() -> detail.findViewById(R.id.imgRedeem).getVisibility() == View.VISIBLE);
-        detail.doRedeem(detail.findViewById(R.id.imgRedeem));
-        waitUntil(() -> history().contains("\"Barcode\":\"QR_CODE\""));
-        launch(CampaignListActivity.class, new Intent(app, CampaignListActivity.class));
-        waitUntil(() -> LocalFileHelper.readCatchFromSD("history_redeem", app).contains("\"Barcode\":\"QR_CODE\""));
-        String serial = new JSONArray(LocalFileHelper.readCatchFromSD("history_redeem", app)).getJSONObject(0).getString("Serial");
+        String serial = redeemedAndCached(103).getString("Serial");
 
         scan("[{\"ActionName\":\"Used\",\"Used_CampaignID\":\"103\"}]");
         launch(CampaignListActivity.class, started(CampaignListActivity.class));
@@ -131,13 +125,7 @@ public class QrNfcJobsTest extends AppTestCase {
     public void scannedUsedCodeShowsTheVouchersDate() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         chooseCountryAndLogin(1);
-        CampaignDetailActivity detail = launch(CampaignDetailActivity.class,
-                new Intent(app, CampaignDetailActivity.class).putExtra("campaign_id", 101));
-        waitUntil(() -> detail.findViewById(R.id.imgRedeem).getVisibility() == View.VISIBLE);
-        detail.doRedeem(detail.findViewById(R.id.imgRedeem));
-        launch(CampaignListActivity.class, new Intent(app, CampaignListActivity.class));
-        waitUntil(() -> LocalFileHelper.readCatchFromSD("history_redeem", app).contains("\"ID\":\"101\""));
-        Purchasing cached = new Purchasing(new JSONArray(LocalFileHelper.readCatchFromSD("history_redeem", app)).getJSONObject(0));
+        Purchasing cached = new Purchasing(redeemedAndCached(101));
 
         scan("[{\"ActionName\":\"Used\",\"Used_CampaignID\":\"101\"}]");
         launch(CampaignListActivity.class, started(CampaignListActivity.class));
@@ -348,6 +336,22 @@ public class QrNfcJobsTest extends AppTestCase {
             }
         }
         return false;
+    }
+
+    /**
+     * Redeems the campaign on its detail screen, then opens the home screen, which copies the
+     * server's redemptions into its history cache; returns the cached redemption.
+     */
+    private JSONObject redeemedAndCached(int campaignId) throws Exception {
+        CampaignDetailActivity detail = launch(CampaignDetailActivity.class,
+                new Intent(app, CampaignDetailActivity.class).putExtra("campaign_id", campaignId));
+        waitUntil(() -> detail.findViewById(R.id.imgRedeem).getVisibility() == View.VISIBLE);
+        detail.doRedeem(detail.findViewById(R.id.imgRedeem));
+        String id = "\"ID\":\"" + campaignId + "\"";
+        waitUntil(() -> history().contains(id));
+        launch(CampaignListActivity.class, new Intent(app, CampaignListActivity.class));
+        waitUntil(() -> LocalFileHelper.readCatchFromSD("history_redeem", app).contains(id));
+        return new JSONArray(LocalFileHelper.readCatchFromSD("history_redeem", app)).getJSONObject(0);
     }
 
     /** The logged-in user's redemptions as the server keeps them. */

@@ -98,12 +98,7 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         chooseCountryAndLogin(1);
         MarketReviewList2Activity reviews = openReviews(105);
         ListView list = (ListView) reviews.findViewById(R.id.listMarketReview);
-        waitUntil(() -> list.getHeaderViewsCount() == 2);
-        viewWithText(list, "No review yet.");
-        Object shown = list.getAdapter();
-        reviews.doRefresh(null);
-        waitUntil(() -> list.getAdapter() != shown);
-        assertEquals(2, list.getHeaderViewsCount());
+        assertOneNoticeAfterARefresh(list, () -> reviews.doRefresh(null));
     }
 
     @Test
@@ -248,12 +243,7 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         chooseCountryAndLogin(1);
         RequestHelpActivity help = openHelp();
         ListView list = (ListView) help.findViewById(R.id.listRequestHelp);
-        waitUntil(() -> list.getHeaderViewsCount() == 2);
-        viewWithText(list, "No review yet.");
-        Object shown = list.getAdapter();
-        help.doRefresh(null);
-        waitUntil(() -> list.getAdapter() != shown);
-        assertEquals(2, list.getHeaderViewsCount());
+        assertOneNoticeAfterARefresh(list, () -> help.doRefresh(null));
 
         help.doPostRequestHelp(null);
         Intent toPost = nextStarted();
@@ -395,6 +385,16 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         } finally {
             c.disconnect();
         }
+    }
+
+    /** An empty list shows its notice (under the pull indicator), and still once after the refresh. */
+    private static void assertOneNoticeAfterARefresh(ListView list, Runnable refresh) throws Exception {
+        waitUntil(() -> list.getHeaderViewsCount() == 2);
+        viewWithText(list, "No review yet.");
+        Object shown = list.getAdapter();
+        refresh.run();
+        waitUntil(() -> list.getAdapter() != shown);
+        assertEquals(2, list.getHeaderViewsCount());
     }
 
     /** A post made straight on the server, as from another device: the data the screens then read. */
