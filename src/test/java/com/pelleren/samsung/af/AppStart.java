@@ -3,15 +3,12 @@ package com.pelleren.samsung.af;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -79,10 +75,8 @@ import java.util.function.Predicate;
 @RunWith(AppStart.Device.class)
 public class AppStart {
 
-    private static final String SCAN = "com.google.zxing.client.android.SCAN";
-
     /** While the Barcode Scanner app waits for a code: its request and the screen that asked. */
-    private static ShadowActivity.IntentForResult scanning;
+    private static Intent scanning;
     private static ActivityController<? extends Activity> scanningFor;
 
     /** Runs the start on the phone the app is made for: its make is set before the app is created. */
@@ -127,12 +121,7 @@ public class AppStart {
         LocationManager location = (LocationManager) SamsungAfrica.application.getSystemService(android.content.Context.LOCATION_SERVICE);
         Shadows.shadowOf(location).setLocationEnabled(true);
         Shadows.shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        Shadows.shadowOf(SamsungAfrica.application.getPackageManager())
-                .addResolveInfoForIntent(new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        AppTestCase.installBarcodeScanner(SamsungAfrica.application);
         List<ActivityController<? extends Activity>> screens = new ArrayList<>();
         screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
@@ -154,7 +143,7 @@ public class AppStart {
                 }
                 Intent code = line.startsWith("scan ") ? new Intent().putExtra("SCAN_RESULT", line.substring(5).trim())
                         .putExtra("SCAN_RESULT_FORMAT", "QR_CODE") : null;
-                Intent request = scanning.intent;
+                Intent request = scanning;
                 scanning = null;
                 resumeWithResult(scanningFor, request, code != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, code);
             } else if (line.trim().equals("back")) {
@@ -180,9 +169,7 @@ public class AppStart {
                 // The phone reads a tag holding one NDEF record; the host starts the screen that
                 // the manifest's filters pick for it.
                 String[] parts = line.split(" ", 3);
-                NdefRecord record = NdefRecord.createMime(parts[1], (parts.length > 2 ? parts[2] : "").getBytes(StandardCharsets.UTF_8));
-                Intent read = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(parts[1])
-                        .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
+                Intent read = AppTestCase.tag(parts[1], parts.length > 2 ? parts[2] : "");
                 ResolveInfo handler = SamsungAfrica.application.getPackageManager().resolveActivity(read, 0);
                 if (handler == null) {
                     System.out.println("no screen takes a tag of " + parts[1]);
@@ -234,9 +221,9 @@ public class AppStart {
         for (boolean changed = true; changed; ) {
             changed = false;
             for (ShadowActivity.IntentForResult started; (started = app.getNextStartedActivityForResult()) != null; ) {
-                if (SCAN.equals(started.intent.getAction())) {
+                if (AppTestCase.SCAN.equals(started.intent.getAction())) {
                     // The Barcode Scanner app opens over the screen that asked and waits for a code.
-                    scanning = started;
+                    scanning = started.intent;
                     scanningFor = screens.get(screens.size() - 1).pause().stop();
                 } else if (started.intent.getComponent() == null) {
                     // Another app's screen, such as the browser or the dialler, which the start does not run.

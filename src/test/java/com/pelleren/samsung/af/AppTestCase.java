@@ -3,6 +3,11 @@ package com.pelleren.samsung.af;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     private static final String BACKEND_DIR = "stubs/com/pelleren/stubs/backend";
+    static final String SCAN = "com.google.zxing.client.android.SCAN";
 
     protected BackendServer server;
     protected Application app;
@@ -138,6 +144,22 @@ public abstract class AppTestCase {
     /** Creates, starts and resumes the activity the intent names, as the platform would. */
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Installs the Barcode Scanner app on the device: it answers the scan intent. */
+    protected static void installBarcodeScanner(Application app) {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), scanner);
+    }
+
+    /** The platform's intent for a tag holding a MIME record of the type with the payload. */
+    protected static Intent tag(String type, String payload) {
+        NdefRecord record = NdefRecord.createMime(type, payload.getBytes(StandardCharsets.UTF_8));
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(type)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
     }
 
     /** The visible view showing the text (its clickable parent if it is a label). */

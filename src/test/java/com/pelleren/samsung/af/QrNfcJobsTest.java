@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.View;
@@ -52,8 +51,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class QrNfcJobsTest extends AppTestCase {
-
-    private static final String SCAN = "com.google.zxing.client.android.SCAN";
 
     @Test
     public void scannedPlainCodeRedeemOpensTheCampaign() throws Exception {
@@ -280,11 +277,7 @@ public class QrNfcJobsTest extends AppTestCase {
 
     /** Opens the QR screen from the menu as the user does and answers the scanner app's intent with the text. */
     private QRLandingActivity scan(String text) throws Exception {
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        installBarcodeScanner(app);
 
         QRLandingActivity qr = launch(QRLandingActivity.class, new Intent(app, QRLandingActivity.class));
         Intent request = shadowOf(qr).getNextStartedActivityForResult().intent;
@@ -365,12 +358,5 @@ public class QrNfcJobsTest extends AppTestCase {
     /** The platform's intent for a tag holding the app's MIME record with the payload. */
     private static Intent tag(String payload) {
         return tag("application/com.pelleren.samsung.af", payload);
-    }
-
-    /** The platform's intent for a tag holding a MIME record of the type with the payload. */
-    private static Intent tag(String type, String payload) {
-        NdefRecord record = NdefRecord.createMime(type, payload.getBytes(StandardCharsets.UTF_8));
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(type)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
     }
 }
