@@ -114,7 +114,8 @@ public class CampaignListActivity extends FragmentActivity
     private int MENU_PLAN_9 = 9;
     private int MENU_PLAN_10 = 10;
     Integer[] arrImg;
-    boolean isGetPoints = false;
+    volatile boolean isGetPoints = false;
+    private volatile Runnable gGetPointsRunnable = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -713,6 +714,7 @@ public class CampaignListActivity extends FragmentActivity
     public void onPause() {
         super.onPause();
         this.isResumed = false;
+        this.gGetPointsRunnable = null;
     }
 
     @Override
@@ -1396,7 +1398,7 @@ public class CampaignListActivity extends FragmentActivity
             @Override
             public void run()
             {
-                while(isGetPoints != true){
+                while(isGetPoints != true && gGetPointsRunnable == this){
 
                     try
                     {
@@ -1430,6 +1432,7 @@ public class CampaignListActivity extends FragmentActivity
                 }
             }
         };
+        gGetPointsRunnable = runnable;
         new Thread(runnable).start();
     }
     class GetPointsListener extends AsyncHttpResponseHandler
