@@ -67,6 +67,10 @@ public class HomeJobsTest extends AppTestCase {
 
         home.doMenu(home.findViewById(R.id.layoutMyPoint));
         assertEquals(0, pager.getCurrentItem());
+
+        // asked for a page, the home screen opens on it
+        CampaignListActivity onPage = launch(CampaignListActivity.class, new Intent(home.getIntent()).putExtra("category_no", 2));
+        assertEquals(2, ((ViewPager) onPage.findViewById(R.id.pager_category)).getCurrentItem());
     }
 
     @Test

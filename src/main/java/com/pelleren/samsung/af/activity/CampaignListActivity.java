@@ -265,12 +265,11 @@ public class CampaignListActivity extends FragmentActivity
                 if(categoryNoti != null && !categoryNoti.equals("") ) {
                     switchPagerByCat(categoryNoti);
                 }else {
-                    int categoryNo = intent.getIntExtra("category_no", 0);
+                    int categoryNo = intent.getIntExtra("category_no", 1);
                     if (categoryNo < 0)
                         mPager.setCurrentItem(mAdapter.getCount() - 1);
                     else
                         mPager.setCurrentItem(categoryNo);
-                    mPager.setCurrentItem(1);
                 }
 
 
