@@ -269,7 +269,14 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void backAsksToLeaveAndYesExitsThroughMainActivity() throws Exception {
-        CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
+        Intent intent = registerNewUser(1);
+        // on the first start, before the categories come (no network here), Back asks too
+        AppSetting.API_URL_BUZZEBEES = "http://127.0.0.1:1/";
+        launch(CampaignListActivity.class, intent).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("Do you want to exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AppSetting.API_URL_BUZZEBEES = server.baseUrl();
+
+        CampaignListActivity home = launch(CampaignListActivity.class, intent);
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to exit?", shadowOf(ask).getTitle().toString());

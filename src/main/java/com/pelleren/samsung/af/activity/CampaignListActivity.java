@@ -1492,7 +1492,7 @@ public class CampaignListActivity extends FragmentActivity
                 showDialogExit("Do you want to exit?", "Click \"Yes\" to exit.");
             }else {
 
-                if (mPager.getCurrentItem () == 0 || mPager.getCurrentItem () == 1)
+                if (mPager == null || mPager.getCurrentItem () == 0 || mPager.getCurrentItem () == 1)
                 {
                     showDialogExit("Do you want to exit?", "Click \"Yes\" to exit.");
 
