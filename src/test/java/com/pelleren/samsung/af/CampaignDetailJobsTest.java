@@ -23,8 +23,11 @@ import com.pelleren.samsung.af.activity.MarketReviewList2Activity;
 import com.pelleren.samsung.af.activity.PhotoViewerActivity;
 import com.pelleren.samsung.af.activity.WebViewCustomInputActivity;
 import com.pelleren.samsung.af.bean.CampaignView;
+import com.pelleren.samsung.af.util.LocalFileHelper;
 import com.pelleren.samsung.af.util.PostAsyncUtil;
 import com.pelleren.samsung.af.util.StickerUtil;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -34,10 +37,15 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouchOld;
@@ -97,6 +105,46 @@ public class CampaignDetailJobsTest extends AppTestCase {
         }
     }
 
+    /**
+     * Points the app at a front of the backend that passes each call on, but answers the path with
+     * the app's cached copy, as a server whose copy has not changed since (the backend's own copy
+     * carries the current second).
+     */
+    private HttpServer answerAsCached(final String path) throws Exception {
+        final String backend = server.baseUrl();
+        final String cache = "campaign_detail-" + path.substring(path.lastIndexOf('/') + 1);
+        HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        front.createContext("/", exchange -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(backend + exchange.getRequestURI().toString().substring(1)).openConnection();
+            c.setRequestMethod(exchange.getRequestMethod());
+            if (exchange.getRequestMethod().equals("POST")) {
+                c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                c.setDoOutput(true);
+                c.getOutputStream().write(readAll(exchange.getRequestBody()));
+            }
+            int status = c.getResponseCode();
+            byte[] body = readAll(status < 400 ? c.getInputStream() : c.getErrorStream());
+            if (exchange.getRequestURI().getPath().equals("/" + path)) {
+                body = LocalFileHelper.readCatchFromSD(cache, app).getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        front.start();
+        AppSetting.API_URL_BUZZEBEES = "http://127.0.0.1:" + front.getAddress().getPort() + "/";
+        return front;
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     @Test
     public void opensByIdWithInfoMapAndGallery() throws Exception {
         CampaignDetailActivity detail = openById(103);
@@ -149,6 +197,15 @@ public class CampaignDetailJobsTest extends AppTestCase {
         assertEquals("Lucky draw: win a Galaxy Tab", text(first, R.id.tvCampaignDesc));
         waitUntil(() -> first.findViewById(R.id.pbLoadingCampaign).getVisibility() == View.GONE);
         first.finish();
+
+        // online, the server's copy equals the cached one: the cached layout still gives way to the full one
+        HttpServer front = answerAsCached("api/campaign/101");
+        CampaignDetailActivity cached = launch(CampaignDetailActivity.class,
+                new Intent(app, CampaignDetailActivity.class).putExtra("campaign_id", 101));
+        waitUntil(() -> cached.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE
+                && ((ListView) cached.findViewById(R.id.listBranch)).getAdapter() != null);
+        cached.finish();
+        front.stop(0);
 
         server.stop();
         CampaignDetailActivity again = launch(CampaignDetailActivity.class,

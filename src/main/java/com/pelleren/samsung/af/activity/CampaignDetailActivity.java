@@ -2136,41 +2136,39 @@ public class CampaignDetailActivity extends FragmentActivity {
                     isSameWithCache = true;
                 }
             }
-            if (isSameWithCache == false) {
-                if (statusCode == 200) {
-                    try {
-                        JSONObject jsonRoot = new JSONObject(response_text);
-                        CampaignView campaign = new CampaignView(jsonRoot);
-                        paramCampaign = campaign;
+            if (statusCode == 200) {
+                try {
+                    JSONObject jsonRoot = new JSONObject(response_text);
+                    CampaignView campaign = new CampaignView(jsonRoot);
+                    paramCampaign = campaign;
 
-                        if (paramCampaign.RedeemMedia == 2 && paramNFCTag == null) {
-                            paramNFCTag = new NFCTag("nfc", "ReDeem");
-                            paramNFCTag.ReDeem_CampaignID = BBUtil.CTypeInteger(paramCampaign.ID);
-                            paramNFCTag.ReDeem_Auto = true;
-                            paramNFCTag.ReDeem_WriteBack = true;
-                        }
-
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                initialLayout(false);
-                            }
-                        });
-                        if (paramCampaign != null) {
-                            LocalFileHelper.clearCatchInSD("campaign_detail-" + paramCampaign.ID, getApplicationContext());
-                            LocalFileHelper.saveCatchToSD("campaign_detail-" + paramCampaign.ID, response_text, getApplicationContext());
-                        }
-
-                        getCampaignPlaces();
-                    } catch (Exception ex) {
+                    if (paramCampaign.RedeemMedia == 2 && paramNFCTag == null) {
+                        paramNFCTag = new NFCTag("nfc", "ReDeem");
+                        paramNFCTag.ReDeem_CampaignID = BBUtil.CTypeInteger(paramCampaign.ID);
+                        paramNFCTag.ReDeem_Auto = true;
+                        paramNFCTag.ReDeem_WriteBack = true;
                     }
-                } else {
+
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            initialLayout(false);
                         }
                     });
+                    if (paramCampaign != null && isSameWithCache == false) {
+                        LocalFileHelper.clearCatchInSD("campaign_detail-" + paramCampaign.ID, getApplicationContext());
+                        LocalFileHelper.saveCatchToSD("campaign_detail-" + paramCampaign.ID, response_text, getApplicationContext());
+                    }
+
+                    getCampaignPlaces();
+                } catch (Exception ex) {
                 }
+            } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                });
             }
 
             runOnUiThread(new Runnable() {
