@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Permission;
@@ -75,10 +76,16 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void dashboardShowsTheCountrysPromosAndTilesAndOpensThem() throws Exception {
+        // the Restaurants tile's picture is served on a secure address
+        JsonObject data = JsonParser.parseString(backendData()).getAsJsonObject();
+        data.getAsJsonObject("dashboards").getAsJsonArray("cameroon").get(3).getAsJsonObject()
+                .addProperty("image_url", "https://127.0.0.1/images/red");
+        restartBackendOn(data.toString());
         final CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         final ViewPager pager = (ViewPager) home.findViewById(R.id.pager_category);
         final View board = fragmentView(home, DashboardFragment.class, null);
         waitUntil(() -> "Restaurants".contentEquals(text(board, R.id.tvCampaignCat1)));
+        assertEquals("https://127.0.0.1/images/red?type=thumbnail", loading(board.findViewById(R.id.imgCampaignCat1Thumb)));
         assertEquals("Lucky draw: win a Galaxy Tab", text(board, R.id.tvCampaignPromo1));
         assertEquals("Complete your profile", text(board, R.id.tvCampaignPromo2));
         assertEquals("More offers", text(board, R.id.tvCampaignCat5));
@@ -394,6 +401,14 @@ public class HomeJobsTest extends AppTestCase {
             return d != null && d != after && d.isShowing() && d.findViewById(R.id.tvMessage) != null;
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The address the image loader was last asked to show in the view. */
+    private static Object loading(View view) throws Exception {
+        Object request = view.getTag();
+        Field model = request.getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        return model.get(request);
     }
 
     private static CharSequence text(View root, int id) {

@@ -770,12 +770,6 @@ public class DashboardFragment extends Fragment {
                             }
                         }
 
-                        // replaceAll takes a regex, but "https:" has no special characters, so
-                        // every occurrence is replaced literally, including any in the query
-                        // string.
-                        imgThumb = imgThumb.replaceAll("https:", "http:");
-                        imgLarge = imgLarge.replaceAll("https:", "http:");
-
                         // When there is a thumbnail, the thumbnail view shows and the large view
                         // is hidden while it loads. When there is none, the thumbnail view is
                         // hidden and only the large view shows, with the loading placeholder.
@@ -820,9 +814,6 @@ public class DashboardFragment extends Fragment {
                             }
                         }
 
-                        imgThumb = imgThumb.replaceAll("https:", "http:");
-                        imgLarge = imgLarge.replaceAll("https:", "http:");
-
                         if (imgThumb != null && !imgThumb.equals("")) {
 
                             //Thumbnail
@@ -864,9 +855,6 @@ public class DashboardFragment extends Fragment {
                             }
                         }
 
-                        imgThumb = imgThumb.replaceAll("https:", "http:");
-                        imgLarge = imgLarge.replaceAll("https:", "http:");
-
                         if (imgThumb != null && !imgThumb.equals("")) {
 
                             //Thumbnail
@@ -907,9 +895,6 @@ public class DashboardFragment extends Fragment {
                             }
                         }
 
-                        imgThumb = imgThumb.replaceAll("https:", "http:");
-                        imgLarge = imgLarge.replaceAll("https:", "http:");
-
                         if (imgThumb != null && !imgThumb.equals("")) {
 
                             //Thumbnail
@@ -940,10 +925,6 @@ public class DashboardFragment extends Fragment {
                     String imgThumb=gArraySamsungGift.get(i).Image_Url+"?type=thumbnail";
                     String imgLarge=gArraySamsungGift.get(i).Image_Url+"?type=large";
 
-                    //Replace https: with http:
-                    imgThumb = imgThumb.replaceAll("https:", "http:");
-                    imgLarge = imgLarge.replaceAll("https:", "http:");
-
                     //Thumbnail
                     Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignCat1Thumb);
                     gImgCampaignCat1.setVisibility(View.INVISIBLE);
@@ -959,10 +940,6 @@ public class DashboardFragment extends Fragment {
                     //Thumbnail
                     String imgThumb=gArraySamsungGift.get(i).Image_Url+"?type=thumbnail";
                     String imgLarge=gArraySamsungGift.get(i).Image_Url+"?type=large";
-
-                    //Replace https: with http:
-                    imgThumb = imgThumb.replaceAll("https:", "http:");
-                    imgLarge = imgLarge.replaceAll("https:", "http:");
 
                     //Thumbnail
                     Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignCat2Thumb);
@@ -980,10 +957,6 @@ public class DashboardFragment extends Fragment {
                     String imgThumb=gArraySamsungGift.get(i).Image_Url+"?type=thumbnail";
                     String imgLarge=gArraySamsungGift.get(i).Image_Url+"?type=large";
 
-                    //Replace https: with http:
-                    imgThumb = imgThumb.replaceAll("https:", "http:");
-                    imgLarge = imgLarge.replaceAll("https:", "http:");
-
                     //Thumbnail
                     Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignCat3Thumb);
                     gImgCampaignCat3.setVisibility(View.INVISIBLE);
@@ -999,10 +972,6 @@ public class DashboardFragment extends Fragment {
                     //Thumbnail
                     String imgThumb=gArraySamsungGift.get(i).Image_Url+"?type=thumbnail";
                     String imgLarge=gArraySamsungGift.get(i).Image_Url+"?type=large";
-
-                    //Replace https: with http:
-                    imgThumb = imgThumb.replaceAll("https:", "http:");
-                    imgLarge = imgLarge.replaceAll("https:", "http:");
 
                     //Thumbnail
                     Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignCat4Thumb);
@@ -1020,10 +989,6 @@ public class DashboardFragment extends Fragment {
                     String imgThumb=gArraySamsungGift.get(i).Image_Url+"?type=thumbnail";
                     String imgLarge=gArraySamsungGift.get(i).Image_Url+"?type=large";
 
-                    //Replace https: with http:
-                    imgThumb = imgThumb.replaceAll("https:", "http:");
-                    imgLarge = imgLarge.replaceAll("https:", "http:");
-
                     //Thumbnail
                     Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignCat5Thumb);
                     gImgCampaignCat5.setVisibility(View.INVISIBLE);
@@ -1039,10 +1004,6 @@ public class DashboardFragment extends Fragment {
                     //Thumbnail
                     String imgThumb=gArraySamsungGift.get(i).Image_Url+"?type=thumbnail";
                     String imgLarge=gArraySamsungGift.get(i).Image_Url+"?type=large";
-
-                    //Replace https: with http:
-                    imgThumb = imgThumb.replaceAll("https:", "http:");
-                    imgLarge = imgLarge.replaceAll("https:", "http:");
 
                     //Thumbnail
                     Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignCat6Thumb);
