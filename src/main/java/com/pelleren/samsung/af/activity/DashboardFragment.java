@@ -776,6 +776,7 @@ public class DashboardFragment extends Fragment {
                         if (imgThumb != null && !imgThumb.equals("")) {
 
                             //Thumbnail
+                            gImgCampaignPromo1Thumb.setVisibility(View.VISIBLE);
                             Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignPromo1Thumb);
                             gImgCampaignPromo1.setVisibility(View.INVISIBLE);
 
@@ -817,6 +818,7 @@ public class DashboardFragment extends Fragment {
                         if (imgThumb != null && !imgThumb.equals("")) {
 
                             //Thumbnail
+                            gImgCampaignPromo2Thumb.setVisibility(View.VISIBLE);
                             Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignPromo2Thumb);
                             gImgCampaignPromo2.setVisibility(View.INVISIBLE);
 
@@ -858,6 +860,7 @@ public class DashboardFragment extends Fragment {
                         if (imgThumb != null && !imgThumb.equals("")) {
 
                             //Thumbnail
+                            gImgCampaignPromo3Thumb.setVisibility(View.VISIBLE);
                             Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignPromo3Thumb);
                             gImgCampaignPromo3.setVisibility(View.INVISIBLE);
 
@@ -898,6 +901,7 @@ public class DashboardFragment extends Fragment {
                         if (imgThumb != null && !imgThumb.equals("")) {
 
                             //Thumbnail
+                            gImgCampaignBzBsThumb.setVisibility(View.VISIBLE);
                             Glide.with(getActivity()).load(imgThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(gImgCampaignBzBsThumb);
                             gImgCampaignBzBs.setVisibility(View.INVISIBLE);
 
