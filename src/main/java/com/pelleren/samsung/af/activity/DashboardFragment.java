@@ -646,6 +646,7 @@ public class DashboardFragment extends Fragment {
                     if(UserLogin.IS_ADMIN(getActivity().getApplicationContext())) {
                         err_message += "\r\n" + response_text;
                     }
+                    showToast(err_message);
                 }
             }
         }
@@ -653,7 +654,7 @@ public class DashboardFragment extends Fragment {
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             // A failure goes through the same status check as a success. The body is parsed and
-            // cached only if the code is 200. Any other code only builds err_message.
+            // cached only if the code is 200. Any other code shows err_message in a toast.
             onSuccess(i,headers,bytes);
 
         }
