@@ -136,13 +136,18 @@ public class HomeJobsTest extends AppTestCase {
         shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
         CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
         final ListView list = campaignList(home, "nearby");
+        final View banner = ((View) list.getParent()).findViewById(R.id.tvLoadingMap);
         // every provider off: the app asks for one; cancelled, the next pull looks again
         final String off = home.getString(R.string.gps_enable_title);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && off.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        final AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitUntil(() -> !alert.isShowing());
+        AlertDialog alert = cancelAlert(off, null);
+        // and asks again; that pull ends and its banner goes
+        pull(list, 300);
+        alert = cancelAlert(off, alert);
+        assertEquals(View.GONE, banner.getVisibility());
+        // without the permission a pull looks for nothing and ends
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        pull(list, 300);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         pull(list, 300);
         waitUntil(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
@@ -392,6 +397,16 @@ public class HomeJobsTest extends AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Cancels the next alert with the title shown after the given one. */
+    private static AlertDialog cancelAlert(final String title, final AlertDialog after) throws Exception {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != after && ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        final AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> !alert.isShowing());
+        return alert;
     }
 
     /** The next dialog shown after the given one. */

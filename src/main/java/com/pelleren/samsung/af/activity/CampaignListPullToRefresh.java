@@ -408,7 +408,7 @@ public class CampaignListPullToRefresh extends Fragment {
      * finishes. A first load resets paging; any other call fetches the next page. For "nearby"
      * with no coordinates yet, it asks for a location instead and leaves gIsLoading set, so
      * whoever gets the location must clear it before calling again; where no location can come,
-     * getLocation clears it so the next pull loads again.
+     * the lookup clears it and ends the pull, so the next pull loads again.
      */
     private void loadCampaign(boolean is_first_load, String filter_category_id) {
 
@@ -597,6 +597,7 @@ public class CampaignListPullToRefresh extends Fragment {
             // On API 23 and up, with neither location permission granted, no location is requested
             // at all.
             gIsLoading = false;
+            gListAward.onRefreshComplete();
             return;
         }
         if (getActivity() != null) {
@@ -637,6 +638,14 @@ public class CampaignListPullToRefresh extends Fragment {
                         if (provider == null || !lm.isProviderEnabled(provider)) {
 
                             gIsLoading = false;
+                            gHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    gTvLoadingMap.setVisibility(View.GONE);
+                                    gPbLoadingMap.setVisibility(View.GONE);
+                                    gListAward.onRefreshComplete();
+                                }
+                            });
                             showToast(getString(R.string.gps_enable));
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
