@@ -134,11 +134,12 @@ public class HomeJobsTest extends AppTestCase {
         final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
-        CampaignListActivity home = launch(CampaignListActivity.class, registerNewUser(1));
-        final ListView list = campaignList(home, "nearby");
+        ActivityController<CampaignListActivity> controller =
+                Robolectric.buildActivity(CampaignListActivity.class, registerNewUser(1)).setup();
+        final ListView list = campaignList(controller.get(), "nearby");
         final View banner = ((View) list.getParent()).findViewById(R.id.tvLoadingMap);
         // every provider off: the app asks for one; cancelled, the next pull looks again
-        final String off = home.getString(R.string.gps_enable_title);
+        final String off = controller.get().getString(R.string.gps_enable_title);
         AlertDialog alert = cancelAlert(off, null);
         // and asks again; that pull ends and its banner goes
         pull(list, 300);
@@ -151,6 +152,13 @@ public class HomeJobsTest extends AppTestCase {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         pull(list, 300);
         waitUntil(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        // no fix in ten seconds, and none known: the tracker asks for the location too; cancelled,
+        // nothing listens any more, the banner goes and the next pull looks again
+        alert = cancelAlert(off, alert);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        pull(list, 300);
+        waitUntil(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
         Location yaounde = new Location(LocationManager.NETWORK_PROVIDER);
         yaounde.setLatitude(3.895);
         yaounde.setLongitude(11.508);
@@ -160,6 +168,13 @@ public class HomeJobsTest extends AppTestCase {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + 1);
         assertEquals("Maison Awa", text(list.getAdapter().getView(1, null, list), R.id.tvAgencyName));
         assertEquals("Maison Awa", text(list.getAdapter().getView(2, null, list), R.id.tvAgencyName));
+        // the pull ends a second after the list; the screen closed before the next fix: nothing
+        // listens for it
+        animateUntil(() -> ((ViewGroup) list.getChildAt(0)).getChildAt(0).getVisibility() == View.GONE);
+        pull(list, 300);
+        waitUntil(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

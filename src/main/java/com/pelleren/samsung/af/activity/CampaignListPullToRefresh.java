@@ -290,6 +290,10 @@ public class CampaignListPullToRefresh extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // a fix after this would reload a list that no screen shows
+        if (locationListener != null) {
+            lm.removeUpdates(locationListener);
+        }
     }
 
     @Override
@@ -725,8 +729,8 @@ public class CampaignListPullToRefresh extends Fragment {
     }
 
     /**
-     * One-shot fallback through GPSTracker. It loads the nearby list if a position is available;
-     * otherwise it shows the tracker's settings alert.
+     * One-shot fallback through GPSTracker, in place of the listener, which stops. It loads the
+     * nearby list if a position is available; otherwise it shows the tracker's settings alert.
      */
     public void getLocationByGPS() {
 
@@ -744,6 +748,14 @@ public class CampaignListPullToRefresh extends Fragment {
 
 
                 gps = new GPSTracker(getActivity());
+                lm.removeUpdates(locationListener);
+                gHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        gTvLoadingMap.setVisibility(View.GONE);
+                        gPbLoadingMap.setVisibility(View.GONE);
+                    }
+                });
 
                 if (gps.canGetLocation()) {
 
@@ -760,6 +772,8 @@ public class CampaignListPullToRefresh extends Fragment {
                     gps.stopUsingGPS();
                 } else {
                     gIsLoading = false;
+                    gListAward.onRefreshComplete();
+                    gps.stopUsingGPS();
                     gps.showSettingsAlert();
                 }
 
