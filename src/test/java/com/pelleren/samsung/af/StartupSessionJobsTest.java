@@ -136,6 +136,17 @@ public class StartupSessionJobsTest extends AppTestCase {
     }
 
     @Test
+    public void registrationOpenedWithTheServerUnreachableKeepsTheSession() throws Exception {
+        chooseCountryAndLogin(1);
+        server.stop();
+
+        launch(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+
+        waitUntil(() -> "Can not load profile data.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserLogin.GetTokenBuzzeBees(app).isEmpty());
+    }
+
+    @Test
     public void resumeRenewsTheToken() throws Exception {
         chooseCountryAndLogin(1);
         String token = UserLogin.GetTokenBuzzeBees(app);

@@ -174,7 +174,10 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
             public void run() {
                 if(statusCode!=200){
                     showToast("Can not load profile data.");
-                    UserLogin.Logout(getApplicationContext(), false);
+                    // Status 0 means no response came (a timeout or no network), so the session stays.
+                    if(statusCode!=0){
+                        UserLogin.Logout(getApplicationContext(), false);
+                    }
                 }
             }
         });
@@ -182,8 +185,8 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 
       @Override
       public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-          // Routing failures through onSuccess means any response other than 200, including one
-          // with no status at all, shows the toast and logs the user out.
+          // Routing failures through onSuccess means any response other than 200 shows the toast and
+          // logs the user out; one with no status at all only shows the toast.
           onSuccess(statusCode, headers, responseBody);
       }
   }
