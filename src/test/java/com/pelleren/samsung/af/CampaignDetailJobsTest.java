@@ -40,12 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouchOld;
@@ -77,6 +79,19 @@ public class CampaignDetailJobsTest extends AppTestCase {
 
     private static void click(Activity a, int id) {
         assertTrue(a.findViewById(id).performClick());
+    }
+
+    /** How many of this process's open file descriptors lead to files under the folder. */
+    private static int openFilesUnder(File dir) throws Exception {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).startsWith(dir.getCanonicalPath()) ? 1 : 0;
+            } catch (IOException gone) {
+                // closed while listed
+            }
+        }
+        return open;
     }
 
     /** Whether a visible view in the tree shows text containing the given part. */
@@ -383,6 +398,8 @@ public class CampaignDetailJobsTest extends AppTestCase {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         shadowOf(post).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertNotNull(((ImageView) camera).getDrawable());
+        // the picker's copy is decoded without leaving it open
+        assertEquals(0, openFilesUnder(new File(app.getCacheDir(), "EasyImage")));
 
         ((EditText) post.findViewById(R.id.etTextPost)).setText("Look at my new cut");
         post.doPost(null);

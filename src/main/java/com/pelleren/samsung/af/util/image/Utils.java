@@ -86,7 +86,12 @@ public class Utils {
                 }
                 Matrix mat = new Matrix();
                 mat.postRotate(angle);
-                BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+                InputStream boundsStream = new FileInputStream(f);
+                try {
+                    BitmapFactory.decodeStream(boundsStream, null, o);
+                } finally {
+                    boundsStream.close();
+                }
                 // Doubles the sample size while both sides stay at least 50 px after another
                 // halving. For example, 800x600 ends at scale 8 and decodes to 100x75.
                 int scale = 1;
@@ -98,11 +103,14 @@ public class Utils {
                 }
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
+                InputStream imageStream = new FileInputStream(f);
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    Bitmap bmp = BitmapFactory.decodeStream(imageStream, null, o2);
                     bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
                 } catch (OutOfMemoryError e3) {
                     LogUtil.LogI("MyLog", "Utils|decodeFile|Error in OutOfMemoryError|" + e3.toString());
+                } finally {
+                    imageStream.close();
                 }
             } catch (FileNotFoundException e) {
                 LogUtil.LogI("MyLog", "Utils|decodeFile|Error in FileNotFoundException|" + e.toString());
