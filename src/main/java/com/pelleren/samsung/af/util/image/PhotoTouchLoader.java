@@ -60,9 +60,9 @@ public class PhotoTouchLoader {
      * Removes earlier pending requests for the same view so that only its latest URL loads.
      */
     private void queuePhoto(String url, ImageViewTouch imageViewTouch) {
-        this.photosQueue.Clean(imageViewTouch);
         PhotoToLoad p = new PhotoToLoad(url, imageViewTouch);
         synchronized (this.photosQueue.photosToLoad) {
+            this.photosQueue.Clean(imageViewTouch);
             this.photosQueue.photosToLoad.push(p);
             this.photosQueue.photosToLoad.notifyAll();
         }
@@ -74,9 +74,9 @@ public class PhotoTouchLoader {
     }
 
     private void queuePhoto(String url, ImageViewTouchOld imageViewTouch) {
-        this.photosQueue.Clean(imageViewTouch);
         PhotoToLoad p = new PhotoToLoad(url, imageViewTouch);
         synchronized (this.photosQueue.photosToLoad) {
+            this.photosQueue.Clean(imageViewTouch);
             this.photosQueue.photosToLoad.push(p);
             this.photosQueue.photosToLoad.notifyAll();
         }
@@ -102,6 +102,8 @@ public class PhotoTouchLoader {
             } catch (Exception e) {
                 LogUtil.LogI("MyLog", "(PhotoLoader|getBitmap|decodeStream|Exception):" + e.getMessage());
                 bitmap = this.gBitmapError;
+            } finally {
+                is.close();
             }
         } catch (Exception ex) {
             LogUtil.LogI("MyLog", "(PhotoLoader|getBitmap|Exception):" + ex.getMessage());
@@ -142,8 +144,8 @@ public class PhotoTouchLoader {
     }
 
     /**
-     * run() ends when interrupted inside wait(), or when the interrupt flag is still set at the
-     * end of a pass.
+     * run() ends when interrupted inside sleep() or wait(), or when the interrupt flag is still set
+     * at the end of a pass.
      */
     public void stopThread() {
         this.photoLoaderThread.interrupt();
@@ -182,9 +184,10 @@ public class PhotoTouchLoader {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
+                        return;
                     }
-                    if (PhotoTouchLoader.this.photosQueue.photosToLoad.size() == 0) {
-                        synchronized (PhotoTouchLoader.this.photosQueue.photosToLoad) {
+                    synchronized (PhotoTouchLoader.this.photosQueue.photosToLoad) {
+                        if (PhotoTouchLoader.this.photosQueue.photosToLoad.size() == 0) {
                             PhotoTouchLoader.this.photosQueue.photosToLoad.wait();
                         }
                     }
