@@ -197,8 +197,8 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS_QR:
                 // Only the first result is read, matching the single CAMERA permission that was
-                // requested.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // requested; an interrupted request returns none.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestOpenQR();
                 } else {
                     // Permission Denied
