@@ -3,6 +3,7 @@ package com.pelleren.samsung.af.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -80,6 +81,12 @@ public class MessageDialogActivity extends Activity {
                     dialogSerial.dismiss();
                     // Finishing here keeps the empty host activity from staying behind after the
                     // dialog closes.
+                    finish();
+                }
+            });
+
+            dialogSerial.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     finish();
                 }
             });
