@@ -23,7 +23,7 @@ public class AboutUsActivity extends FragmentActivity {
     private final String LOGCAT = "AboutUsActivity";
     private Handler gHandler;
     private Typeface gFont;
-    // click sequence that reveals the admin options
+    // click sequence that reveals the admin options; the last taps are matched against it
     private String strAdmin = "1212312121";
     private String strClick = "";
 
@@ -210,7 +210,7 @@ public class AboutUsActivity extends FragmentActivity {
 
     public void doClick1(View v) {
         strClick += "1";
-        if (strClick.equals(strAdmin)) {
+        if (strClick.endsWith(strAdmin)) {
             showAdmin();
         }
         LogUtil.LogI("MenuSettingActivity", "strClick=" + strClick);
@@ -218,7 +218,7 @@ public class AboutUsActivity extends FragmentActivity {
 
     public void doClick2(View v) {
         strClick += "2";
-        if (strClick.equals(strAdmin)) {
+        if (strClick.endsWith(strAdmin)) {
             showAdmin();
         }
         LogUtil.LogI("MenuSettingActivity", "strClick=" + strClick);
@@ -226,7 +226,7 @@ public class AboutUsActivity extends FragmentActivity {
 
     public void doClick3(View v) {
         strClick += "3";
-        if (strClick.equals(strAdmin)) {
+        if (strClick.endsWith(strAdmin)) {
             showAdmin();
         }
         LogUtil.LogI("MenuSettingActivity", "strClick=" + strClick);
