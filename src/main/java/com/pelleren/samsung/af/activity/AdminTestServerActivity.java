@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -46,7 +47,7 @@ public class AdminTestServerActivity extends Activity
 	
 	/**
 	 * HTML log for the current request: doGet and doPost reset it to the URL line, and the
-	 * response handler appends to it.
+	 * response handler adds its reply under its own request's URL line.
 	 */
 	private String gStrData = "";
 	private Handler mHandler;
@@ -114,15 +115,15 @@ public class AdminTestServerActivity extends Activity
 	{
 		String url = etURL.getText().toString();
 		
-		// URL and response are joined into markup as they are, so any < or & in them is read by
-		// Html.fromHtml as markup.
-		gStrData = "<font color=blue>" + url + "</font><br>" ;
+		// URL and response are escaped before they are joined into markup, so any < or & in them
+		// is shown as it is by Html.fromHtml.
+		gStrData = "<font color=blue>" + TextUtils.htmlEncode( url ) + "</font><br>" ;
 		tvDesc.setText( Html.fromHtml( gStrData ) , TextView.BufferType.SPANNABLE );
 		
     	Spinner spinnerCommand = (Spinner) findViewById( R.id.spinnerCommand );
     	
-    	// A new client is used per request; a reply to an earlier request still appends to
-    	// gStrData when it arrives.
+    	// A new client is used per request; a reply to an earlier request that arrives late is
+    	// shown under its own URL line.
     	AsyncHttpClient client = new AsyncHttpClient();
     	client.get( this.getApplicationContext(), url, new GetTestListener() );
 		
@@ -132,7 +133,7 @@ public class AdminTestServerActivity extends Activity
 	{
 		String url = etURL.getText().toString();
 		
-		gStrData = "<font color=blue>" + url + "</font><br>" ;
+		gStrData = "<font color=blue>" + TextUtils.htmlEncode( url ) + "</font><br>" ;
 		tvDesc.setText( Html.fromHtml( gStrData ) , TextView.BufferType.SPANNABLE );
 		
     	Spinner spinnerCommand = (Spinner) findViewById( R.id.spinnerCommand );
@@ -145,6 +146,8 @@ public class AdminTestServerActivity extends Activity
 	
 	public class GetTestListener extends AsyncHttpResponseHandler
     {
+		// The URL line of the request this listener was made for.
+		private final String gStrRequest = gStrData;
 		
 		@Override
         public void onSuccess( int statusCode, Header[] headers, byte[] responseBody)
@@ -156,14 +159,14 @@ public class AdminTestServerActivity extends Activity
 			 if( statusCode == 200 )
 			 {
 				 
-				 gStrData += "<font color=green>CODE:" + statusCode + "<br>";
-				 gStrData += response_text + "</font><br>";
+				 gStrData = gStrRequest + "<font color=green>CODE:" + statusCode + "<br>";
+				 gStrData += TextUtils.htmlEncode( response_text ) + "</font><br>";
 				 
 			 }
 			 else
 			 {
-				 gStrData += "<font color=red>CODE:" + statusCode + "<br>";
-				 gStrData += response_text + "</font><br>";
+				 gStrData = gStrRequest + "<font color=red>CODE:" + statusCode + "<br>";
+				 gStrData += TextUtils.htmlEncode( response_text ) + "</font><br>";
 				 
 			 }
 			 
