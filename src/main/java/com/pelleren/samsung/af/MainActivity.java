@@ -242,6 +242,10 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Closed with this window; a login still pending dismisses it again later, which does nothing.
+		if(gDialog != null) {
+			gDialog.dismiss();
+		}
 	}
 
 	@Override

@@ -20,6 +20,8 @@ import com.pelleren.samsung.af.util.DialogUtil;
 import com.pelleren.samsung.af.util.ResumeUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +67,22 @@ public class StartupSessionJobsTest extends AppTestCase {
         MessagePopup badge = AppSetting.QUEUE_MESSAGEPOPUPS.peek();
         assertEquals("badge", badge.message_type);
         assertNotNull(badge.badgeAlert);
+    }
+
+    @Test
+    public void rotatingTheSplashWhileTheDeviceLoginWaitsStillLogsIn() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        View splash = main.get().getSupportFragmentManager().findFragmentById(R.id.splashFragment).getView();
+        splash.findViewById(R.id.btnCountry1).performClick();
+        Dialog progress;
+        synchronized (server) { // the backend answers no request while its lock is held
+            viewWithText(splash, "Login").performClick();
+            progress = ShadowDialog.getLatestDialog();
+            main.recreate();
+        }
+
+        assertFalse("the old screen's progress dialog outlived it", progress.isShowing());
+        assertEquals(RegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
