@@ -482,10 +482,12 @@ public class UserLogin {
 	// A token starting with "." is rearranged: its last five characters go first, the leading "." is dropped.
 	public static String GetTokenBuzzeBeesForBuyPoint(Context pContext) {
 		String token = GetTokenBuzzeBees(pContext);
-		// The three substrings are taken before the "." check, so every stored token must have at
-		// least six characters; an empty or shorter token throws StringIndexOutOfBoundsException
-		// even when it does not start with ".". Example: ".abcdefXYZ12" (12 chars) gives last five
-		// "XYZ12" and middle "abcdef", returned as "XYZ12abcdef".
+		// The three substrings need at least six characters, so an empty (logged out) or shorter
+		// token is returned as it is. Example: ".abcdefXYZ12" (12 chars) gives last five "XYZ12"
+		// and middle "abcdef", returned as "XYZ12abcdef".
+		if(token.length() < 6) {
+			return token;
+		}
 		String token_1_digit_frist = token.substring(0,1);
 		String token_5_digit_last = token.substring(token.length()-5,token.length());
 		String token_cut_1_digit_and_5_digit_last = token.substring(1,token.length()-5);
