@@ -104,10 +104,17 @@ public class QrNfcJobsTest extends AppTestCase {
     public void scannedUsedCodeMarksTheRedemptionUsedAndShowsItsBarcode() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         chooseCountryAndLogin(1);
-        String serial = redeemedAndCached(103).getString("Serial");
+        JSONObject redeemed = redeemedAndCached(103);
+        String serial = redeemed.getString("Serial");
 
         scan("[{\"ActionName\":\"Used\",\"Used_CampaignID\":\"103\"}]");
-        launch(CampaignListActivity.class, started(CampaignListActivity.class));
+        Intent list = started(CampaignListActivity.class);
+        synchronized (server) { // the backend answers no request while its lock is held
+            launch(CampaignListActivity.class, list);
+            // the home screen writes its history cache again, the redemption used and the server's condition flag kept
+            assertTrue(LocalFileHelper.readCatchFromSD("history_redeem", app)
+                    .contains("\"IsConditionPass\":" + redeemed.getBoolean("IsConditionPass")));
+        }
 
         waitUntil(() -> shownText(R.id.tvSerial, " " + serial + " "));
         Dialog voucher = ShadowDialog.getLatestDialog();

@@ -137,7 +137,7 @@ public class Purchasing implements Serializable {
         this.MinutesValidAfterUsed = JsonUtil.getInt(data, "MinutesValidAfterUsed");
         this.RedeemKey = JsonUtil.getString(data, "RedeemKey");
         this.FlagUsedBy = JsonUtil.getString(data, "FlagUsedBy");
-        this.IsConditionPass = !JsonUtil.getBoolean(data, "IsConditionPass");
+        this.IsConditionPass = JsonUtil.getBoolean(data, "IsConditionPass");
         this.LocationAgencyId = JsonUtil.getInt(data, "LocationAgencyId");
         this.PrivilegeMessage = JsonUtil.getString(data, "PrivilegeMessage");
         this.IsShipped = JsonUtil.getBoolean(data, "IsShipped");
