@@ -344,7 +344,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 				catch (Exception ex)
 				{
-					
+					LogUtil.LogE("GCM", "GetCampaignListener:Exception="+ex.getMessage());
 				}
 				
 			}	
