@@ -123,7 +123,7 @@ public class CampaignView implements Serializable {
         if (!FullImageUrl.equals("")) {
             return FullImageUrl;
         } else {
-            return AppSetting.API_URL_BUZZEBEES + "api/campaign/" + ID + "/picture&modifydate=" + ModifyDate;
+            return AppSetting.API_URL_BUZZEBEES + "api/campaign/" + ID + "/picture?modifydate=" + ModifyDate;
         }
     }
 
@@ -311,6 +311,7 @@ public class CampaignView implements Serializable {
 
         newCampaign.TracePlanId = this.TracePlanId;
         newCampaign.Value = this.Value;
+        newCampaign.Caption = this.Caption;
 
         newCampaign.isFromNoti = this.isFromNoti;
 
@@ -321,6 +322,7 @@ public class CampaignView implements Serializable {
         newCampaign.FanPageId = this.FanPageId;
         newCampaign.LocationAgencyId = this.LocationAgencyId;
         newCampaign.NextRedeemDate = this.NextRedeemDate;
+        newCampaign.RedeemCount = this.RedeemCount;
 
         newCampaign.ConditionAlert = this.ConditionAlert;
         newCampaign.IsLike = this.IsLike;
@@ -336,6 +338,7 @@ public class CampaignView implements Serializable {
         newCampaign.FullImageUrl = this.FullImageUrl;
         newCampaign.CustomInput = this.CustomInput;
         newCampaign.UssdNo = this.UssdNo;
+        newCampaign.MarketGalleryView = new ArrayList<MarketGalleryView>(this.MarketGalleryView);
 
         return newCampaign;
 	}
