@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * One plan from an NFC scan result. Type selects the action, and a Type containing an underscore
  * chains a second action in NFCTag.
  */
-public class NFCPlan implements Serializable{
+public class NFCPlan implements Serializable, Cloneable{
 	public String PlanDetail = "";
 	public String Id = "";
 	public String AgencyId = "";

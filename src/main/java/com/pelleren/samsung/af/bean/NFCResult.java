@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Scan result whose plans are split into two lists by the prefix of their Type.
  */
-public class NFCResult implements Serializable{
+public class NFCResult implements Serializable, Cloneable{
 	private final String LOGCAT="buzzebees.nfc";
 	public String type="";
 	public String agency_id="";
