@@ -66,6 +66,14 @@ public class PostAsyncData {
             this.log = ReadLogFirstLine(log_path);
 
         } catch (Exception ex) {}
+        finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
 
@@ -82,6 +90,7 @@ public class PostAsyncData {
             if (line != null) {
                 text.append(line);
             }
+            br.close();
         }
         catch (IOException e) {
         }
