@@ -46,8 +46,8 @@ public class BBUtil
 	 */
 	public static final long DAY = 24 * 60 * 60 * 1000;
 	/**
-	 * Start and end points for IsSlideToLeft and IsSlideToDown. One ACTION_DOWN stores the start,
-	 * and the next ACTION_UP of either method measures against it.
+	 * Start and end points for IsSlideToLeft, IsSlideToLeftOLD and IsSlideToDown. One ACTION_DOWN
+	 * stores the start, and the next ACTION_UP of any of them measures against it.
 	 */
 	private static float x1 = 0;
 	private static float y1 =0;
@@ -309,8 +309,8 @@ public class BBUtil
      */
     public static boolean IsSlideToLeftOLD(View v, MotionEvent event) 
     {
-    	float x1 = 0, x2;
-    	float y1 = 0, y2;
+    	float x2;
+    	float y2;
     	boolean result = false;
         String direction = "";
         switch(event.getAction())
@@ -342,7 +342,7 @@ public class BBUtil
             {
                 if (dy > 0) 
                 {
-                	direction = "left";
+                	direction = "down";
                 }
                 else 
                 {
@@ -850,11 +850,11 @@ public class BBUtil
     public static String formatK(int number)
 	{
 		String text = "";
-		if (number < 999)
+		if (number <= 999)
 		{
 			text = String.valueOf(number);
 		}
-		else if (number < 9999)
+		else if (number <= 9999)
 		{
 			String strNumber = String.valueOf(number);
 			String str1 = strNumber.substring(0, 1);
@@ -863,21 +863,21 @@ public class BBUtil
 			
 			text = str1 + str2 + "k";
 		}
-		else if (number < 99999)
+		else if (number <= 99999)
 		{
 			String strNumber = String.valueOf(number);
 			String str1 = strNumber.substring(0, 2);
 			text = str1 + "k";
 			
 		}
-		else if (number < 999999)
+		else if (number <= 999999)
 		{
 			String strNumber = String.valueOf(number);
 			String str1 = strNumber.substring(0, 3);
 			text = str1 + "k";
 			
 		}
-		else if(number < 9999999)
+		else if(number <= 9999999)
 		{
 			String strNumber = String.valueOf(number);
 			String str1 = strNumber.substring(0, 1);
@@ -886,14 +886,14 @@ public class BBUtil
 			
 			text = str1 + str2 + "m";
 		}
-		else if (number < 99999999)
+		else if (number <= 99999999)
 		{
 			String strNumber = String.valueOf(number);
 			String str1 = strNumber.substring(0, 2);
 			text = str1 + "m";
 			
 		}
-		else if (number < 999999999)
+		else if (number <= 999999999)
 		{
 			String strNumber = String.valueOf(number);
 			String str1 = strNumber.substring(0, 3);
@@ -902,7 +902,7 @@ public class BBUtil
 		}
 		else
 		{
-			// From 999,999,999 up, the full number is shown with grouping separators in the
+			// From 1,000,000,000 up, the full number is shown with grouping separators in the
 			// default locale.
 			NumberFormat formatterHasDigi = new DecimalFormat("###,###,###");
 			text = formatterHasDigi.format(number);
