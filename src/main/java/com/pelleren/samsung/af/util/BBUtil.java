@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelleren.samsung.af.AppSetting;
+import com.pelleren.samsung.af.SamsungAfrica;
 import com.pelleren.samsung.af.UserLogin;
 import com.google.android.gcm.GCMRegistrar;
 import com.loopj.android.http.AsyncHttpClient;
@@ -658,7 +659,7 @@ public class BBUtil
     
       public static int CheckNetworkType()
     	{
-    		ConnectivityManager mConnectivity = null;
+    		ConnectivityManager mConnectivity = (ConnectivityManager) SamsungAfrica.application.getSystemService(Context.CONNECTIVITY_SERVICE);
     	    NetworkInfo info = mConnectivity.getActiveNetworkInfo();
     	   
     	    if (info==null || !mConnectivity.getBackgroundDataSetting())
