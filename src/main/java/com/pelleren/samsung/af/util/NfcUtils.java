@@ -62,16 +62,20 @@ public class NfcUtils {
 			Ndef ndef = Ndef.get(tag);
 			if (ndef != null) {
 				ndef.connect();
-				if (!ndef.isWritable()) {
-					throw new Exception("Tag is read-only.");
-				}
-				int maxSize = ndef.getMaxSize();
-				if (maxSize < size) {
-					throw new Exception("Tag capacity is " + ndef.getMaxSize() + " bytes, message is " + size + " bytes.");
-				}
+				try {
+					if (!ndef.isWritable()) {
+						throw new Exception("Tag is read-only.");
+					}
+					int maxSize = ndef.getMaxSize();
+					if (maxSize < size) {
+						throw new Exception("Tag capacity is " + ndef.getMaxSize() + " bytes, message is " + size + " bytes.");
+					}
 
-				ndef.writeNdefMessage(message);
-				strResult = "Wrote message to pre-formatted tag.";
+					ndef.writeNdefMessage(message);
+					strResult = "Wrote message to pre-formatted tag.";
+				} finally {
+					ndef.close();
+				}
 			} else {
 				NdefFormatable format = NdefFormatable.get(tag);
 				if (format != null) {
@@ -81,6 +85,8 @@ public class NfcUtils {
 						strResult = "Formatted tag and wrote message";
 					} catch (IOException e) {
 						throw new Exception("Failed to format tag.");
+					} finally {
+						format.close();
 					}
 				} else {
 					throw new Exception("Tag doesn't support NDEF.");
