@@ -140,7 +140,7 @@ public class PushQueueJobsTest extends AppTestCase {
         listenToPosts(earned);
 
         File queued = queuePhotoPost(AppSetting.API_URL_BUZZEBEES + "api/campaign/103/buzz?token="
-                + UserLogin.GetTokenBuzzeBees(app));
+                + UserLogin.GetTokenBuzzeBees(app), 24);
         byte[] record = Files.readAllBytes(queued.toPath());
 
         File done = new File(PostAsyncUtil.PATH_SUCCESS(app) + queued.getName());
@@ -156,7 +156,7 @@ public class PushQueueJobsTest extends AppTestCase {
     public void failedPostsGoToFailAndTheirNotificationRetriesOrCancels() throws Exception {
         loginToHub();
         String ended = AppSetting.API_URL_BUZZEBEES + "api/campaign/103/buzz?token=ended";
-        File queued = queuePhotoPost(ended);
+        File queued = queuePhotoPost(ended, 24);
         File failed = new File(PostAsyncUtil.PATH_FAIL(app) + queued.getName());
 
         answerFailNotification(queued, AlertDialog.BUTTON_POSITIVE);
@@ -165,6 +165,23 @@ public class PushQueueJobsTest extends AppTestCase {
 
         answerFailNotification(queued, AlertDialog.BUTTON_NEUTRAL);
         assertFalse(queued.exists() || failed.exists() || new File(failed + "_photo.jpg").exists());
+    }
+
+    @Test
+    public void postsThatAreNotSentOrGetNoJsonFailAndTheQueueGoesOn() throws Exception {
+        loginToHub();
+        String buzz = AppSetting.API_URL_BUZZEBEES + "api/campaign/103/buzz?token=" + UserLogin.GetTokenBuzzeBees(app);
+        // 25, the mode of a record without one, is not sent by the queue
+        File unsent = queuePhotoPost(buzz, 25);
+        File unsentFail = new File(PostAsyncUtil.PATH_FAIL(app) + unsent.getName());
+        waitUntil(() -> unsentFail.exists() && !unsent.exists() && notificationFor(unsentFail) != null);
+        // a page, not the backend's JSON, answers this one
+        File unread = queuePhotoPost(server.baseUrl() + "partner/103", 24);
+        File unreadFail = new File(PostAsyncUtil.PATH_FAIL(app) + unread.getName());
+        waitUntil(() -> unreadFail.exists() && !unread.exists() && notificationFor(unreadFail) != null);
+
+        File sent = queuePhotoPost(buzz, 24);
+        waitUntil(() -> new File(PostAsyncUtil.PATH_SUCCESS(app) + sent.getName()).exists());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -246,8 +263,8 @@ public class PushQueueJobsTest extends AppTestCase {
         });
     }
 
-    /** Queues a review with a photo as the post screen does, and returns the queued record. */
-    private File queuePhotoPost(String url) throws Exception {
+    /** Queues a review with a photo as the post screen does (it uses page mode 24), and returns the queued record. */
+    private File queuePhotoPost(String url, int pagemode) throws Exception {
         String name = PostAsyncUtil.PATH_QUEUE(app) + System.currentTimeMillis();
         while (new File(name).exists()) {
             name = PostAsyncUtil.PATH_QUEUE(app) + System.currentTimeMillis();
@@ -258,7 +275,7 @@ public class PushQueueJobsTest extends AppTestCase {
         Bundle params = new Bundle();
         params.putString("message", "Great coffee");
         params.putString("source", name + "_photo.jpg");
-        PostAsyncUtil.saveParamsToFile(url, "RequestParams", "Market Review", name, "Great coffee", 24, params);
+        PostAsyncUtil.saveParamsToFile(url, "RequestParams", "Market Review", name, "Great coffee", pagemode, params);
         return new File(name);
     }
 

@@ -1024,6 +1024,11 @@ public class PostAsyncUtil {
 						.GetAppID(gContext);
 			}
 		}
+		if (IntPAGE_MODE != 23 && IntPAGE_MODE != 24) {
+			notificationFail(StrPageHeaderPost, StrMessage, IntPAGE_MODE,
+					IntNotification_posting_number, notificationManager, filepath);
+			MoveFileAndPhoto(filepath, ENUM_POSTASYNC_PROCESS_FAIL);
+		}
 
 		// wait until the response handler moves or deletes the queued file
 		while (file.exists()) {
@@ -1345,7 +1350,8 @@ public class PostAsyncUtil {
 		// This fires for every mode, before the mode is checked.
 		PostEvents.onPostBegin();
 		// In this method only modes 23 and 24 send a request. Modes 21, 22, 25, 28 and 27 set
-		// APP_ID_FACEBOOK, mode 26 only logs, and any other mode does nothing further.
+		// APP_ID_FACEBOOK, mode 26 only logs, and every mode but 23 and 24 then goes to the fail
+		// folder.
 		if (IntPAGE_MODE == 21
 				|| IntPAGE_MODE == 22
 				|| IntPAGE_MODE == 25
@@ -1391,6 +1397,12 @@ public class PostAsyncUtil {
 						.GetAppID(gContext);
 
 			}
+		}
+		// No response handler moves a file that was not sent, so it fails here.
+		if (IntPAGE_MODE != 23 && IntPAGE_MODE != 24) {
+			notificationFail(StrPageHeaderPost, StrMessage, IntPAGE_MODE,
+					IntNotification_posting_number, notificationManager, filepath);
+			MoveFileAndPhoto(filepath, ENUM_POSTASYNC_PROCESS_FAIL);
 		}
 
 		// wait until the response handler moves or deletes the queued file
@@ -1535,8 +1547,8 @@ public class PostAsyncUtil {
 				public void run() {
 					try {
 
-						// If the body is not a JSON object, the outer catch logs it, nothing below
-						// runs, and the queued file stays in the queue folder.
+						// If the body is not a JSON object, nothing below runs and the outer catch
+						// fails the post as onFailure does.
 						JSONObject jsonRoot = new JSONObject(response);
 						JsonUtil.getString(jsonRoot, "RowKey");
 						int points = 0;
@@ -1585,13 +1597,21 @@ public class PostAsyncUtil {
 									ENUM_POSTASYNC_PROCESS_SUCCESS);
 						} catch (Exception e) {
 							LOGCONSOLE("AsyncHttpResponseHandler|Exception|1"+e.toString(),true);
-							// When a later step throws, the ongoing notification is removed but
-							// the queued file is not moved.
+							// When a later step throws, the server has taken the post, so it still
+							// moves to the success folder and ends the wait loop in posting().
 							notificationManager
 									.cancel(IntNotification_posting_number);
+							PostAsyncUtil.MoveFileAndPhoto(filepath,
+									ENUM_POSTASYNC_PROCESS_SUCCESS);
 						}
 					} catch (Exception e) {
 						LOGCONSOLE("AsyncHttpResponseHandler|Exception|2"+e.toString(),true);
+						PostAsyncUtil.notificationFail(StrPageHeader, StrMessage,
+								IntPAGE_MODE, IntNotification_posting_number,
+								notificationManager, filepath);
+						PostAsyncUtil.MoveFileAndPhoto(filepath,
+								ENUM_POSTASYNC_PROCESS_FAIL);
+						PostAsyncUtil.saveMessageErrorToFile(filepath, e.getMessage());
 					}
 				}
 			});
