@@ -27,6 +27,7 @@ import com.pelleren.samsung.af.control.ImageViewSticker;
 import com.pelleren.samsung.af.control.PullToRefreshListView;
 import com.pelleren.samsung.af.util.PostAsyncUtil;
 import com.pelleren.samsung.af.util.StickerUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
@@ -39,9 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
@@ -156,6 +161,40 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         View top = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, top.findViewById(R.id.imgReviewIcon).getVisibility());
         assertEquals("(gift)", serverGet("api/campaign/103/buzz").getJSONObject(0).getString("Sticker"));
+    }
+
+    @Test
+    public void stickerSetsThatDoNotParseLeaveTheStoredOnes() throws Exception {
+        chooseCountryAndLogin(1);
+        StickerUtil.loadStickerSet(app);
+        waitUntil(() -> !StickerUtil.GetStickerSets(app).isEmpty());
+        String stored = StickerUtil.GetStickerSets(app);
+        Field loaded = StickerUtil.class.getDeclaredField("gStickerSets");
+        loaded.setAccessible(true);
+        Object before = loaded.get(null);
+
+        // a server whose sets are names, not sets
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("stickerset") ? "[\"Emoji\",\"Party\"]"
+                    : "{\"sticker_order\":\"[]\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        try {
+            AppSetting.API_URL_BUZZEBEES = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+            StickerUtil.loadStickerSet(app);
+            waitUntil(() -> loaded.get(null) != before);
+        } finally {
+            other.stop(0);
+        }
+        assertEquals(stored, StickerUtil.GetStickerSets(app));
+
+        // stored sets that do not parse are no sets
+        StickerUtil.SetStickerSets(app, "[\"Emoji\",\"Party\"]");
+        assertTrue(StickerUtil.STICKER_SETS(app).isEmpty());
     }
 
     @Test

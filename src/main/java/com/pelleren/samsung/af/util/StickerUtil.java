@@ -171,8 +171,11 @@ public class StickerUtil {
                     }
                 }
 
-                // Rebuilt after every parse so the lookup reflects the sets just loaded.
-                InitStickerMapping(appContext);
+                // Rebuilt after every parse that loads a set, so the lookup reflects the sets just
+                // loaded. With none, the rebuild would read the stored sets back through
+                // STICKER_SETS, which parses again.
+                if (gStickerSets.size() > 0)
+                    InitStickerMapping(appContext);
             }
         } catch (JSONException e) {
             LogUtil.LogI(LOGCAT, "(InitStickerSets|JSONException):" + e.getMessage());
