@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.activity.RegisterActivity;
+import com.pelleren.samsung.af.util.DialogUtil;
 import com.pelleren.samsung.af.util.PostAsyncUtil;
 import com.pelleren.stubs.backend.BackendServer;
 
@@ -33,6 +34,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -132,6 +136,27 @@ public abstract class AppTestCase {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+    }
+
+    /** The threads now counting down a serial dialog's time left. */
+    protected static Set<Thread> countdowns() {
+        Set<Thread> found = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(DialogUtil.class.getName() + "$") && frame.getMethodName().equals("run")) {
+                    found.add(thread.getKey());
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Waits for a countdown that is not among the earlier ones, and returns it. */
+    protected static Thread newCountdown(Set<Thread> earlier) throws Exception {
+        waitUntil(() -> !earlier.containsAll(countdowns()));
+        Set<Thread> started = countdowns();
+        started.removeAll(earlier);
+        return started.iterator().next();
     }
 
     /** The next activity the app started, or fails. */

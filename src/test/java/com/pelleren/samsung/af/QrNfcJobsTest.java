@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +107,7 @@ public class QrNfcJobsTest extends AppTestCase {
         chooseCountryAndLogin(1);
         JSONObject redeemed = redeemedAndCached(103);
         String serial = redeemed.getString("Serial");
+        Set<Thread> earlier = countdowns();
 
         scan("[{\"ActionName\":\"Used\",\"Used_CampaignID\":\"103\"}]");
         Intent list = started(CampaignListActivity.class);
@@ -122,7 +124,9 @@ public class QrNfcJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, barcode.getVisibility());
         assertNotNull(((BitmapDrawable) barcode.getDrawable()).getBitmap());
         waitUntil(() -> history().contains("\"IsUsed\":true"));
-        voucher.findViewById(R.id.imgClose).performClick(); // ends the voucher's countdown
+        Thread countdown = newCountdown(earlier);
+        voucher.onBackPressed(); // Back ends the voucher's countdown, as its close image does
+        waitUntil(() -> !countdown.isAlive());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelleren.samsung.af.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -38,6 +39,7 @@ import cz.msebera.android.httpclient.Header;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -358,6 +360,8 @@ public class DialogUtil {
 
                 final Dialog dialogSerial = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
                 dialogSerial.setContentView(R.layout.dialog_serial);
+                // Stops this dialog's countdown only, so a dialog opened next cannot clear it.
+                final AtomicBoolean isFinish = new AtomicBoolean(false);
 
                 RelativeLayout layoutHeader = (RelativeLayout) dialogSerial.findViewById(R.id.layoutHeader);
                 final ImageView imgCampaign = (ImageView) dialogSerial.findViewById(R.id.imgCampaign);
@@ -445,8 +449,7 @@ public class DialogUtil {
 
                                 @Override
                                 public void run() {
-                                    gIsFinish = false;
-                                    while (activityContext != null && !gIsFinish) {
+                                    while (!activityContext.isFinishing() && !isFinish.get()) {
                                         try {
                                             long expire_time = redeem_date - 25200l + (minutes_valid_after_used * 60);
                                             if (purchasing != null)
@@ -468,7 +471,7 @@ public class DialogUtil {
                                                     }
                                                 });
                                                 strText = strExpire;
-                                                gIsFinish = true;
+                                                isFinish.set(true);
                                             } else {
 
                                                 long remain_time = expire_time - server_time_running;
@@ -536,7 +539,14 @@ public class DialogUtil {
                             }
                         }
                         dialogSerial.dismiss();
-                        gIsFinish = true;
+                        isFinish.set(true);
+                    }
+                });
+                dialogSerial.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        isFinish.set(true);
                     }
                 });
 
@@ -564,6 +574,8 @@ public class DialogUtil {
 
             final Dialog dialogSerial = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
             dialogSerial.setContentView(R.layout.dialog_serial_barcode);
+            // Stops this dialog's countdown only, so a dialog opened next cannot clear it.
+            final AtomicBoolean isFinish = new AtomicBoolean(false);
 
 
             RelativeLayout layoutHeader = (RelativeLayout) dialogSerial.findViewById(R.id.layoutHeader);
@@ -661,8 +673,7 @@ public class DialogUtil {
 
                             @Override
                             public void run() {
-                                gIsFinish = false;
-                                while (activityContext != null && !gIsFinish) {
+                                while (!activityContext.isFinishing() && !isFinish.get()) {
                                     try {
 
                                         long expire_time = redeem_date - 25200l + (minutes_valid_after_used * 60);
@@ -686,7 +697,7 @@ public class DialogUtil {
                                                 }
                                             });
                                             strText = strExpire;
-                                            gIsFinish = true;
+                                            isFinish.set(true);
                                         } else {
 
                                             long remain_time = expire_time - server_time_running;
@@ -755,8 +766,15 @@ public class DialogUtil {
                         }
                     }
                     dialogSerial.dismiss();
-                    gIsFinish = true;
+                    isFinish.set(true);
 
+                }
+            });
+            dialogSerial.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    isFinish.set(true);
                 }
             });
 
