@@ -90,7 +90,11 @@ public class LocalFileHelper {
 		}
 	}
 
-	public static void serialize(PostData objToSerialize, String fileName) {
+	/**
+	 * Returns false when the post data could not be written, so the caller knows it was not saved.
+	 */
+	public static boolean serialize(PostData objToSerialize, String fileName) {
+		FileOutputStream f_out = null;
 		try {
 			File root = new File(Environment.getExternalStorageDirectory(), "");
 
@@ -115,7 +119,7 @@ public class LocalFileHelper {
 			if (!file.canWrite()) {
 			}
 
-			FileOutputStream f_out = new FileOutputStream(file.toString());
+			f_out = new FileOutputStream(file.toString());
 			// Write object with ObjectOutputStream
 			ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
 			// The bitmap is stored as PNG bytes ahead of the object itself
@@ -131,8 +135,16 @@ public class LocalFileHelper {
 			obj_out.writeObject(objToSerialize);
 			f_out.close();
 			obj_out.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (f_out != null)
+					f_out.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
