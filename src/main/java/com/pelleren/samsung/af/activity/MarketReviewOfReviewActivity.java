@@ -1434,11 +1434,13 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
                             public void run() {
 
                                 // The new reply is added to the end, as the newest row. gAdapter
-                                // shares this list, so notifying is enough.
+                                // shares this list, so notifying is enough; before the first page
+                                // has built gAdapter there is nothing to notify yet.
                                 gMarketReviews.add(marketReview);
 
                                 // set Adapter
-                                gAdapter.notifyDataSetChanged();
+                                if (gAdapter != null)
+                                    gAdapter.notifyDataSetChanged();
 
                                 // At least one reply now exists, so the empty-state view is
                                 // hidden.
