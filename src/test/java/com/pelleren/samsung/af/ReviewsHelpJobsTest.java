@@ -33,6 +33,7 @@ import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -80,6 +81,9 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         list.setSelection(list.getCount() - 1);
         waitUntil(() -> list.getCount() == 13 && list.getFooterViewsCount() == 0);
         assertEquals("The chocolate fondant was perfect.", status(list, 12));
+
+        ListView turned = (ListView) turn(reviews).findViewById(R.id.listMarketReview);
+        waitUntil(() -> turned.getCount() == 11 && "Visit 10".equals(status(turned, 1)));
     }
 
     @Test
@@ -224,6 +228,9 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         settle(700);
         assertEquals("1", ((TextView) row.findViewById(R.id.tvLike)).getText().toString());
         waitUntil(() -> serverGet("api/buzz/f-" + UserLogin.GetUserId(app) + "/list").getJSONObject(0).getInt("Likes") == 1);
+
+        ListView turned = (ListView) turn(help).findViewById(R.id.listRequestHelp);
+        waitUntil(() -> turned.getCount() == 11 && "Question 11".equals(status(turned, 1)));
     }
 
     @Test
@@ -266,6 +273,10 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         settle(200);
         assertEquals("1", ((TextView) request.findViewById(R.id.tvLike)).getText().toString());
         waitUntil(() -> serverGet(feed + "/list").getJSONObject(0).getInt("Likes") == 1);
+
+        replies = turn(replies);
+        ListView turned = (ListView) replies.findViewById(R.id.listMarketReview);
+        waitUntil(() -> turned.getCount() == 4 && "Thanks!".equals(status(turned, 3)));
 
         // the header's Back returns the new count as the Back key does
         replies.findViewById(R.id.layoutButtonHeader).performClick();
@@ -434,6 +445,14 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         refresh.run();
         waitUntil(() -> list.getAdapter() != shown);
         assertEquals(2, list.getHeaderViewsCount());
+    }
+
+    /** The screen as a turn of the phone leaves it: saved, destroyed and made anew from its saved state. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T turn(T shown) throws Exception {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        return ((ActivityController<T>) controller.get(shadowOf(shown))).recreate().get();
     }
 
     /** A post made straight on the server, as from another device: the data the screens then read. */

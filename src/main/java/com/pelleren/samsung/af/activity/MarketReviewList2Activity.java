@@ -96,7 +96,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 		initialParam();
 		initialLayout();
 		// A fresh start either uses the campaign passed in the intent or fetches it by ID first. A
-		// restored instance rebuilds the layout from the saved campaign without making a request.
+		// restored instance loads the reviews of the saved campaign the same way.
 		if (savedInstanceState == null) {
 			if(paramCampaign != null){
 				setLayoutByCatch();
@@ -191,7 +191,11 @@ public class MarketReviewList2Activity extends FragmentActivity {
 		LogUtil.LogI("buzzebees.MarketReview", "private void restoreInstanceState(Bundle savedInstanceState) {");
 		if (savedInstanceState.containsKey("onSaveInstanceState")) {
 			paramCampaign = (CampaignView)savedInstanceState.getSerializable("paramCampaign");
-			setLayoutByReview(false);
+			if(paramCampaign != null){
+				setLayoutByCatch();
+			} else {
+				getCampaign(paramCampaignID);
+			}
 			try {
 				mListState = savedInstanceState.getParcelable(LIST_STATE_KEY);
 				mListPosition = savedInstanceState.getInt(LIST_POSITION_KEY);

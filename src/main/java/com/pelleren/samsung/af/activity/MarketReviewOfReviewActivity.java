@@ -257,7 +257,7 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
             paramMarketReview = (MarketReview) savedInstanceState.getSerializable("paramMarketReview");
             gIsChanged = savedInstanceState.getBoolean("gIsChanged");
 
-            setLayoutByReview(false);
+            setLayoutByCatch();
 
             try {
                 mListState = savedInstanceState.getParcelable(LIST_STATE_KEY);

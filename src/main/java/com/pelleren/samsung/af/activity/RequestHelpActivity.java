@@ -107,9 +107,8 @@ public class RequestHelpActivity extends FragmentActivity
 		if (savedInstanceState == null) {
 			this.setLayoutByCatch();
 		} else {
-			// On recreation gRequestHelp is the fresh empty field value, so this shows the
-			// empty-state header. Rows come back only with the next load; only the scroll state is
-			// read from the bundle.
+			// On recreation gRequestHelp is the fresh empty field value, so the rows are loaded
+			// again; only the scroll state is read from the bundle.
 			this.restoreInstanceState(savedInstanceState);
 		}
 	}
@@ -212,7 +211,7 @@ public class RequestHelpActivity extends FragmentActivity
 		// This marker is written only by onSaveInstanceState in this class; bundles without it
 		// skip the rebuild.
 		if(savedInstanceState.containsKey("onSaveInstanceState")) { 
-			this.setLayoutByReview(false);
+			this.setLayoutByCatch();
 
 			try {
 				mListState = savedInstanceState.getParcelable(LIST_STATE_KEY);
