@@ -311,6 +311,14 @@ public class ReviewsHelpJobsTest extends AppTestCase {
         assertTrue(status(list, 1).startsWith("My phone will not pair\n\n\n------------------------\nUserId= "
                 + UserLogin.GetUserId(app) + "\n"));
         assertTrue(status(list, 1).endsWith("Platform= samsung " + Build.MODEL));
+
+        help.doReviewOfReview(list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.layoutCommentCount));
+        MarketReviewOfReviewActivity replies = launch(MarketReviewOfReviewActivity.class, nextStarted());
+        ListView none = (ListView) replies.findViewById(R.id.listMarketReview);
+        // the request above it fills the screen
+        waitUntil(() -> none.getHeaderViewsCount() == 2);
+        none.setSelection(1);
+        assertOneNoticeAfterARefresh(none, () -> replies.doRefresh(null));
     }
 
     @Test

@@ -720,8 +720,9 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
             } else {
 
                 if (gListMarketReview != null) {
-                    // getCount counts header rows as well as replies.
-                    if (gListMarketReview.getCount() > 0) {
+                    // getCount counts header rows as well as replies, so the replies decide
+                    // whether the empty-state header goes.
+                    if (gListMarketReview.getCount() > 0 && gMarketReviews.size() > 0) {
                         try {
                             if (header_no_review_ListView != null)
                                 gListMarketReview.removeHeaderView(header_no_review_ListView);
@@ -737,8 +738,10 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
                             // platforms. In that case the empty-state view is shown by visibility
                             // instead.
                             try {
-                                if (header_no_review_ListView != null)
+                                if (header_no_review_ListView != null) {
+                                    gListMarketReview.removeHeaderView(header_no_review_ListView);
                                     gListMarketReview.addHeaderView(header_no_review_ListView);
+                                }
                             } catch (Exception e) {
                                 if (header_no_review_ListView != null)
                                     header_no_review_ListView.findViewById(R.id.layoutRoot).setVisibility(View.VISIBLE);
