@@ -1006,6 +1006,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 						// first request plus four retries before the error toast.
 						if (gTagLike.retry_count > 3) {
 							showToast("Review Like Error!");
+							processLikeAction(gTagLike);
 						} else {
 							gTagLike.retry_count++;
 							doLike(gIsLike, gTagLike);

@@ -1207,6 +1207,7 @@ public class RequestHelpActivity extends FragmentActivity
 						if(gTagLike.retry_count > 3)
 						{
 	    					showToast("Review Like Error!");
+	    					processLikeAction(gTagLike);
 	    				}
 	    				else
 	    				{
