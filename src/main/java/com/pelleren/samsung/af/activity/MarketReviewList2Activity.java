@@ -645,8 +645,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 			if (isPhotoLayout) {// Photo
 
 				holder.tvLocationNamePhoto.setText(review.PlaceName);
-				// Only the thumbnail is loaded with http; the photo viewer gets the original URL.
-				String imageUrl = review.ImageUrl.replaceAll("https:", "http:");
+				String imageUrl = review.ImageUrl;
 				Glide.with(getApplicationContext()).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imgPhotoSmart);
 				holder.imgPhotoSmart.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -921,9 +921,7 @@ public class RequestHelpActivity extends FragmentActivity
 			if(isPhotoLayout)
 			{
 				holder.tvLocationNamePhoto.setText(request.PlaceName);            					
-				// Only the thumbnail load uses the http form; a tap opens the viewer with the
-				// unchanged ImageUrl.
-				String imageUrl = request.ImageUrl.replaceAll("https:", "http:");
+				String imageUrl = request.ImageUrl;
 				Glide.with(getApplicationContext()).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imgPhotoSmart);
 				holder.imgPhotoSmart.setOnClickListener(new View.OnClickListener() {
 					@Override
