@@ -125,6 +125,8 @@ public class QrNfcJobsTest extends AppTestCase {
         assertNotNull(((BitmapDrawable) barcode.getDrawable()).getBitmap());
         waitUntil(() -> history().contains("\"IsUsed\":true"));
         Thread countdown = newCountdown(earlier);
+        // the hour the voucher stays valid once used counts down in minutes, not in hours
+        waitUntil(() -> ((TextView) voucher.findViewById(R.id.tvDateTime)).getText().toString().matches(".* (1:00|0:[0-5]\\d):\\d\\d"));
         voucher.onBackPressed(); // Back ends the voucher's countdown, as its close image does
         waitUntil(() -> !countdown.isAlive());
     }

@@ -324,7 +324,7 @@ public class CampaignListActivity extends FragmentActivity
             ArrayList<MainMenuItemModel> items = new ArrayList();
             ArrayList<Purchasing> items2 = new ArrayList();
             int position = 0;
-            int timeLeft = 0;
+            int timeLeft = 0; // in seconds; the serial dialog takes minutes
             boolean isHave = false;
 
             if (!catch_history.equals("")) {
@@ -394,7 +394,7 @@ public class CampaignListActivity extends FragmentActivity
                         mPager.setCurrentItem(0);
                         MainMenuItemModel gMenuItem = items.get(position);
                         long currentDate = gMenuItem.history_current_date;
-                        DialogUtil.showDialogSerial(CampaignListActivity.this, gHandler, null, gMenuItem.history_campaign_id, gMenuItem.history_agencyid, gMenuItem.history_agencyname, gMenuItem.history_location_agency_id, gMenuItem.history_type, gMenuItem.history_serial, gMenuItem.history_barcode, gMenuItem.history_privilege_message, currentDate, timeLeft, gMenuItem.history_cat_id, currentDate, local_time, paramNFCTag);
+                        DialogUtil.showDialogSerial(CampaignListActivity.this, gHandler, null, gMenuItem.history_campaign_id, gMenuItem.history_agencyid, gMenuItem.history_agencyname, gMenuItem.history_location_agency_id, gMenuItem.history_type, gMenuItem.history_serial, gMenuItem.history_barcode, gMenuItem.history_privilege_message, currentDate, timeLeft / 60, gMenuItem.history_cat_id, currentDate, local_time, paramNFCTag);
                     } else {
                         showToast("No data found");
                     }
@@ -543,7 +543,7 @@ public class CampaignListActivity extends FragmentActivity
                                     ArrayList<MainMenuItemModel> items = new ArrayList();
                                     ArrayList<Purchasing> items2 = new ArrayList();
                                     int position = 0;
-                                    int timeLeft = 0;
+                                    int timeLeft = 0; // in seconds; the serial dialog takes minutes
                                     boolean isHave = false;
                                     if (!catch_history.equals("")) {
                                         try {
@@ -608,7 +608,7 @@ public class CampaignListActivity extends FragmentActivity
                                                 mPager.setCurrentItem(0);
                                                 MainMenuItemModel gMenuItem = items.get(position);
                                                 long currentDate = gMenuItem.history_current_date;
-                                                DialogUtil.showDialogSerial(CampaignListActivity.this, gHandler, null, gMenuItem.history_campaign_id, gMenuItem.history_agencyid, gMenuItem.history_agencyname, gMenuItem.history_location_agency_id, gMenuItem.history_type, gMenuItem.history_serial, gMenuItem.history_barcode, gMenuItem.history_privilege_message, currentDate, timeLeft, gMenuItem.history_cat_id, currentDate, local_time, paramNFCTag);
+                                                DialogUtil.showDialogSerial(CampaignListActivity.this, gHandler, null, gMenuItem.history_campaign_id, gMenuItem.history_agencyid, gMenuItem.history_agencyname, gMenuItem.history_location_agency_id, gMenuItem.history_type, gMenuItem.history_serial, gMenuItem.history_barcode, gMenuItem.history_privilege_message, currentDate, timeLeft / 60, gMenuItem.history_cat_id, currentDate, local_time, paramNFCTag);
                                             } else {
                                                 showToast("No data found");
                                             }
