@@ -159,6 +159,15 @@ public class PushQueueJobsTest extends AppTestCase {
         File queued = queuePhotoPost(ended, 24);
         File failed = new File(PostAsyncUtil.PATH_FAIL(app) + queued.getName());
 
+        // a folder of the same name in the queue makes the move fail: the post stays failed, with its log, and is not queued
+        // (made once the scanner has let go of the post, which it holds while its file is in the queue)
+        waitUntil(() -> failed.exists() && !queued.exists() && !scannerWaitsForAPost());
+        assertTrue(queued.mkdir());
+        answerFailNotification(queued, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(failed.exists() && new File(failed + ".log").exists());
+        assertFalse(PostAsyncUtil.MAP_POSTASYN.containsKey(queued.getAbsolutePath()));
+        assertTrue(queued.delete());
+
         answerFailNotification(queued, AlertDialog.BUTTON_POSITIVE);
         // queued again with its photo and sent again, it fails again under a notice of its own
         waitUntil(() -> failed.exists() && new File(failed + "_photo.jpg").exists() && noticesFor(failed) == 2);

@@ -24,7 +24,7 @@ import java.io.IOException;
 /**
  * Shown for a failed post. Retry moves the failed file and its photo into the queue folder and
  * enqueues them. Cancel deletes them. Both paths delete the ".log" file, cancel the notification
- * and finish the activity.
+ * and finish the activity; a Retry whose move failed keeps the log and the notification.
  */
 public class NotificationPostAsyncDialogBoxActivity extends Activity {
 
@@ -186,8 +186,8 @@ public class NotificationPostAsyncDialogBoxActivity extends Activity {
     }
 
     /**
-     * Moves the file and its photo into PATH_QUEUE under the same names. Each destination path is
-     * registered in MAP_POSTASYN and appended to QUEUE_POSTASYNC.
+     * Moves the file and its photo into PATH_QUEUE under the same names. Each destination path that
+     * a move reached is registered in MAP_POSTASYN and appended to QUEUE_POSTASYNC.
      */
     private static void MoveFileAndPhoto(String pFilepath, Context appContext) {
 
@@ -214,10 +214,12 @@ public class NotificationPostAsyncDialogBoxActivity extends Activity {
                 LogUtil.LogI(LOGCAT, "3.MoveFileAndPhoto -> if (fileSource.exists()) {");
                 IsMoveFile = moveFile(fileSource, fileDest);
                 //Put POST ASYNC
-                PostAsyncUtil.MAP_POSTASYN.put(fileDest.getAbsolutePath(), fileDest.getAbsolutePath());
-                PostAsyncUtil.LOGCONSOLE("save-put:"+fileDest.getName(), true);
-                PostAsyncUtil.QUEUE_POSTASYNC.add(fileDest.getAbsolutePath());
-                PostAsyncUtil.LOGCONSOLE("save-enq:"+fileDest.getName(), true);
+                if (IsMoveFile) {
+                    PostAsyncUtil.MAP_POSTASYN.put(fileDest.getAbsolutePath(), fileDest.getAbsolutePath());
+                    PostAsyncUtil.LOGCONSOLE("save-put:"+fileDest.getName(), true);
+                    PostAsyncUtil.QUEUE_POSTASYNC.add(fileDest.getAbsolutePath());
+                    PostAsyncUtil.LOGCONSOLE("save-enq:"+fileDest.getName(), true);
+                }
                 //Put POST ASYNC
             }
 
@@ -227,13 +229,14 @@ public class NotificationPostAsyncDialogBoxActivity extends Activity {
                 LogUtil.LogI(LOGCAT, "4.MoveFileAndPhoto -> if (IsMoveFile) {");
                 if (fileSourcePicture.exists()) {
                     LogUtil.LogI(LOGCAT, "5.MoveFileAndPhoto -> if (fileSourcePicture.exists()) {");
-                    moveFile(fileSourcePicture, fileDestPicture);
-                    //Put POST ASYNC
-                    PostAsyncUtil.MAP_POSTASYN.put(fileDestPicture.getAbsolutePath(), fileDestPicture.getAbsolutePath());
-                    PostAsyncUtil.LOGCONSOLE("save-put:"+fileDestPicture.getName(), true);
-                    PostAsyncUtil.QUEUE_POSTASYNC.add(fileDestPicture.getAbsolutePath());
-                    PostAsyncUtil.LOGCONSOLE("save-enq:"+fileDestPicture.getName(), true);
-                    //Put POST ASYNC
+                    if (moveFile(fileSourcePicture, fileDestPicture)) {
+                        //Put POST ASYNC
+                        PostAsyncUtil.MAP_POSTASYN.put(fileDestPicture.getAbsolutePath(), fileDestPicture.getAbsolutePath());
+                        PostAsyncUtil.LOGCONSOLE("save-put:"+fileDestPicture.getName(), true);
+                        PostAsyncUtil.QUEUE_POSTASYNC.add(fileDestPicture.getAbsolutePath());
+                        PostAsyncUtil.LOGCONSOLE("save-enq:"+fileDestPicture.getName(), true);
+                        //Put POST ASYNC
+                    }
                 }
             }
         } catch (Exception e) {
@@ -260,10 +263,13 @@ public class NotificationPostAsyncDialogBoxActivity extends Activity {
 
                             // execute() runs onPreExecute synchronously on this thread, and that
                             // is where the file work happens. So the move finishes before the log
-                            // is deleted and before the notification is cancelled.
+                            // is deleted and before the notification is cancelled. A file that
+                            // could not be moved keeps its log and notification, to be answered again.
                             new MoveFileAndPhotoTask().execute("");
-                            new DeleteFileLogTask().execute("");
-                            CancelNotification();
+                            if (!new File(gFileFail).exists()) {
+                                new DeleteFileLogTask().execute("");
+                                CancelNotification();
+                            }
                         }
                     });
                 }
