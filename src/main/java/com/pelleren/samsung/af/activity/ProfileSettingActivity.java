@@ -309,6 +309,8 @@ public class ProfileSettingActivity extends FragmentActivity {
             public void onImagePicked(File imageFile, EasyImage.ImageSource source, int type) {
                 //Handle the image
                 if (type == RC_TakePhoto_EasyImage || type == RC_BrowseImage_EasyImage) {
+                    // Kept so restoreInstanceState can decode the picked file again.
+                    gObjCameraData.gPath = imageFile.getAbsolutePath();
                     Bitmap bmp = Utils.showImage(imageFile.getAbsolutePath());
                     if (bmp != null) {
                         gObjCameraData.gBitmapImage = bmp;
@@ -425,6 +427,7 @@ public class ProfileSettingActivity extends FragmentActivity {
                     if (gObjCameraData.gPhotoUri != null) {
                         gObjCameraData.gPhotoUri = null;
                     }
+                    gObjCameraData.gPath = null;
 
                     if (gImgProfile != null) {
                         gImgProfile.setImageDrawable(null);
@@ -533,9 +536,11 @@ public class ProfileSettingActivity extends FragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         LogUtil.LogI(LOGCAT, "public void onSaveInstanceState(Bundle savedInstanceState) {");
-        // Only this marker is written; restoreInstanceState does nothing unless it is present.
+        // restoreInstanceState does nothing unless this marker is present.
         savedInstanceState.putBoolean("onSaveInstanceState", true);
+        savedInstanceState.putSerializable("gObjCameraData", gObjCameraData);
 
     }
 
