@@ -380,6 +380,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                     if( gPostData != null && gPostData.gBitmapImage != null ){
                         gPostData.gBitmapImage.recycle();
                         gPostData.gBitmapImage = null;
+                        ((ImageView) findViewById(R.id.imgSticker)).setImageResource(R.drawable.icon_camera);
                     }
                 }
         }
@@ -410,6 +411,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                         if (gPostData != null && gPostData.gBitmapImage != null) {
                             gPostData.gBitmapImage.recycle();
                             gPostData.gBitmapImage = null;
+                            ((ImageView) findViewById(R.id.imgSticker)).setImageResource(R.drawable.icon_camera);
                         }
                     }
                 }
@@ -551,6 +553,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                         params.putString("source", fullpath);
 
                         gPostData.gBitmapImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        out.close();
                     } catch (Exception e) {
                         String message = e.getMessage();
                         LogUtil.LogI(LOGCAT, "(Exception|saveDataForENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW|1):" + message);
