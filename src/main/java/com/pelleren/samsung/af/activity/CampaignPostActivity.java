@@ -303,7 +303,7 @@ public class CampaignPostActivity extends FragmentActivity {
             case REQUEST_CODE_ASK_PERMISSIONS_CAMERA:
                 // Only the first result is checked. For the camera request that entry is CAMERA,
                 // even though READ_EXTERNAL_STORAGE was requested with it.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                     requestOpenCamera();
                 } else {
@@ -313,7 +313,7 @@ public class CampaignPostActivity extends FragmentActivity {
                 }
                 break;
             case REQUEST_CODE_ASK_PERMISSIONS_READ_STORAGE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                     requestBrowsePhoto();
                 } else {
@@ -540,6 +540,7 @@ public class CampaignPostActivity extends FragmentActivity {
                 if (gPostData != null && gPostData.gBitmapImage != null) {
                     gPostData.gBitmapImage.recycle();
                     gPostData.gBitmapImage = null;
+                    ((ImageView) findViewById(R.id.imgSticker)).setImageResource(R.drawable.icon_camera);
                 }
             }
         }
@@ -569,6 +570,7 @@ public class CampaignPostActivity extends FragmentActivity {
                         if (gPostData != null && gPostData.gBitmapImage != null) {
                             gPostData.gBitmapImage.recycle();
                             gPostData.gBitmapImage = null;
+                            ((ImageView) findViewById(R.id.imgSticker)).setImageResource(R.drawable.icon_camera);
                         }
                     }
                 }
@@ -692,13 +694,14 @@ public class CampaignPostActivity extends FragmentActivity {
                     params.putString("source", fullpath);
                     // JPEG at quality 80, a trade-off between file size and image quality.
                     gPostData.gBitmapImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out.close();
                 } catch (Exception ex) {
                     LogUtil.LogI(LOGCAT, "(Exception|saveDataForENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW|1):" + ex.getMessage());
                 } finally {
                     // The bitmap reference is dropped whether or not compress succeeded, since
                     // this screen finishes right after queuing.
                     if (gPostData.gBitmapImage != null) {
-                        if (gPostData.gBitmapImage.isRecycled() == true) {
+                        if (gPostData.gBitmapImage.isRecycled() == false) {
                             gPostData.gBitmapImage.recycle();
                         }
                         gPostData.gBitmapImage = null;
