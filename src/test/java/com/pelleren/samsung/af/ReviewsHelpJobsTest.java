@@ -33,6 +33,7 @@ import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -332,8 +333,11 @@ public class ReviewsHelpJobsTest extends AppTestCase {
 
         help.doPostRequestHelp(null);
         Intent toPost = nextStarted();
-        RequestHelpPostActivity post = launch(RequestHelpPostActivity.class, toPost);
-        pickPhoto(post);
+        ActivityController<RequestHelpPostActivity> screen = Robolectric.buildActivity(RequestHelpPostActivity.class, toPost).setup();
+        pickPhoto(screen.get());
+        // the device turns before the post: the screen made again keeps the photo, the 96 x 64 picture picked
+        RequestHelpPostActivity post = screen.recreate().get();
+        assertEquals(96, ((BitmapDrawable) ((ImageView) post.findViewById(R.id.imgSticker)).getDrawable()).getBitmap().getWidth());
         ((EditText) post.findViewById(R.id.etTextPost)).setText("The screen is cracked");
         post.doPost(null);
         assertTrue(post.isFinishing());
@@ -378,8 +382,11 @@ public class ReviewsHelpJobsTest extends AppTestCase {
 
         reviews.doPostMarketReview(null);
         Intent toPost = nextStarted();
-        CampaignPostActivity post = launch(CampaignPostActivity.class, toPost);
-        pickPhoto(post);
+        ActivityController<CampaignPostActivity> screen = Robolectric.buildActivity(CampaignPostActivity.class, toPost).setup();
+        pickPhoto(screen.get());
+        // the device turns before the post: the screen made again keeps the photo, the 96 x 64 picture picked
+        CampaignPostActivity post = screen.recreate().get();
+        assertEquals(96, ((BitmapDrawable) ((ImageView) post.findViewById(R.id.imgSticker)).getDrawable()).getBitmap().getWidth());
         ((EditText) post.findViewById(R.id.etTextPost)).setText("Look at this dessert");
         post.doPost(null);
         assertTrue(post.isFinishing());

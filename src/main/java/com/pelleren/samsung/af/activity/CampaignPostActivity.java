@@ -198,8 +198,8 @@ public class CampaignPostActivity extends FragmentActivity {
             gPostData = (PostData) savedInstanceState.getSerializable("gPostData");
 
             if (gPostData != null) {
-                // The photo is decoded again from gPath, which only the legacy camera path sets. A
-                // picture chosen through EasyImage is not shown again here.
+                // The photo is decoded again from gPath, which the legacy camera path and EasyImage
+                // set, and delete clears.
                 Bitmap bitmap = BitmapFactory.decodeFile(gPostData.gPath);
                 if (bitmap != null) {
                     ImageViewSticker imgSticker = (ImageViewSticker) findViewById(R.id.imgSticker);
@@ -384,6 +384,7 @@ public class CampaignPostActivity extends FragmentActivity {
                     if (gPostData.gPhotoUri != null) {
                         gPostData.gPhotoUri =null;
                     }
+                    gPostData.gPath = null;
                 }
 
                 ImageView imgSticker = (ImageView)findViewById(R.id.imgSticker);
@@ -555,6 +556,7 @@ public class CampaignPostActivity extends FragmentActivity {
                 // EasyImage reports the request code given to openCamera or openGallery as type,
                 // so only those two codes are accepted here.
                 if (type == RC_TakePhoto_EasyImage || type == RC_BrowseImage_EasyImage) {
+                    gPostData.gPath = imageFile.getAbsolutePath();
                     Bitmap bmp = Utils.showImage(imageFile.getAbsolutePath());
                     if (bmp != null) {
                         if (gPostData != null && gPostData.gBitmapImage != null) {

@@ -197,11 +197,12 @@ public class RequestHelpPostActivity extends FragmentActivity {
         if (savedInstanceState.containsKey("onSaveInstanceState") ) {
             this.gPostData = (PostData)savedInstanceState.getSerializable("gPostData");
             if( this.gPostData != null ) {
-                // The bitmap is decoded again from the saved camera path. If the file is gone or
-                // can't be decoded, gBitmapImage keeps whatever value it was restored with.
+                // The bitmap is decoded again from the saved camera or picked path. If the file is
+                // gone or can't be decoded, gBitmapImage keeps whatever value it was restored with.
                 Bitmap bitmap = BitmapFactory.decodeFile(this.gPostData.gPath);
                 if(bitmap != null){
                     this.gPostData.gBitmapImage = bitmap;
+                    ((ImageView) findViewById(R.id.imgSticker)).setImageBitmap(bitmap);
                 }
             }
         }
@@ -275,6 +276,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                     if( gPostData.gPhotoUri != null ){
                         gPostData.gPhotoUri = null;
                     }
+                    gPostData.gPath = null;
                 }
                 ((ImageView) findViewById(R.id.imgSticker)).setImageResource(R.drawable.icon_camera);
                 break;
@@ -396,6 +398,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
             @Override
             public void onImagePicked(File imageFile, EasyImage.ImageSource source, int type) {
                 if (type == RC_TakePhoto_EasyImage || type == RC_BrowseImage_EasyImage) {
+                    gPostData.gPath = imageFile.getAbsolutePath();
                     Bitmap bitmap = Utils.showImage(imageFile.getAbsolutePath());
                     if( bitmap  != null ){
                         if( gPostData != null && gPostData.gBitmapImage != null ){
