@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.pelleren.samsung.af.activity.CampaignListActivity;
 import com.pelleren.samsung.af.activity.RegisterActivity;
-import com.pelleren.samsung.af.util.DialogUtil;
 import com.pelleren.samsung.af.util.PostAsyncUtil;
 import com.pelleren.stubs.backend.BackendServer;
 
@@ -138,12 +137,12 @@ public abstract class AppTestCase {
         }
     }
 
-    /** The threads now counting down a serial dialog's time left. */
-    protected static Set<Thread> countdowns() {
+    /** The threads now running a runnable of the class (the run of one of its inner classes). */
+    protected static Set<Thread> runningIn(Class<?> outer) {
         Set<Thread> found = new HashSet<Thread>();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith(DialogUtil.class.getName() + "$") && frame.getMethodName().equals("run")) {
+                if (frame.getClassName().startsWith(outer.getName() + "$") && frame.getMethodName().equals("run")) {
                     found.add(thread.getKey());
                 }
             }
@@ -151,10 +150,10 @@ public abstract class AppTestCase {
         return found;
     }
 
-    /** Waits for a countdown that is not among the earlier ones, and returns it. */
-    protected static Thread newCountdown(Set<Thread> earlier) throws Exception {
-        waitUntil(() -> !earlier.containsAll(countdowns()));
-        Set<Thread> started = countdowns();
+    /** Waits for a thread running a runnable of the class that is not among the earlier ones, and returns it. */
+    protected static Thread newThreadIn(Class<?> outer, Set<Thread> earlier) throws Exception {
+        waitUntil(() -> !earlier.containsAll(runningIn(outer)));
+        Set<Thread> started = runningIn(outer);
         started.removeAll(earlier);
         return started.iterator().next();
     }

@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Permission;
-import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -202,13 +201,12 @@ public class HomeJobsTest extends AppTestCase {
     public void pointsAreAskedForAgainOnlyWhileTheScreenShows() throws Exception {
         Intent intent = registerNewUser(1);
         restartBackendOn(backendData()); // the backend knows no such session: the points never come
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Set<Thread> before = runningIn(CampaignListActivity.class);
         ActivityController<CampaignListActivity> controller = Robolectric.buildActivity(CampaignListActivity.class, intent).setup();
-        final Thread[] asking = new Thread[1];
-        waitUntil(() -> (asking[0] = pointsLoop(before)) != null);
+        Thread asking = newThreadIn(CampaignListActivity.class, before);
 
         controller.pause();
-        waitUntil(() -> !asking[0].isAlive());
+        waitUntil(() -> !asking.isAlive());
     }
 
     @Test
@@ -399,19 +397,6 @@ public class HomeJobsTest extends AppTestCase {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + dy, MotionEvent.ACTION_MOVE, x, 10 + dy, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + by, MotionEvent.ACTION_UP, x, 10 + by, 0));
-    }
-
-    /** A thread started since the given ones that runs the home screen's points loop, or null. */
-    private static Thread pointsLoop(Set<Thread> before) {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (!before.contains(thread.getKey()) && frame.getClassName().startsWith(CampaignListActivity.class.getName() + "$")
-                        && frame.getMethodName().equals("run")) {
-                    return thread.getKey();
-                }
-            }
-        }
-        return null;
     }
 
     /** Cancels the next alert with the title shown after the given one. */

@@ -23,6 +23,7 @@ import com.pelleren.samsung.af.activity.NFCLauncherActivity;
 import com.pelleren.samsung.af.activity.QRLandingActivity;
 import com.pelleren.samsung.af.bean.NFCTag;
 import com.pelleren.samsung.af.bean.Purchasing;
+import com.pelleren.samsung.af.util.DialogUtil;
 import com.pelleren.samsung.af.util.LanguageSetting;
 import com.pelleren.samsung.af.util.LocalFileHelper;
 
@@ -107,7 +108,7 @@ public class QrNfcJobsTest extends AppTestCase {
         chooseCountryAndLogin(1);
         JSONObject redeemed = redeemedAndCached(103);
         String serial = redeemed.getString("Serial");
-        Set<Thread> earlier = countdowns();
+        Set<Thread> earlier = runningIn(DialogUtil.class);
 
         scan("[{\"ActionName\":\"Used\",\"Used_CampaignID\":\"103\"}]");
         Intent list = started(CampaignListActivity.class);
@@ -124,7 +125,7 @@ public class QrNfcJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, barcode.getVisibility());
         assertNotNull(((BitmapDrawable) barcode.getDrawable()).getBitmap());
         waitUntil(() -> history().contains("\"IsUsed\":true"));
-        Thread countdown = newCountdown(earlier);
+        Thread countdown = newThreadIn(DialogUtil.class, earlier);
         // the hour the voucher stays valid once used counts down in minutes, not in hours
         waitUntil(() -> ((TextView) voucher.findViewById(R.id.tvDateTime)).getText().toString().matches(".* (1:00|0:[0-5]\\d):\\d\\d"));
         voucher.onBackPressed(); // Back ends the voucher's countdown, as its close image does
