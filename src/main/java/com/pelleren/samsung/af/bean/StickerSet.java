@@ -53,6 +53,6 @@ public class StickerSet implements Serializable, Cloneable{
      */
     @Override
     public Object clone() throws CloneNotSupportedException{
-        return (Object) super.clone();
+        return super.clone();
     }
 }
