@@ -68,8 +68,7 @@ public class PlaceReview implements Serializable{
 	public String getTimestamp_timeHuman(){
 		Date date = new Date(this.Timestamp*1000L); // *1000 is to convert seconds to milliseconds
 	    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm"); // the format of your date
-		String date_human=sdf.format(date);
-		return date_human;
+		return sdf.format(date);
 	}
 	
 
