@@ -102,8 +102,8 @@ public class PostAsyncData {
      * gives "1 Jan 1970 00:00:00 GMT".
      */
     public String getFileDateHuman(){
-        long l = Long.parseLong(this.file.getName());
-        Date date = new Date(l);
+        long millis = Long.parseLong(this.file.getName());
+        Date date = new Date(millis);
         return date.toGMTString();
     }
 
