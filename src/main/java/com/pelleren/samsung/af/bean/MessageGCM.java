@@ -20,15 +20,15 @@ public class MessageGCM  implements Serializable {
 	 * field has no trailing separator.
 	 */
 	public String toString(){
-		String xStr="";
-		xStr += "collapse_key="+this.collapse_key+"%2C";
-		xStr += "subject="+this.subject+"%2C";
-		xStr += "from="+this.from+"%2C";
-		xStr += "type="+this.type+"%2C";
-		xStr += "alert="+this.alert+"%2C";
-		xStr += "object_id="+this.object_id+"%2C";
-		xStr += "agency_id="+this.agency_id;
+		String text="";
+		text += "collapse_key="+this.collapse_key+"%2C";
+		text += "subject="+this.subject+"%2C";
+		text += "from="+this.from+"%2C";
+		text += "type="+this.type+"%2C";
+		text += "alert="+this.alert+"%2C";
+		text += "object_id="+this.object_id+"%2C";
+		text += "agency_id="+this.agency_id;
 		
-		return xStr;
+		return text;
 	}
 }
