@@ -77,6 +77,6 @@ public class PostData implements Serializable {
         String strPhotoUri = (String) in.readObject();
         // Null or empty text leaves gPhotoUri null; gBitmapImage is always null after reading.
         if (strPhotoUri != null && !strPhotoUri.equals(""))
-            this.gPhotoUri = this.gPhotoUri = Uri.parse(strPhotoUri);
+            this.gPhotoUri = Uri.parse(strPhotoUri);
     }
 }
