@@ -341,7 +341,7 @@ public class MainActivity extends FragmentActivity {
 		try {
 			// Runtime permission checks exist only from API 23. Below that the permission is
 			// granted at install.
-			if(Build.VERSION.SDK_INT >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				int hasPermissionReadPhoneState = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
 				if(hasPermissionReadPhoneState != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[] {android.Manifest.permission.READ_PHONE_STATE },
