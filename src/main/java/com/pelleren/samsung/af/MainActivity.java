@@ -600,7 +600,7 @@ public class MainActivity extends FragmentActivity {
 			                	LogUtil.LogI(LOGCAT, "Not found buzzebees data:"+e.getMessage());
 			                }
 			                
-			                UserLogin.SetModeLogin(getApplicationContext(),"2");
+			                UserLogin.SetModeLogin(getApplicationContext(),BBEnum.ENUM_MODE_LOGIN_DEVICE);
 			        		// The session is recorded as a non-Facebook login.
 			        		UserLogin.SetIsFacebookUser(getApplicationContext(),false);
 			                
