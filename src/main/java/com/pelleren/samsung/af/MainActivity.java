@@ -584,8 +584,7 @@ public class MainActivity extends FragmentActivity {
                                 // Only a positive top-up is animated; 0 or a missing value shows
                                 // nothing.
                                 if(points_add > 0) {
-                                    String strFrom = "weeklytopup";
-                                    AnimationPoint.showToastPointsGift(points_add, strFrom, gHandler, MainActivity.this);
+                                    AnimationPoint.showToastPointsGift(points_add, "weeklytopup", gHandler, MainActivity.this);
                                 }
 
                                 JSONArray badges = json_buzzebees.getJSONArray("badges");
