@@ -92,11 +92,11 @@ public class UserLogin {
 		// Any app id other than the three listed yields an empty string. The stored id is re-read
 		// from preferences for each comparison.
 		String default_check_pipe = "";
-		if(GetAppID(pContext).equals("YOUR_FACEBOOK_APP_ID_1")) {
+		if(GetAppID(pContext).equals(AppSetting.APP_ID_FACEBOOK1)) {
 			default_check_pipe = AppSetting.CATGRP_1;
-		} else if(GetAppID(pContext).equals("YOUR_FACEBOOK_APP_ID_2")){
+		} else if(GetAppID(pContext).equals(AppSetting.APP_ID_FACEBOOK2)){
 			default_check_pipe = AppSetting.CATGRP_2;
-		} else if(GetAppID(pContext).equals("YOUR_FACEBOOK_APP_ID_3")){
+		} else if(GetAppID(pContext).equals(AppSetting.APP_ID_FACEBOOK3)){
 			default_check_pipe = AppSetting.CATGRP_3;
 		}
 		return default_check_pipe;
