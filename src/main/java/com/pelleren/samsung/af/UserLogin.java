@@ -91,15 +91,15 @@ public class UserLogin {
 	public static String GetCATGRP(Context pContext) {
 		// Any app id other than the three listed yields an empty string. The stored id is re-read
 		// from preferences for each comparison.
-		String default_check_pipe = "";
+		String strCatGrp = "";
 		if(GetAppID(pContext).equals(AppSetting.APP_ID_FACEBOOK1)) {
-			default_check_pipe = AppSetting.CATGRP_1;
+			strCatGrp = AppSetting.CATGRP_1;
 		} else if(GetAppID(pContext).equals(AppSetting.APP_ID_FACEBOOK2)){
-			default_check_pipe = AppSetting.CATGRP_2;
+			strCatGrp = AppSetting.CATGRP_2;
 		} else if(GetAppID(pContext).equals(AppSetting.APP_ID_FACEBOOK3)){
-			default_check_pipe = AppSetting.CATGRP_3;
+			strCatGrp = AppSetting.CATGRP_3;
 		}
-		return default_check_pipe;
+		return strCatGrp;
 	}
 	
 	//NOTIFICATION_ID
