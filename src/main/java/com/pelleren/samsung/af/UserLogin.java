@@ -356,40 +356,40 @@ public class UserLogin {
 		ArrayList<MessageGCM> messageGCMs = new ArrayList<MessageGCM>();
 		
 		if((strNotificationList != null) && !(strNotificationList.equals(""))) {
-			String[] arrNoti1;
+			String[] arrNotiEntries;
 			
 			if(strNotificationList.contains("%7C")) {
-				arrNoti1 = strNotificationList.split("%7C");
+				arrNotiEntries = strNotificationList.split("%7C");
 			} else {
-				arrNoti1 = new String[]{strNotificationList};
+				arrNotiEntries = new String[]{strNotificationList};
 			}
 			
-			for(int i = 0; i < arrNoti1.length ; i++) {
+			for(int i = 0; i < arrNotiEntries.length ; i++) {
 				MessageGCM messageGCM = new MessageGCM();
-				String[] arrNoti2 = arrNoti1[i].split("%2C");
+				String[] arrNotiPairs = arrNotiEntries[i].split("%2C");
 				
-				for(int j = 0; j < arrNoti2.length; j++) {
-					String[] arrTemp = arrNoti2[j].split("=");
+				for(int j = 0; j < arrNotiPairs.length; j++) {
+					String[] arrKeyValue = arrNotiPairs[j].split("=");
 					
 					// A pair is used only when it splits into exactly two parts. A value holding
 					// "=" or an empty value ("alert=" splits to one part) is dropped, and unknown
 					// keys are ignored. Every entry still adds a MessageGCM, even one with no
 					// recognised fields.
-					if(arrTemp.length == 2) {
-						if(arrTemp[0].equals("collapse_key")) {
-							messageGCM.collapse_key = arrTemp[1];
-						} else if((arrTemp[0].equals("from"))) {
-							messageGCM.from = arrTemp[1];
-						} else if(arrTemp[0].equals("type")) {
-							messageGCM.type = arrTemp[1];
-						} else if(arrTemp[0].equals("alert")) {
-							messageGCM.alert = arrTemp[1];
-						} else if(arrTemp[0].equals("object_id")) {
-							messageGCM.object_id = arrTemp[1];
-						} else if(arrTemp[0].equals("subject")) {
-							messageGCM.subject = arrTemp[1];
-						} else if(arrTemp[0].equals("agency_id")) {
-							messageGCM.agency_id = arrTemp[1];
+					if(arrKeyValue.length == 2) {
+						if(arrKeyValue[0].equals("collapse_key")) {
+							messageGCM.collapse_key = arrKeyValue[1];
+						} else if((arrKeyValue[0].equals("from"))) {
+							messageGCM.from = arrKeyValue[1];
+						} else if(arrKeyValue[0].equals("type")) {
+							messageGCM.type = arrKeyValue[1];
+						} else if(arrKeyValue[0].equals("alert")) {
+							messageGCM.alert = arrKeyValue[1];
+						} else if(arrKeyValue[0].equals("object_id")) {
+							messageGCM.object_id = arrKeyValue[1];
+						} else if(arrKeyValue[0].equals("subject")) {
+							messageGCM.subject = arrKeyValue[1];
+						} else if(arrKeyValue[0].equals("agency_id")) {
+							messageGCM.agency_id = arrKeyValue[1];
 						}
 					}
 					
