@@ -30,7 +30,7 @@ public class NotificationBarUtil {
      * IsActiveRingtone true, IsActiveService false, RefreshInterval 5 (never).
      */
     public static void ClearCurrentNotification(Context context) {
-		gPreferencesNotifications = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		gPreferencesNotifications = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = gPreferencesNotifications.edit();
 		
@@ -44,38 +44,38 @@ public class NotificationBarUtil {
 	 * blocks the calling thread until the write finishes.
 	 */
 	public static boolean SetIsActiveServiceNotification(Context context, boolean pIsActive) {
-		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.putBoolean("IsActiveService", pIsActive);
 		return editor.commit();
 	}
 	
 	public static boolean GetIsActiveServiceNotification(Context context) {
-		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		return sPref.getBoolean("IsActiveService", false);
 	}
 	
 	public static boolean SetIsActiveNotification(Context context, boolean pIsActive) {
-		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.putBoolean("IsActive", pIsActive);
 		return editor.commit();
 	}
 	
 	public static boolean GetIsActiveNotification(Context context) {
-		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		return sPref.getBoolean("IsActive", true);
 	}
 	
 	public static boolean SetIsActiveRingtoneNotification(Context context, boolean pIsActive) {
-		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.putBoolean("IsActiveRingtone", pIsActive);
 		return editor.commit();
 	}
 	
 	public static boolean GetIsActiveRingtoneNotification(Context context) {
-		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		return sPref.getBoolean("IsActiveRingtone", true);
 	}
 	
@@ -83,14 +83,14 @@ public class NotificationBarUtil {
 	 * Expects one of the ENUM_REFRESH_INTERVAL values, 0 to 5. Any other int is stored as given.
 	 */
 	public static boolean SetRefreshIntervalNotification(Context context, int pIsRefreshInterval) {
-		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.putInt("RefreshInterval", pIsRefreshInterval);
 		return editor.commit();
 	}
 	
 	public static int GetRefreshIntervalNotification(Context context) {
-		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns 5 (never) when no interval has been saved.
 		return sPref.getInt("RefreshInterval", ENUM_REFRESH_INTERVAL_NOTIFICATION_NEVER);
 	}
