@@ -82,10 +82,10 @@ public class NotificationBarUtil {
 	/**
 	 * Expects one of the ENUM_REFRESH_INTERVAL values, 0 to 5. Any other int is stored as given.
 	 */
-	public static boolean SetRefreshIntervalNotification(Context context, int pIsRefreshInterval) {
+	public static boolean SetRefreshIntervalNotification(Context context, int pRefreshInterval) {
 		SharedPreferences sPref = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPref.edit();
-		editor.putInt("RefreshInterval", pIsRefreshInterval);
+		editor.putInt("RefreshInterval", pRefreshInterval);
 		return editor.commit();
 	}
 	
