@@ -28,9 +28,9 @@ public class KeyboardStickerAdapter extends BaseAdapter {
     private Context gAppContext;
 
 
-    public KeyboardStickerAdapter(Context appContext, ArrayList<Sticker> d) {
+    public KeyboardStickerAdapter(Context appContext, ArrayList<Sticker> stickers) {
         gAppContext = appContext;
-        data = d;
+        data = stickers;
         inflater = (LayoutInflater) gAppContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
