@@ -28,9 +28,9 @@ public class KeyboardStickerSetAdapter extends BaseAdapter {
     private Context gAppContext;
 
 
-    public KeyboardStickerSetAdapter(Context appContext, ArrayList<StickerSet> d) {
+    public KeyboardStickerSetAdapter(Context appContext, ArrayList<StickerSet> stickerSets) {
         gAppContext = appContext;
-        data = d;
+        data = stickerSets;
         inflater = (LayoutInflater) gAppContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
