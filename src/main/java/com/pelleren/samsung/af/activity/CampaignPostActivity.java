@@ -614,7 +614,7 @@ public class CampaignPostActivity extends FragmentActivity {
                     isHaveDataPost = true;
                 }
 
-                Sticker sticker = (Sticker) imgSticker.getSticker();
+                Sticker sticker = imgSticker.getSticker();
                 if (sticker != null) {
                     isHaveDataPost = true;
                 }
