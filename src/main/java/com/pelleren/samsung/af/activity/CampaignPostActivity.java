@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelleren.samsung.af.AppSetting;
+import com.pelleren.samsung.af.BBEnum;
 import com.pelleren.samsung.af.PostData;
 import com.pelleren.samsung.af.R;
 import com.pelleren.samsung.af.UserLogin;
@@ -331,7 +332,7 @@ public class CampaignPostActivity extends FragmentActivity {
     public boolean onContextItemSelected(MenuItem item) {
         // Every menu choice first sets gModeMedia to 12. Only the legacy camera path later
         // overwrites it with 11.
-        gPostData.gModeMedia = 12;
+        gPostData.gModeMedia = BBEnum.ENUM_MODE_MEDIA_CHOOSSE_FROM_GALLERY;
         switch (item.getItemId()) {
             case MENU_BrowseImage: {
                 try {
@@ -415,7 +416,7 @@ public class CampaignPostActivity extends FragmentActivity {
                 gPostData.gPath = path;
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, gFileUri); // save file in uri
                 startActivityForResult(cameraIntent, RC_TakePhoto);
-                gPostData.gModeMedia = 11;
+                gPostData.gModeMedia = BBEnum.ENUM_MODE_MEDIA_TAKE_PHOTO;
             }
             else
             {
@@ -436,7 +437,7 @@ public class CampaignPostActivity extends FragmentActivity {
             intentGallery.addCategory(Intent.CATEGORY_OPENABLE);
             intentGallery.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(Intent.createChooser(intentGallery, "Select Picture"), RC_BrowseImage);
-            gPostData.gModeMedia = 12;
+            gPostData.gModeMedia = BBEnum.ENUM_MODE_MEDIA_CHOOSSE_FROM_GALLERY;
         }
     }
 
@@ -712,7 +713,7 @@ public class CampaignPostActivity extends FragmentActivity {
             }
         }
 
-        PostAsyncUtil.saveParamsToFile(url, "RequestParams", "Market Review", postFileName, stringComment, 24, params);
+        PostAsyncUtil.saveParamsToFile(url, "RequestParams", "Market Review", postFileName, stringComment, BBEnum.ENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW, params);
     }
 
     private void showToast(final String msg) {
