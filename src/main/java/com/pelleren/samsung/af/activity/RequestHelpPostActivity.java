@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.pelleren.samsung.af.AppSetting;
+import com.pelleren.samsung.af.BBEnum;
 import com.pelleren.samsung.af.PostData;
 import com.pelleren.samsung.af.R;
 import com.pelleren.samsung.af.UserLogin;
@@ -225,7 +226,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        gPostData.gModeMedia = 12;
+        gPostData.gModeMedia = BBEnum.ENUM_MODE_MEDIA_CHOOSSE_FROM_GALLERY;
         switch (menuItem.getItemId()) {
             case MENU_BrowseImage:
                 // On API 14 and above, picking goes through EasyImage with its own request codes;
@@ -236,7 +237,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
                     startActivityForResult(intent, RC_BrowseImage);
-                    gPostData.gModeMedia = 12;
+                    gPostData.gModeMedia = BBEnum.ENUM_MODE_MEDIA_CHOOSSE_FROM_GALLERY;
                 }
                 break;
 
@@ -258,7 +259,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                         startActivityForResult(intent, RC_TakePhoto);
                         // Mode 11 is set only once the camera intent has actually been started;
                         // every other menu choice leaves the 12 set at the top.
-                        gPostData.gModeMedia = 11;
+                        gPostData.gModeMedia = BBEnum.ENUM_MODE_MEDIA_TAKE_PHOTO;
                     } else{
                         showToast("Please check your memory card.");
                         return false;
@@ -572,7 +573,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                     }
                 }
                 // Save Data
-                PostAsyncUtil.saveParamsToFile(url, "RequestParams", "Market Review", postFileName, stringComment, 24, params);
+                PostAsyncUtil.saveParamsToFile(url, "RequestParams", "Market Review", postFileName, stringComment, BBEnum.ENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW, params);
             } else {
                 showToast("Please enter post message.");
             }
