@@ -559,8 +559,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                         gPostData.gBitmapImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
                         out.close();
                     } catch (Exception e) {
-                        String message = e.getMessage();
-                        LogUtil.LogI(LOGCAT, "(Exception|saveDataForENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW|1):" + message);
+                        LogUtil.LogI(LOGCAT, "(Exception|saveDataForENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW|1):" + e.getMessage());
                     } finally {
                         // The bitmap is recycled whether or not the write succeeded, so gPostData
                         // never holds the image after queuing.
