@@ -579,7 +579,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final MarketReview review = (MarketReview) data.get(position);
+			final MarketReview review = data.get(position);
 			View view = convertView;
 			ViewHolderMarketReviewRow holder;
 			// A recycled view without a holder tag is inflated again rather than reused.
@@ -767,7 +767,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 
 		public boolean setMessageIcon(final String message, ProgressBar progressBarLoadingIcon, ImageView imgReviewIcon) {
 			boolean hasSticker = false;
-			Sticker sticker = (Sticker) StickerUtil.STICKERS_MAPPING(getApplicationContext()).get(message);
+			Sticker sticker = StickerUtil.STICKERS_MAPPING(getApplicationContext()).get(message);
 			if(sticker != null){
 				// A sticker icon is shown only when the message is exactly the sticker's text;
 				// otherwise the icon and its progress bar are hidden.
