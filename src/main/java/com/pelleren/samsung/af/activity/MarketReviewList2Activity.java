@@ -410,8 +410,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 									// Only positive points are queued and animated.
 									if (points > 0) {
 										AppSetting.QUEUE_POINTS.add(points);
-										String strFrom = "comment";
-										AnimationPoint.showToastPointsGift(points, strFrom, gHandler, MarketReviewList2Activity.this);
+										AnimationPoint.showToastPointsGift(points, "comment", gHandler, MarketReviewList2Activity.this);
 									}
 								} catch (Exception ex) {
 								}
@@ -645,8 +644,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 			if (isPhotoLayout) {// Photo
 
 				holder.tvLocationNamePhoto.setText(review.PlaceName);
-				String imageUrl = review.ImageUrl;
-				Glide.with(getApplicationContext()).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imgPhotoSmart);
+				Glide.with(getApplicationContext()).load(review.ImageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imgPhotoSmart);
 				holder.imgPhotoSmart.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -718,8 +716,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 			// The bar icon cycles through six images by position. Example: positions 6 and 12 use
 			// the first icon, 7 uses the second. Position 0 also uses the first.
 			if (position > 0) {
-				int intTemp = position % 6;
-				switch (intTemp) {
+				switch (position % 6) {
 				case 0: {
 					holder.imgBarLike.setImageResource(R.drawable.icon_like_review_01);
 				}
@@ -868,8 +865,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 
 						if (points > 0) {
 							AppSetting.QUEUE_POINTS.add(points);
-							String strFrom = "";
-							AnimationPoint.showToastPointsGift(points, strFrom, gHandler, MarketReviewList2Activity.this);
+							AnimationPoint.showToastPointsGift(points, "", gHandler, MarketReviewList2Activity.this);
 						}
 						// Badge alerts are queued for display elsewhere; a null list is caught by
 						// the surrounding try.
@@ -890,8 +886,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 					try {
 						if (points > 0) {
 							AppSetting.QUEUE_POINTS.add(points);
-							String strFrom = "";
-							AnimationPoint.showToastPointsGift(points, strFrom, gHandler, MarketReviewList2Activity.this);
+							AnimationPoint.showToastPointsGift(points, "", gHandler, MarketReviewList2Activity.this);
 						}
 						if (badgeAlerts.size() > 0) {
 							AppSetting.QUEUE_BADGEALERTS.addAll(badgeAlerts);
@@ -977,8 +972,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 								int points = JsonUtil.getInt(json_buzzebees, "points");
 								if (points > 0) {
 									AppSetting.QUEUE_POINTS.add(points);
-									String strFrom = "like";
-									AnimationPoint.showToastPointsGift(points, strFrom, gHandler, MarketReviewList2Activity.this);
+									AnimationPoint.showToastPointsGift(points, "like", gHandler, MarketReviewList2Activity.this);
 								}
 							} catch (Exception ex) {
 							}
@@ -1105,8 +1099,7 @@ public class MarketReviewList2Activity extends FragmentActivity {
 			if (statusCode == 200) {
 				try {
 					JSONObject jsonRoot = new JSONObject(response_text);
-					CampaignView campaign = new CampaignView(jsonRoot);
-					paramCampaign = campaign;
+					paramCampaign = new CampaignView(jsonRoot);
 					// paramCampaign must be set before this call, because the cache key and the
 					// review URL both use its ID.
 					setLayoutByCatch();
