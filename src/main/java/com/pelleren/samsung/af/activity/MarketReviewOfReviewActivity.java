@@ -581,7 +581,7 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
         // A sticker is found by the reply's Sticker text. The icon is shown only when the mapping
         // has an entry whose Text equals that key. Otherwise both the icon and its spinner are
         // hidden.
-        Sticker sticker = (Sticker) StickerUtil.STICKERS_MAPPING(getApplicationContext()).get(message);
+        Sticker sticker = StickerUtil.STICKERS_MAPPING(getApplicationContext()).get(message);
         if (sticker != null) {
             if (message.equals(sticker.Text)) {
                 Glide.with(getApplicationContext()) //
@@ -1149,7 +1149,7 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
         public boolean setMessageIcon(String message, ProgressBar progressBarLoadingIcon, ImageView imgReviewIcon) {
             boolean found = false;
 
-            Sticker sticker = (Sticker) StickerUtil.STICKERS_MAPPING(getApplicationContext()).get(message);
+            Sticker sticker = StickerUtil.STICKERS_MAPPING(getApplicationContext()).get(message);
             if (sticker != null) {
                 if (message.equals(sticker.Text)) {
                     Glide.with(getApplicationContext()) //
