@@ -148,9 +148,9 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
             // A changed review is returned as the result, here and from the header button.
             if (gIsChanged) {
                 Uri uri = Uri.parse("content://someURI");
-                Intent i = new Intent(null, uri);
-                i.putExtra("review", paramMarketReview);
-                setResult(Activity.RESULT_OK, i);
+                Intent intent = new Intent(null, uri);
+                intent.putExtra("review", paramMarketReview);
+                setResult(Activity.RESULT_OK, intent);
                 finish();
                 return true;
             } else {
@@ -726,7 +726,7 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
                         try {
                             if (header_no_review_ListView != null)
                                 gListMarketReview.removeHeaderView(header_no_review_ListView);
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             if (header_no_review_ListView != null)
                                 header_no_review_ListView.findViewById(R.id.layoutRoot).setVisibility(View.GONE);
                         }
@@ -792,7 +792,7 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
                             try {
                                 if (header_no_review_ListView != null)
                                     gListMarketReview.removeHeaderView(header_no_review_ListView);
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 if (header_no_review_ListView != null)
                                     header_no_review_ListView.findViewById(R.id.layoutRoot).setVisibility(View.GONE);
                             }
@@ -910,8 +910,8 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
          */
         private ArrayList<MarketReview> data;
 
-        public MarketReviewOfReviewAdapter(ArrayList<MarketReview> d) {
-            data = d;
+        public MarketReviewOfReviewAdapter(ArrayList<MarketReview> reviews) {
+            data = reviews;
         }
 
         public int getCount() {
