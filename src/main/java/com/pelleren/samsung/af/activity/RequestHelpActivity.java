@@ -470,7 +470,7 @@ public class RequestHelpActivity extends FragmentActivity
 					// Only the first row with the same BuzzKey takes the returned comment and like
 					// counts.
 					for (int j = 0; j < gRequestHelp.size(); j++) {
-						MarketReview reviewBinding = (MarketReview) gRequestHelp.get(j);
+						MarketReview reviewBinding = gRequestHelp.get(j);
 						if (reviewBinding.BuzzKey.equals(marketReview.BuzzKey)) {
 							reviewBinding.CommentCount = marketReview.CommentCount;
 							reviewBinding.Likes = marketReview.Likes;
@@ -1054,7 +1054,7 @@ public class RequestHelpActivity extends FragmentActivity
 	        boolean areSet = false;
 	        // A sticker shows only when the message is a key of the sticker map and equals that
 	        // sticker's Text. Otherwise both icon views are hidden.
-	        Sticker sticker = (Sticker) StickerUtil.STICKERS_MAPPING(getApplicationContext()).get(message);
+	        Sticker sticker = StickerUtil.STICKERS_MAPPING(getApplicationContext()).get(message);
 	        if(sticker!=null){
 	            if(message.equals(sticker.Text)){
 	                progressBarLoadingIcon.setVisibility(View.VISIBLE);
