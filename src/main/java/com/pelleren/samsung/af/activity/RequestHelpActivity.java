@@ -433,8 +433,7 @@ public class RequestHelpActivity extends FragmentActivity
 									int points = JsonUtil.getInt(buzzebees, "points");
 									if (points > 0) {
 										AppSetting.QUEUE_POINTS.add(points);
-										String strFrom = "comment";
-										AnimationPoint.showToastPointsGift(points, strFrom, gHandler, this);
+										AnimationPoint.showToastPointsGift(points, "comment", gHandler, this);
 									}
 								} catch (Exception ex) {
 								}
@@ -921,8 +920,7 @@ public class RequestHelpActivity extends FragmentActivity
 			if(isPhotoLayout)
 			{
 				holder.tvLocationNamePhoto.setText(request.PlaceName);            					
-				String imageUrl = request.ImageUrl;
-				Glide.with(getApplicationContext()).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imgPhotoSmart);
+				Glide.with(getApplicationContext()).load(request.ImageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imgPhotoSmart);
 				holder.imgPhotoSmart.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1005,9 +1003,7 @@ public class RequestHelpActivity extends FragmentActivity
             {
             	// The bar icon cycles through six images by position. Row 7 gives 7 % 6 = 1, icon
             	// 02; rows 0, 6 and 12 get icon 01. The default case cannot be reached.
-            	int intTemp = position % 6;
-            	
-            	switch(intTemp)
+            	switch(position % 6)
             	{
             		case 0: holder.imgBarLike.setImageResource(R.drawable.icon_like_review_01);
             				break;
@@ -1164,8 +1160,7 @@ public class RequestHelpActivity extends FragmentActivity
 								int points = JsonUtil.getInt(buzzebees, "points");
 								if (points > 0) {
 									AppSetting.QUEUE_POINTS.add(points);
-									String strFrom = "like";
-									AnimationPoint.showToastPointsGift(points, strFrom, gHandler, RequestHelpActivity.this);
+									AnimationPoint.showToastPointsGift(points, "like", gHandler, RequestHelpActivity.this);
 								}								
 							} catch (Exception ex) {
 							}
