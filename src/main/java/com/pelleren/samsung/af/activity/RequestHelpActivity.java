@@ -141,7 +141,7 @@ public class RequestHelpActivity extends FragmentActivity
 
 			// The position restore runs only on API 21 and up; older versions rely on the saved
 			// list state alone.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				gListRequestHelp.setSelectionFromTop(mListPosition, mItemPosition);
 			}
 		} catch (Exception ex) {
