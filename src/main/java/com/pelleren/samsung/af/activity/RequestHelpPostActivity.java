@@ -231,7 +231,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
             case MENU_BrowseImage:
                 // On API 14 and above, picking goes through EasyImage with its own request codes;
                 // older devices use plain intents handled directly in onActivityResult.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     EasyImage.openGallery(RequestHelpPostActivity.this, RC_BrowseImage_EasyImage);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -242,7 +242,7 @@ public class RequestHelpPostActivity extends FragmentActivity {
                 break;
 
             case MENU_TakePhoto:
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     EasyImage.openCamera(RequestHelpPostActivity.this, RC_TakePhoto_EasyImage);
                 } else {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
