@@ -338,7 +338,7 @@ public class CampaignPostActivity extends FragmentActivity {
                 try {
                     // From API 23 permissions are granted at run time. The result arrives in
                     // onRequestPermissionsResult, which then continues with the same action.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int hasPermissionReadStorage = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (hasPermissionReadStorage != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -356,7 +356,7 @@ public class CampaignPostActivity extends FragmentActivity {
             break;
             case MENU_TakePhoto: {
                 try {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int hasPermissionCamera = checkSelfPermission(android.Manifest.permission.CAMERA);
                         int hasPermissionReadStorage = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (hasPermissionCamera != PackageManager.PERMISSION_GRANTED || hasPermissionReadStorage != PackageManager.PERMISSION_GRANTED) {
@@ -401,7 +401,7 @@ public class CampaignPostActivity extends FragmentActivity {
     private void requestOpenCamera() {
         // From API 14 EasyImage handles the camera. Below that, the photo is written to a file
         // under public Pictures through EXTRA_OUTPUT.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             EasyImage.openCamera(this, RC_TakePhoto_EasyImage);
         }
         else
@@ -426,7 +426,7 @@ public class CampaignPostActivity extends FragmentActivity {
     }
 
     private void requestBrowsePhoto() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             EasyImage.openGallery(this, RC_BrowseImage_EasyImage);
         }
         else
