@@ -784,7 +784,7 @@ public class MarketReviewOfReviewActivity extends FragmentActivity {
                 }
 
                 // Older platforms: show or hide the no-review header by the row count
-                if (gListMarketReview != null && Build.VERSION.SDK_INT <= 10) {
+                if (gListMarketReview != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     // Header rows are subtracted to get the reply rows. For example, 2 headers
                     // plus 3 replies gives 5 - 2 = 3.
                     if (gListMarketReview.getCount() - gListMarketReview.getHeaderViewsCount() > 0) {
