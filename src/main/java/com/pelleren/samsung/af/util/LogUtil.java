@@ -6,30 +6,30 @@ import com.pelleren.samsung.af.AppSetting;
 
 public class LogUtil  {
 	
-	public static void LogI(String strA, String strB){
+	public static void LogI(String tag, String msg){
 		if(AppSetting.IS_DISPLAY_LOG){
-			Log.i(strA, strB);
+			Log.i(tag, msg);
 		}
 	}
-	public static void LogD(String strA, String strB){
+	public static void LogD(String tag, String msg){
 		if(AppSetting.IS_DISPLAY_LOG){
-			Log.d(strA, strB);
+			Log.d(tag, msg);
 		}
 	}
-	public static void LogW(String strA, String strB){
+	public static void LogW(String tag, String msg){
 		if(AppSetting.IS_DISPLAY_LOG){
-			Log.w(strA, strB);
+			Log.w(tag, msg);
 		}
 	}
-	public static void LogE(String strA, String strB){
+	public static void LogE(String tag, String msg){
 		if(AppSetting.IS_DISPLAY_LOG){
-			Log.e(strA, strB);
+			Log.e(tag, msg);
 		}
 	}
 	
-	public static void LogV(String strA, String strB){
+	public static void LogV(String tag, String msg){
 		if(AppSetting.IS_DISPLAY_LOG){
-			Log.v(strA, strB);
+			Log.v(tag, msg);
 		}
 	}
 	
