@@ -14,20 +14,20 @@ public class JsonUtil  {
 		return strReturn;
 	}
 	public static int getInt(JSONObject objectJSON,String key) {
-		int strReturn = 0;
+		int intReturn = 0;
 		try {
-			strReturn = (objectJSON.getString(key).equals("") || objectJSON.getString(key).equals("null"))? 0 : objectJSON.getInt(key);
+			intReturn = (objectJSON.getString(key).equals("") || objectJSON.getString(key).equals("null"))? 0 : objectJSON.getInt(key);
 		} catch (JSONException e) {
 		}
-		return strReturn;
+		return intReturn;
 	}
 	public static long getLong(JSONObject objectJSON,String key) {
-		long strReturn = 0;
+		long lngReturn = 0;
 		try {
-			strReturn = (objectJSON.getString(key).equals("") || objectJSON.getString(key).equals("null"))? 0 : objectJSON.getLong(key);
+			lngReturn = (objectJSON.getString(key).equals("") || objectJSON.getString(key).equals("null"))? 0 : objectJSON.getLong(key);
 		} catch (JSONException e) {
 		}
-		return strReturn;
+		return lngReturn;
 	}
 	public static Boolean getBoolean(JSONObject objectJSON,String key) {
 		Boolean blnReturn = false;
@@ -45,12 +45,12 @@ public class JsonUtil  {
 		return blnReturn;
 	}
 	public static double getDouble(JSONObject objectJSON,String key) {
-		double strReturn = 0;
+		double dblReturn = 0;
 		try {
-			strReturn = (objectJSON.getString(key).equals("") || objectJSON.getString(key).equals("null"))? 0 : objectJSON.getDouble(key);
+			dblReturn = (objectJSON.getString(key).equals("") || objectJSON.getString(key).equals("null"))? 0 : objectJSON.getDouble(key);
 		} catch (JSONException e) {
 		}
-		return strReturn;
+		return dblReturn;
 	}
 	
 }
