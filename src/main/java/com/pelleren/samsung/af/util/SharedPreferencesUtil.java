@@ -79,8 +79,7 @@ public class SharedPreferencesUtil {
 	{
 		SharedPreferences savedSession = context.getSharedPreferences(gPrefLogDownload, Context.MODE_PRIVATE);
 		// Returns 0 for a key that was never written.
-		long strValue = savedSession.getLong(strKey, 0);
-		return strValue;
+		return savedSession.getLong(strKey, 0);
 	}
 	
 	public static void ClearLogDownload(Context context)
