@@ -187,17 +187,17 @@ public class DeviceHelper
 	/* Get Android ID */
 	public final String getAndroidID()
 	{		
-		String macAddress = "";
+		String androidId = "";
 		try 
 		{
-			macAddress = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+			androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} 
 		catch (Exception ex) 
 		{
 	    	
 	    }
 		
-	    return macAddress;
+	    return androidId;
 	}
 
 }
