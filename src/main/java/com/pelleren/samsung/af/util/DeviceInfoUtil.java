@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stores a single value under "DeviceUserUID" in a private preferences file. Mode 0 is
- * MODE_PRIVATE.
+ * Stores a single value under "DeviceUserUID" in a private preferences file.
  */
 public class DeviceInfoUtil 
 {
@@ -18,7 +17,7 @@ public class DeviceInfoUtil
 	 */
 	public static String getSharedPreferencesDeviceInfo(Context context)
     {
-		gPreferencesDeviceInfo = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		gPreferencesDeviceInfo = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
             
 		final String defaultValue = "";
 		String deviceUserUID = gPreferencesDeviceInfo.getString("DeviceUserUID", defaultValue);
@@ -30,7 +29,7 @@ public class DeviceInfoUtil
     	// Clearing first drops every other key in this file, not just DeviceUserUID.
     	ClearPreferencesFromCurrentDeviceInfo(context);
     	
-        gPreferencesDeviceInfo = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+        gPreferencesDeviceInfo = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
        
         SharedPreferences.Editor editor = gPreferencesDeviceInfo.edit();
 		editor.putString("DeviceUserUID", pStrValue);
@@ -40,7 +39,7 @@ public class DeviceInfoUtil
     
     public static void ClearPreferencesFromCurrentDeviceInfo(Context context)
 	{
-		gPreferencesDeviceInfo = context.getSharedPreferences(gPREF_FILE_NAME, 0);
+		gPreferencesDeviceInfo = context.getSharedPreferences(gPREF_FILE_NAME, Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = gPreferencesDeviceInfo.edit();
 		editor.clear();
