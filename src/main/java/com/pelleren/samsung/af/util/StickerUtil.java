@@ -37,15 +37,14 @@ public class StickerUtil {
 
     public static String GetStickerSets(Context appContext)
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref_sticker = appContext.getSharedPreferences(PREF_KEY_STICKER, 0); // 0 - for private mode
+        SharedPreferences pref_sticker = appContext.getSharedPreferences(PREF_KEY_STICKER, Context.MODE_PRIVATE);
         String PREF_KEY_STICKER_SETS = "StickerSets";
         return pref_sticker.getString(PREF_KEY_STICKER_SETS, "");
     }
 
     public static boolean SetStickerSets(Context appContext, String sticker_sets)
     {
-        SharedPreferences pref_sticker = appContext.getSharedPreferences(PREF_KEY_STICKER, 0); // 0 - for private mode
+        SharedPreferences pref_sticker = appContext.getSharedPreferences(PREF_KEY_STICKER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref_sticker.edit();
         String PREF_KEY_STICKER_SETS = "StickerSets";
         editor.putString(PREF_KEY_STICKER_SETS, sticker_sets);
