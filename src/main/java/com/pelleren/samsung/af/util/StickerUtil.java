@@ -98,8 +98,8 @@ public class StickerUtil {
         try {
             gStickerSets = new ArrayList<>();
 
-            ArrayList<StickerSet> stickerSetsTemp1 = new ArrayList<>();
-            ArrayList<StickerSet> stickerSetsTemp2 = new ArrayList<>();
+            ArrayList<StickerSet> parsedStickerSets = new ArrayList<>();
+            ArrayList<StickerSet> orderedStickerSets = new ArrayList<>();
             JSONArray jsonRoot  = new JSONArray(sticker_sets);
             if (jsonRoot.length() > 0) {
                 //I. Prepare Local Sticker Order
@@ -114,7 +114,7 @@ public class StickerUtil {
                     for (int i = 0; i < jsonRoot.length(); i++) {
                         try {
                             json_stickerset = jsonRoot.getJSONObject(i);
-                            stickerSetsTemp1.add(new StickerSet(json_stickerset));
+                            parsedStickerSets.add(new StickerSet(json_stickerset));
                         }
                         catch (JSONException e) {
                             LogUtil.LogI(LOGCAT, "(InitStickerSets|JSONException|for|1):" + e.getMessage());
@@ -127,23 +127,23 @@ public class StickerUtil {
                     // nothing.
                     for (int i = 0; i < strStickerOrderArray.length; i++) {
                         strOrder = strStickerOrderArray[i];
-                        for (int j = 0; j < stickerSetsTemp1.size(); j++) {
-                            StickerSet temp1 = stickerSetsTemp1.get(j);
-                            if (temp1.Name.toLowerCase().equals(strOrder.toLowerCase()))
-                                stickerSetsTemp2.add(temp1);
+                        for (int j = 0; j < parsedStickerSets.size(); j++) {
+                            StickerSet stickerSet = parsedStickerSets.get(j);
+                            if (stickerSet.Name.toLowerCase().equals(strOrder.toLowerCase()))
+                                orderedStickerSets.add(stickerSet);
                         }
                     }
 
                     //IV. Append sets missing from the order
-                    for (int i = 0; i < stickerSetsTemp1.size(); i++) {
-                        StickerSet temp1 = stickerSetsTemp1.get(i);
+                    for (int i = 0; i < parsedStickerSets.size(); i++) {
+                        StickerSet stickerSet = parsedStickerSets.get(i);
                         boolean blnAdded = false;
 
                         // Matching is by name, case-insensitively. A set whose name equals one
                         // already placed is not appended again.
-                        for (int j = 0; j < stickerSetsTemp2.size(); j++) {
-                            StickerSet temp2 = stickerSetsTemp2.get(j);
-                            if (temp2.Name.toLowerCase().equals(temp1.Name.toLowerCase())) {
+                        for (int j = 0; j < orderedStickerSets.size(); j++) {
+                            StickerSet orderedSet = orderedStickerSets.get(j);
+                            if (orderedSet.Name.toLowerCase().equals(stickerSet.Name.toLowerCase())) {
                                 blnAdded = true;
 
                                 break;
@@ -151,11 +151,11 @@ public class StickerUtil {
                         }
 
                         if(!blnAdded)
-                            stickerSetsTemp2.add(temp1);
+                            orderedStickerSets.add(stickerSet);
                     }
 
                     //V. Save Final
-                    gStickerSets = stickerSetsTemp2;
+                    gStickerSets = orderedStickerSets;
                 }
                 else {
                     JSONObject json_stickerset;
