@@ -107,19 +107,19 @@ public class Utils {
                 try {
                     Bitmap bmp = BitmapFactory.decodeStream(imageStream, null, o2);
                     bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
-                } catch (OutOfMemoryError e3) {
-                    LogUtil.LogI("MyLog", "Utils|decodeFile|Error in OutOfMemoryError|" + e3.toString());
+                } catch (OutOfMemoryError e) {
+                    LogUtil.LogI("MyLog", "Utils|decodeFile|Error in OutOfMemoryError|" + e.toString());
                 } finally {
                     imageStream.close();
                 }
             } catch (FileNotFoundException e) {
                 LogUtil.LogI("MyLog", "Utils|decodeFile|Error in FileNotFoundException|" + e.toString());
                 bitmap = null;
-            } catch (IOException e2) {
-                LogUtil.LogI("MyLog", "Utils|decodeFile|Error in IOException|" + e2.toString());
+            } catch (IOException e) {
+                LogUtil.LogI("MyLog", "Utils|decodeFile|Error in IOException|" + e.toString());
                 bitmap = null;
-            } catch (OutOfMemoryError e3) {
-                LogUtil.LogI("MyLog", "Utils|decodeFile|Error in OutOfMemoryError|" + e3.toString());
+            } catch (OutOfMemoryError e) {
+                LogUtil.LogI("MyLog", "Utils|decodeFile|Error in OutOfMemoryError|" + e.toString());
                 bitmap = null;
             }
             return bitmap;
