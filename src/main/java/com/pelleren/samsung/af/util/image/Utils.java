@@ -75,13 +75,13 @@ public class Utils {
                 o.inTempStorage = new byte[32768];
                 // EXIF orientation values 6, 3 and 8 become 90, 180 and 270 degree rotations. Any
                 // other value, including a missing tag (default 1), leaves the image unrotated.
-                int orientation = new ExifInterface(f.getPath()).getAttributeInt("Orientation", 1);
+                int orientation = new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 int angle = 0;
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     angle = 90;
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     angle = 180;
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     angle = 270;
                 }
                 Matrix mat = new Matrix();
