@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.pelleren.samsung.af.R;
@@ -278,8 +279,8 @@ public class PhotoTouchLoader {
         }
 
         /**
-         * A null bitmap shows the stub. The shared progress bar is hidden (8 is View.GONE) and
-         * cleared by the first image shown.
+         * A null bitmap shows the stub. The shared progress bar is hidden and cleared by the
+         * first image shown.
          */
         public void run() {
             if (this.imageViewTouch != null) {
@@ -290,7 +291,7 @@ public class PhotoTouchLoader {
                 }
                 this.imageViewTouch.resetDisplay();
                 if (PhotoTouchLoader.this.ProgressBarLoading != null) {
-                    PhotoTouchLoader.this.ProgressBarLoading.setVisibility(8);
+                    PhotoTouchLoader.this.ProgressBarLoading.setVisibility(View.GONE);
                     PhotoTouchLoader.this.ProgressBarLoading = null;
                 }
                 // 255 is fully opaque.
@@ -304,7 +305,7 @@ public class PhotoTouchLoader {
                 }
                 this.imageViewTouchOld.setImageBitmapReset(this.bitmap, 0, true);
                 if (PhotoTouchLoader.this.ProgressBarLoading != null) {
-                    PhotoTouchLoader.this.ProgressBarLoading.setVisibility(8);
+                    PhotoTouchLoader.this.ProgressBarLoading.setVisibility(View.GONE);
                     PhotoTouchLoader.this.ProgressBarLoading = null;
                 }
                 this.imageViewTouchOld.setAlpha(255);
