@@ -195,7 +195,7 @@ public class PhotoTouchLoader {
                     if (PhotoTouchLoader.this.photosQueue.photosToLoad.size() != 0) {
                         PhotoToLoad photoToLoad;
                         synchronized (PhotoTouchLoader.this.photosQueue.photosToLoad) {
-                            photoToLoad = (PhotoToLoad) PhotoTouchLoader.this.photosQueue.photosToLoad.pop();
+                            photoToLoad = PhotoTouchLoader.this.photosQueue.photosToLoad.pop();
                         }
                         // Downloads outside the lock so new requests can be queued meanwhile.
                         Bitmap bmp = PhotoTouchLoader.this.getBitmap(photoToLoad.url);
