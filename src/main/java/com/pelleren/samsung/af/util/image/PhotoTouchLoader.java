@@ -160,14 +160,14 @@ public class PhotoTouchLoader {
         public ImageViewTouchOld imageViewTouchOld;
         public String url;
 
-        public PhotoToLoad(String u, ImageViewTouch i) {
-            this.url = u;
-            this.imageViewTouch = i;
+        public PhotoToLoad(String url, ImageViewTouch imageViewTouch) {
+            this.url = url;
+            this.imageViewTouch = imageViewTouch;
         }
 
-        public PhotoToLoad(String u, ImageViewTouchOld i) {
-            this.url = u;
-            this.imageViewTouchOld = i;
+        public PhotoToLoad(String url, ImageViewTouchOld imageViewTouchOld) {
+            this.url = url;
+            this.imageViewTouchOld = imageViewTouchOld;
         }
     }
 
@@ -268,14 +268,14 @@ public class PhotoTouchLoader {
         ImageViewTouch imageViewTouch;
         ImageViewTouchOld imageViewTouchOld;
 
-        public BitmapDisplayer(Bitmap b, ImageViewTouch i) {
-            this.bitmap = b;
-            this.imageViewTouch = i;
+        public BitmapDisplayer(Bitmap bitmap, ImageViewTouch imageViewTouch) {
+            this.bitmap = bitmap;
+            this.imageViewTouch = imageViewTouch;
         }
 
-        public BitmapDisplayer(Bitmap b, ImageViewTouchOld i) {
-            this.bitmap = b;
-            this.imageViewTouchOld = i;
+        public BitmapDisplayer(Bitmap bitmap, ImageViewTouchOld imageViewTouchOld) {
+            this.bitmap = bitmap;
+            this.imageViewTouchOld = imageViewTouchOld;
         }
 
         /**
