@@ -33,8 +33,7 @@ public class LocalFileHelper {
 	private static String TAG = LocalFileHelper.class.getName();
 	private static String PREF_CATCHES = "PrefCatches";
 	public static String ANDROID_PATH(Context appContext) {
-		String cachePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !isExternalStorageRemovable() ? getExternalCacheDir(appContext).getPath() : appContext.getCacheDir().getPath();
-		return cachePath.toString();
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !isExternalStorageRemovable() ? getExternalCacheDir(appContext).getPath() : appContext.getCacheDir().getPath();
 	}
 
 	@TargetApi(9)
