@@ -331,9 +331,9 @@ public class LocalFileHelper {
 			try {
 				SharedPreferences savedSession = appContext.getSharedPreferences(PREF_CATCHES, Context.MODE_PRIVATE);
 				long defaultTime = 0;
-				long result2 = savedSession.getLong(PREF_CATCHES + "_" + key + "_TIME", defaultTime);
-				if(result2 > 0){
-					Date lastModDate = new Date(result2);
+				long savedTime = savedSession.getLong(PREF_CATCHES + "_" + key + "_TIME", defaultTime);
+				if(savedTime > 0){
+					Date lastModDate = new Date(savedTime);
 					Date today = new Date();
 					long diffInMs = today.getTime() - lastModDate.getTime();
 					returnValue = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
