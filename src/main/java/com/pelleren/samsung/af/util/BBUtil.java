@@ -57,10 +57,10 @@ public class BBUtil
 	/**
 	 * IsClick keeps its own start and end points, so it does not disturb the swipe helpers.
 	 */
-	private static float a1 = 0;
-	private static float b1 =0;
-	private static float a2;
-	private static float b2;
+	private static float clickX1 = 0;
+	private static float clickY1 =0;
+	private static float clickX2;
+	private static float clickY2;
 	
     /**
      * The "0" prefix lets an empty string parse as 0. Null, a leading minus sign or any unparsable
@@ -471,16 +471,16 @@ public class BBUtil
         switch(event.getAction())
         {
         case MotionEvent.ACTION_DOWN:
-            a1 = event.getX();
-            b1 = event.getY();
+            clickX1 = event.getX();
+            clickY1 = event.getY();
             break;
         
         case MotionEvent.ACTION_UP:
-            a2 = event.getX();
-            b2 = event.getY();
+            clickX2 = event.getX();
+            clickY2 = event.getY();
 
-            float differenceInX = a2-a1;
-            float differenceInY = b2-b1;
+            float differenceInX = clickX2-clickX1;
+            float differenceInY = clickY2-clickY1;
             
             if(Math.abs(differenceInX) > Math.abs(differenceInY)) 
             {
