@@ -544,7 +544,7 @@ public class BBUtil
     {
     	double p = (float)Math.pow(10,numberOfDigitsAfterDecimal);
     	double tmp = Math.floor(Rval * p);
-    	return (double) tmp/p;
+    	return tmp/p;
     }
 
     /**
