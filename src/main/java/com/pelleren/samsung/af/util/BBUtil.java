@@ -261,7 +261,7 @@ public class BBUtil
      */
     public static int daysBetweenDates(Date d1, Date d2)
     {
-        return (int)((d1.getTime()-d2.getTime()) / (1000 * 60 * 60 * 24));
+        return (int)((d1.getTime()-d2.getTime()) / DAY);
     }
 
 
@@ -274,7 +274,7 @@ public class BBUtil
     	Date d1 = GetDateFromString(pD1);
     	Date d2 = GetDateFromString(pD2);
     	
-    	return  (int)((d1.getTime()-d2.getTime()) / (1000 * 60 * 60 * 24));
+    	return  (int)((d1.getTime()-d2.getTime()) / DAY);
     }
 
     /**
