@@ -610,48 +610,48 @@ public class BBUtil
     	 if(timeago <= 60 * 1000)
     	 {
     		 //seconds
-             int temp = (int) (timeago / 1000);
-             if(temp == 1)
+             int count = (int) (timeago / 1000);
+             if(count == 1)
              {
             	 time = "a second ago";
              }
              else
-            	 time = Integer.toString(temp) + " seconds ago";
+            	 time = Integer.toString(count) + " seconds ago";
          }
     	 else if (timeago <= 3600 * 1000 && timeago >= 60 * 1000)
          {
            //minutes
-             int temp = (int) (timeago / (60 * 1000));
+             int count = (int) (timeago / (60 * 1000));
              
-             if(temp == 1)
+             if(count == 1)
              {
             	 time = "about a minute ago";
              }
              else
-            	 time = Integer.toString(temp) + " minutes ago";
+            	 time = Integer.toString(count) + " minutes ago";
          }
     	 else if(timeago <= 24 * 3600 * 1000 && timeago >= 3600 * 1000)
          {
            //hours
-             int temp = (int) (timeago / (3600 * 1000 ));
+             int count = (int) (timeago / (3600 * 1000 ));
              
-             if(temp == 1)
+             if(count == 1)
              {
             	 time = "about an hour ago";
              }
              else
-            	 time = Integer.toString(temp) + " hours ago";
+            	 time = Integer.toString(count) + " hours ago";
          }
     	 else
          {
            //days
-             int temp = (int) (timeago / (24 * 3600 * 1000));
-             if(temp == 1)
+             int count = (int) (timeago / (24 * 3600 * 1000));
+             if(count == 1)
              {
             	 time = "yesterday";
              }
              else
-            	 time = Integer.toString(temp) + " days ago";
+            	 time = Integer.toString(count) + " days ago";
          }
     	
     	return time;
