@@ -858,47 +858,47 @@ public class BBUtil
 		else if (number <= 9999)
 		{
 			String strNumber = String.valueOf(number);
-			String str1 = strNumber.substring(0, 1);
-			String str2 = strNumber.substring(1, 2);
-			str2 = str2.equals("0")?"":"." + str2; 
+			String strWhole = strNumber.substring(0, 1);
+			String strFraction = strNumber.substring(1, 2);
+			strFraction = strFraction.equals("0")?"":"." + strFraction; 
 			
-			text = str1 + str2 + "k";
+			text = strWhole + strFraction + "k";
 		}
 		else if (number <= 99999)
 		{
 			String strNumber = String.valueOf(number);
-			String str1 = strNumber.substring(0, 2);
-			text = str1 + "k";
+			String strWhole = strNumber.substring(0, 2);
+			text = strWhole + "k";
 			
 		}
 		else if (number <= 999999)
 		{
 			String strNumber = String.valueOf(number);
-			String str1 = strNumber.substring(0, 3);
-			text = str1 + "k";
+			String strWhole = strNumber.substring(0, 3);
+			text = strWhole + "k";
 			
 		}
 		else if(number <= 9999999)
 		{
 			String strNumber = String.valueOf(number);
-			String str1 = strNumber.substring(0, 1);
-			String str2 = strNumber.substring(1, 2);
-			str2 = str2.equals("0")?"":"." + str2; 
+			String strWhole = strNumber.substring(0, 1);
+			String strFraction = strNumber.substring(1, 2);
+			strFraction = strFraction.equals("0")?"":"." + strFraction; 
 			
-			text = str1 + str2 + "m";
+			text = strWhole + strFraction + "m";
 		}
 		else if (number <= 99999999)
 		{
 			String strNumber = String.valueOf(number);
-			String str1 = strNumber.substring(0, 2);
-			text = str1 + "m";
+			String strWhole = strNumber.substring(0, 2);
+			text = strWhole + "m";
 			
 		}
 		else if (number <= 999999999)
 		{
 			String strNumber = String.valueOf(number);
-			String str1 = strNumber.substring(0, 3);
-			text = str1 + "m";
+			String strWhole = strNumber.substring(0, 3);
+			text = strWhole + "m";
 			
 		}
 		else
