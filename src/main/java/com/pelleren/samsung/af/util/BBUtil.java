@@ -217,12 +217,9 @@ public class BBUtil
     {  	
     	Date date = new Date();
     	
-    	String datetime = String.format("%02d", date.getHours()) + ":"
+    	return String.format("%02d", date.getHours()) + ":"
     			+ String.format("%02d", date.getMinutes()) + ":"
     			+ String.format("%02d", date.getSeconds());
-    	
-    	
-    	return datetime;
     }
     
     /**
@@ -244,9 +241,7 @@ public class BBUtil
     		//Create a new SimpleDateFormat with your own format
     		java.text.SimpleDateFormat  sdf = new java.text.SimpleDateFormat(formatDate);
     		
-    		String strDate = dateString;
-    		
-    		sDate = sdf.parse(strDate);
+    		sDate = sdf.parse(dateString);
     	}
     	catch (Exception ex)
     	{
@@ -287,8 +282,7 @@ public class BBUtil
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(d2);
         
-        long diff = (cal1.getTimeInMillis() - cal2.getTimeInMillis())/MINUTES;
-        return diff;
+        return (cal1.getTimeInMillis() - cal2.getTimeInMillis())/MINUTES;
     }
     
     public static long diffMinutes(String pD1, String pD2)
@@ -301,8 +295,7 @@ public class BBUtil
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(d2);
         
-        long diff = (cal1.getTimeInMillis() - cal2.getTimeInMillis())/MINUTES;
-        return diff;
+        return (cal1.getTimeInMillis() - cal2.getTimeInMillis())/MINUTES;
     }
 
     /**
@@ -941,9 +934,7 @@ public class BBUtil
     	DisplayMetrics displayMetrics = r.getDisplayMetrics();
     	// The +0.5 rounds positive values to nearest. For example, 11 dp at density 1.5 is 16.5,
     	// which gives 17 px.
-    	int px =  (int) (dp * displayMetrics.density + 0.5);
-    	
-    	return px;
+    	return (int) (dp * displayMetrics.density + 0.5);
     }
     
     public static int px_to_dp(int px, Context appContext)
@@ -951,9 +942,7 @@ public class BBUtil
     	Resources r = appContext.getResources();
     	DisplayMetrics displayMetrics = r.getDisplayMetrics();
     	// Float division. For example, 25 px at density 1.5 is 16.67, which gives 17 dp.
-    	int dp = (int) ((px / displayMetrics.density) + 0.5);
-    	
-    	return dp;
+    	return (int) ((px / displayMetrics.density) + 0.5);
     }
     
 
