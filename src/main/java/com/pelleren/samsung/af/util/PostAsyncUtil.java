@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.pelleren.samsung.af.AppSetting;
+import com.pelleren.samsung.af.BBEnum;
 import com.pelleren.samsung.af.R;
 import com.pelleren.samsung.af.UserLogin;
 import com.pelleren.samsung.af.activity.NotificationPostAsyncDialogBoxActivity;
@@ -709,7 +710,7 @@ public class PostAsyncUtil {
 		String strURL = "";
 		String StrPageHeaderPost = "";
 		String StrMessage = "";
-		int IntPAGE_MODE = 25;
+		int IntPAGE_MODE = BBEnum.ENUM_MODE_PAGE_SHARE_POST_FROM_WALL;
 		Bitmap myBitmap = null;
 
 		String strType = "";
@@ -1000,17 +1001,17 @@ public class PostAsyncUtil {
 				+ IntNotification_posting_number, true);
 
 		PostEvents.onPostBegin();
-		if (IntPAGE_MODE == 21
-				|| IntPAGE_MODE == 22
-				|| IntPAGE_MODE == 25
-				|| IntPAGE_MODE == 28) {
+		if (IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_WALL
+				|| IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_PLACE_CHECK_IN
+				|| IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_SHARE_POST_FROM_WALL
+				|| IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_SHARE_CAMPAIGN) {
 			AppSetting.APP_ID_FACEBOOK = UserLogin.GetAppID(gContext);
 			LOGCONSOLE("Utility.mAsyncRunner.request:" + strURL, true);
 		} else {
-			if (IntPAGE_MODE == 26) {
+			if (IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_INVITE_FRIEND) {
 				LOGCONSOLE("HttpCall.RQ_POST:" + strURL, true);
 
-			} else if (IntPAGE_MODE == 23 || IntPAGE_MODE == 24) {
+			} else if (IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_PLACE_REVIEW || IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW) {
 				AsyncHttpClient myClient = new AsyncHttpClient();
 				myClient.setTimeout(120000);
 				myClient.post(strURL, paramsRequestParams,
@@ -1019,12 +1020,12 @@ public class PostAsyncUtil {
 								IntNotification_posting_number,
 								notificationManager, filepath));
 				LOGCONSOLE("myClient.post:" + strURL, true);
-			} else if (IntPAGE_MODE == 27) {
+			} else if (IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_COMMENT) {
 				AppSetting.APP_ID_FACEBOOK = UserLogin
 						.GetAppID(gContext);
 			}
 		}
-		if (IntPAGE_MODE != 23 && IntPAGE_MODE != 24) {
+		if (IntPAGE_MODE != BBEnum.ENUM_MODE_PAGE_POST_FROM_PLACE_REVIEW && IntPAGE_MODE != BBEnum.ENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW) {
 			notificationFail(StrPageHeaderPost, StrMessage, IntPAGE_MODE,
 					IntNotification_posting_number, notificationManager, filepath);
 			MoveFileAndPhoto(filepath, ENUM_POSTASYNC_PROCESS_FAIL);
@@ -1051,7 +1052,7 @@ public class PostAsyncUtil {
 		String strURL = "";
 		String StrPageHeaderPost = "";
 		String StrMessage = "";
-		int IntPAGE_MODE = 25;
+		int IntPAGE_MODE = BBEnum.ENUM_MODE_PAGE_SHARE_POST_FROM_WALL;
 		NotificationManager notificationManager = (NotificationManager) gContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Bitmap myBitmap = null;
@@ -1352,18 +1353,18 @@ public class PostAsyncUtil {
 		// In this method only modes 23 and 24 send a request. Modes 21, 22, 25, 28 and 27 set
 		// APP_ID_FACEBOOK, mode 26 only logs, and every mode but 23 and 24 then goes to the fail
 		// folder.
-		if (IntPAGE_MODE == 21
-				|| IntPAGE_MODE == 22
-				|| IntPAGE_MODE == 25
-				|| IntPAGE_MODE == 28) {
+		if (IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_WALL
+				|| IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_PLACE_CHECK_IN
+				|| IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_SHARE_POST_FROM_WALL
+				|| IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_SHARE_CAMPAIGN) {
 			AppSetting.APP_ID_FACEBOOK = UserLogin.GetAppID(gContext);
 			LOGCONSOLE("Utility.mAsyncRunner.request:" + strURL, true);
 		} else {
-			if (IntPAGE_MODE == 26) {
+			if (IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_INVITE_FRIEND) {
 				LOGCONSOLE("HttpCall.RQ_POST:" + strURL, true);
 
-			} else if (IntPAGE_MODE == 23
-					|| IntPAGE_MODE == 24) {
+			} else if (IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_PLACE_REVIEW
+					|| IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW) {
 				final String strURL_final = strURL;
 				final RequestParams paramsRequestParams_final = paramsRequestParams;
 				final String StrPageHeaderPost_final = StrPageHeaderPost;
@@ -1392,14 +1393,14 @@ public class PostAsyncUtil {
 						LOGCONSOLE("myClient.post:" + strURL_final, true);
 					}
 				});
-			} else if (IntPAGE_MODE == 27) {
+			} else if (IntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_COMMENT) {
 				AppSetting.APP_ID_FACEBOOK = UserLogin
 						.GetAppID(gContext);
 
 			}
 		}
 		// No response handler moves a file that was not sent, so it fails here.
-		if (IntPAGE_MODE != 23 && IntPAGE_MODE != 24) {
+		if (IntPAGE_MODE != BBEnum.ENUM_MODE_PAGE_POST_FROM_PLACE_REVIEW && IntPAGE_MODE != BBEnum.ENUM_MODE_PAGE_POST_FROM_MARKET_REVIEW) {
 			notificationFail(StrPageHeaderPost, StrMessage, IntPAGE_MODE,
 					IntNotification_posting_number, notificationManager, filepath);
 			MoveFileAndPhoto(filepath, ENUM_POSTASYNC_PROCESS_FAIL);
@@ -1468,10 +1469,10 @@ public class PostAsyncUtil {
 		int requestID = (int) System.currentTimeMillis();
 		Intent intentNotify = new Intent(gContext, NotificationPostAsyncDialogBoxActivity.class);
 		// PAGE_MODE is passed on only for modes 21 and 22.
-		if (pIntPAGE_MODE == 21) {
-			intentNotify.putExtra("PAGE_MODE", 21);
-		} else if (pIntPAGE_MODE == 22) {
-			intentNotify.putExtra("PAGE_MODE", 22);
+		if (pIntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_WALL) {
+			intentNotify.putExtra("PAGE_MODE", BBEnum.ENUM_MODE_PAGE_POST_FROM_WALL);
+		} else if (pIntPAGE_MODE == BBEnum.ENUM_MODE_PAGE_POST_FROM_PLACE_CHECK_IN) {
+			intentNotify.putExtra("PAGE_MODE", BBEnum.ENUM_MODE_PAGE_POST_FROM_PLACE_CHECK_IN);
 		}
 		intentNotify.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
