@@ -1669,11 +1669,11 @@ public class PostAsyncUtil {
 					}
 					LogUtil.LogI(TAG + "_VAT_Error", "15");
 					// show the toast
-					Toast unregtoast = Toast.makeText(
+					Toast errorToast = Toast.makeText(
 							PostAsyncUtil.gContext,
 							errorMessage,
 							Toast.LENGTH_SHORT);
-					unregtoast.show();
+					errorToast.show();
 
 				}
 			});
