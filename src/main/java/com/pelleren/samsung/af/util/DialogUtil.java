@@ -49,13 +49,13 @@ public class DialogUtil {
 
     public static void showDialogMessage(Context activityContext, String message) {
         if (!((Activity) activityContext).isFinishing()) {
-            final Dialog dialogSerial = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
-            dialogSerial.setContentView(R.layout.dialog_message);
+            final Dialog dialogMessage = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
+            dialogMessage.setContentView(R.layout.dialog_message);
 
-            TextView tvHeader = (TextView) dialogSerial.findViewById(R.id.tvHeader);
-            TextView tvMessage = (TextView) dialogSerial.findViewById(R.id.tvMessage);
-            ImageView imgClose = (ImageView) dialogSerial.findViewById(R.id.imgClose);
-            TextView tvClose = (TextView) dialogSerial.findViewById(R.id.tvClose);
+            TextView tvHeader = (TextView) dialogMessage.findViewById(R.id.tvHeader);
+            TextView tvMessage = (TextView) dialogMessage.findViewById(R.id.tvMessage);
+            ImageView imgClose = (ImageView) dialogMessage.findViewById(R.id.imgClose);
+            TextView tvClose = (TextView) dialogMessage.findViewById(R.id.tvClose);
 
 
             Typeface font = Typeface.createFromAsset(activityContext.getAssets(), "fonts/calibri.ttf");
@@ -69,31 +69,31 @@ public class DialogUtil {
 
                 @Override
                 public void onClick(View v) {
-                    dialogSerial.dismiss();
+                    dialogMessage.dismiss();
                 }
             });
 
-            android.view.WindowManager.LayoutParams WMLP = dialogSerial.getWindow().getAttributes();
+            android.view.WindowManager.LayoutParams WMLP = dialogMessage.getWindow().getAttributes();
             WMLP.gravity = Gravity.CENTER;
-            dialogSerial.getWindow().setAttributes(WMLP);
+            dialogMessage.getWindow().setAttributes(WMLP);
 
-            dialogSerial.show();
+            dialogMessage.show();
         }
     }
 
     public static void showDialogMessageRedeem(final Activity activityContext, String message, String message2, String campaign_id, String agencyname) {
         if (!activityContext.isFinishing()) {
-            final Dialog dialogSerial = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
-            dialogSerial.setContentView(R.layout.dialog_message_redeem);
+            final Dialog dialogMessage = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
+            dialogMessage.setContentView(R.layout.dialog_message_redeem);
 
-            RelativeLayout layout = (RelativeLayout) dialogSerial.findViewById(R.id.layoutHeader);
-            ImageView imgCampaign = (ImageView) dialogSerial.findViewById(R.id.imgCampaign);
-            TextView tvCampaign = (TextView) dialogSerial.findViewById(R.id.tvCampaign);
-            TextView tvThx = (TextView) dialogSerial.findViewById(R.id.tvThx);
-            TextView tvThx2 = (TextView) dialogSerial.findViewById(R.id.tvThx2);
+            RelativeLayout layout = (RelativeLayout) dialogMessage.findViewById(R.id.layoutHeader);
+            ImageView imgCampaign = (ImageView) dialogMessage.findViewById(R.id.imgCampaign);
+            TextView tvCampaign = (TextView) dialogMessage.findViewById(R.id.tvCampaign);
+            TextView tvThx = (TextView) dialogMessage.findViewById(R.id.tvThx);
+            TextView tvThx2 = (TextView) dialogMessage.findViewById(R.id.tvThx2);
 
-            ImageView imgClose = (ImageView) dialogSerial.findViewById(R.id.imgClose);
-            TextView tvClose = (TextView) dialogSerial.findViewById(R.id.tvClose);
+            ImageView imgClose = (ImageView) dialogMessage.findViewById(R.id.imgClose);
+            TextView tvClose = (TextView) dialogMessage.findViewById(R.id.tvClose);
 
 
             Typeface font = Typeface.createFromAsset(activityContext.getAssets(), "fonts/calibri.ttf");
@@ -116,15 +116,15 @@ public class DialogUtil {
                         ((CampaignDetailActivity) activityContext).doTutorial();
                     }
 
-                    dialogSerial.dismiss();
+                    dialogMessage.dismiss();
                 }
             });
 
-            android.view.WindowManager.LayoutParams WMLP = dialogSerial.getWindow().getAttributes();
+            android.view.WindowManager.LayoutParams WMLP = dialogMessage.getWindow().getAttributes();
             WMLP.gravity = Gravity.CENTER;
-            dialogSerial.getWindow().setAttributes(WMLP);
+            dialogMessage.getWindow().setAttributes(WMLP);
 
-            dialogSerial.show();
+            dialogMessage.show();
         }
     }
 
@@ -789,19 +789,19 @@ public class DialogUtil {
 
     public static void showDialogContinueUrl(Activity activityContext, Handler objHandler, final CampaignView campaign, NFCTag paramNFCTag) {
         if (!activityContext.isFinishing()) {
-            final Dialog dialogSerial = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
-            dialogSerial.setContentView(R.layout.dialog_continue_url);
+            final Dialog dialogContinueUrl = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
+            dialogContinueUrl.setContentView(R.layout.dialog_continue_url);
 
 
-            RelativeLayout layoutHeader = (RelativeLayout) dialogSerial.findViewById(R.id.layoutHeader);
-            final ImageView imgCampaign = (ImageView) dialogSerial.findViewById(R.id.imgCampaign);
-            final TextView tvCampaign = (TextView) dialogSerial.findViewById(R.id.tvCampaign);
-            final WebView webPrivilegeMessage = (WebView) dialogSerial.findViewById(R.id.webPrivilegeMessage);
+            RelativeLayout layoutHeader = (RelativeLayout) dialogContinueUrl.findViewById(R.id.layoutHeader);
+            final ImageView imgCampaign = (ImageView) dialogContinueUrl.findViewById(R.id.imgCampaign);
+            final TextView tvCampaign = (TextView) dialogContinueUrl.findViewById(R.id.tvCampaign);
+            final WebView webPrivilegeMessage = (WebView) dialogContinueUrl.findViewById(R.id.webPrivilegeMessage);
 
-            ImageView imgClose = (ImageView) dialogSerial.findViewById(R.id.imgClose);
-            final ImageView imgContinue = (ImageView) dialogSerial.findViewById(R.id.imgContinue);
-            TextView tvClose = (TextView) dialogSerial.findViewById(R.id.tvClose);
-            TextView tvContinue = (TextView) dialogSerial.findViewById(R.id.tvContinue);
+            ImageView imgClose = (ImageView) dialogContinueUrl.findViewById(R.id.imgClose);
+            final ImageView imgContinue = (ImageView) dialogContinueUrl.findViewById(R.id.imgContinue);
+            TextView tvClose = (TextView) dialogContinueUrl.findViewById(R.id.tvClose);
+            TextView tvContinue = (TextView) dialogContinueUrl.findViewById(R.id.tvContinue);
 
 
             Typeface font = Typeface.createFromAsset(activityContext.getAssets(), "fonts/calibri.ttf");
@@ -851,7 +851,7 @@ public class DialogUtil {
 
                 @Override
                 public void onClick(View v) {
-                    dialogSerial.dismiss();
+                    dialogContinueUrl.dismiss();
                     gIsFinish = true;
                     String url = campaign.CustomInput;
 
@@ -948,17 +948,17 @@ public class DialogUtil {
 
                 @Override
                 public void onClick(View v) {
-                    dialogSerial.dismiss();
+                    dialogContinueUrl.dismiss();
                     gIsFinish = true;
 
                 }
             });
 
-            WindowManager.LayoutParams WMLP = dialogSerial.getWindow().getAttributes();
+            WindowManager.LayoutParams WMLP = dialogContinueUrl.getWindow().getAttributes();
             WMLP.gravity = Gravity.CENTER;
-            dialogSerial.getWindow().setAttributes(WMLP);
+            dialogContinueUrl.getWindow().setAttributes(WMLP);
 
-            dialogSerial.show();
+            dialogContinueUrl.show();
         }
     }
 
@@ -1056,24 +1056,24 @@ public class DialogUtil {
                 }
 
                 if (message_bzbs != null && !message_bzbs.equals("")) {
-                    final Dialog dialogSerial = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
-                    dialogSerial.setContentView(R.layout.dialog_message);
+                    final Dialog dialogMessage = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
+                    dialogMessage.setContentView(R.layout.dialog_message);
 
-                    TextView tvMessage = (TextView) dialogSerial.findViewById(R.id.tvMessage);
+                    TextView tvMessage = (TextView) dialogMessage.findViewById(R.id.tvMessage);
                     tvMessage.setText(message_bzbs);
-                    RelativeLayout layoutClose = (RelativeLayout) dialogSerial.findViewById(R.id.layoutClose);
+                    RelativeLayout layoutClose = (RelativeLayout) dialogMessage.findViewById(R.id.layoutClose);
 
                     layoutClose.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialogSerial.dismiss();
+                            dialogMessage.dismiss();
                         }
                     });
 
-                    android.view.WindowManager.LayoutParams WMLP = dialogSerial.getWindow().getAttributes();
+                    android.view.WindowManager.LayoutParams WMLP = dialogMessage.getWindow().getAttributes();
                     WMLP.gravity = Gravity.CENTER;
-                    dialogSerial.getWindow().setAttributes(WMLP);
-                    dialogSerial.show();
+                    dialogMessage.getWindow().setAttributes(WMLP);
+                    dialogMessage.show();
                 } else {
                     Toast.makeText(activityContext, message_exception, Toast.LENGTH_SHORT).show();
                 }
