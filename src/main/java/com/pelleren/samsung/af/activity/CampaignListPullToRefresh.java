@@ -337,7 +337,7 @@ public class CampaignListPullToRefresh extends Fragment {
 
         if (savedInstanceState.containsKey("onSaveInstanceState")) {
             gCampaignViews = (ArrayList<CampaignView>) savedInstanceState.getSerializable("gCampaignViews");
-            gCurrentFilterCategory = (String) savedInstanceState.getString("gCurrentFilterCategory");
+            gCurrentFilterCategory = savedInstanceState.getString("gCurrentFilterCategory");
             gIsLoadingMore = savedInstanceState.getBoolean("gIsLoadingMore");
             gIsHasData = savedInstanceState.getBoolean("gIsHasData");
             gSumListPerPage = savedInstanceState.getInt("gSumListPerPage");
