@@ -370,8 +370,7 @@ public class CampaignListPullToRefresh extends Fragment {
                         if (getActivity() != null) {
                             if (getActivity() instanceof CampaignListActivity) {
 
-                                CampaignListActivity ra = (CampaignListActivity) getActivity();
-                                ra.gotoMenuHistory();
+                                ((CampaignListActivity) getActivity()).gotoMenuHistory();
                             }
                         }
                     }
