@@ -147,7 +147,7 @@ public class CampaignListActivity extends FragmentActivity
     }
 
     private void loadCampaignCategoryFromCatch() {
-        String catch_category_gift = (String)LocalFileHelper.readCatchFromSD("category_gift_" + UserLogin.GetAppID(getApplicationContext()) + "_" + UserLogin.GetLocale(getApplicationContext()), getApplicationContext());
+        String catch_category_gift = LocalFileHelper.readCatchFromSD("category_gift_" + UserLogin.GetAppID(getApplicationContext()) + "_" + UserLogin.GetLocale(getApplicationContext()), getApplicationContext());
         if(!catch_category_gift.equals("")) {
             this.processJsonCategory(catch_category_gift ,true);
         }
@@ -320,7 +320,7 @@ public class CampaignListActivity extends FragmentActivity
             if (categoryNo == 0)
                 mPager.setCurrentItem(categoryNo);
 
-            String catch_history = (String) LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
+            String catch_history = LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
             ArrayList<MainMenuItemModel> items = new ArrayList();
             ArrayList<Purchasing> items2 = new ArrayList();
             int position = 0;
@@ -539,7 +539,7 @@ public class CampaignListActivity extends FragmentActivity
                                     break;
 
                                 } else if (objNFCTag.ActionName.toLowerCase().equals("Used".toLowerCase())) {
-                                    String catch_history = (String) LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
+                                    String catch_history = LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
                                     ArrayList<MainMenuItemModel> items = new ArrayList();
                                     ArrayList<Purchasing> items2 = new ArrayList();
                                     int position = 0;
@@ -635,7 +635,7 @@ public class CampaignListActivity extends FragmentActivity
     {
         String json = "";
         String strTokenBuzzeBees = UserLogin.GetTokenBuzzeBees(getApplicationContext());
-        String catch_history = (String)LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
+        String catch_history = LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
         ArrayList <PurchasingSync> items2 = new ArrayList();
         if(!catch_history.equals("")){
             try
