@@ -1270,8 +1270,8 @@ public class CampaignListActivity extends FragmentActivity
         gTvPointCaption.measure(0, 0);
         LinearLayout.LayoutParams params_circle = new LinearLayout.LayoutParams(GetPixelFromDips(10), GetPixelFromDips(10));
         params_circle.setMargins(GetPixelFromDips(3), GetPixelFromDips(3), GetPixelFromDips(3), GetPixelFromDips(3));
-        Intent in_ = getIntent();
-            if(in_.getStringExtra("msg_newbie")!= null && in_.getStringExtra("msg_newbie").equals("Newbie")){
+        Intent intent = getIntent();
+            if(intent.getStringExtra("msg_newbie")!= null && intent.getStringExtra("msg_newbie").equals("Newbie")){
             arrImg = new Integer[5];
             for(int index=0; index<5; index++) {
                 int ResID = getResources().getIdentifier("qt_img" + (index+1), "drawable", getPackageName());
