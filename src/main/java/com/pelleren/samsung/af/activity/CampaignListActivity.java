@@ -1203,12 +1203,12 @@ public class CampaignListActivity extends FragmentActivity
     public void showDialogMessage(final Context activityContext, final String message)
     {
         if(!((Activity)activityContext).isFinishing()){
-            final Dialog dialogSerial = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
-            dialogSerial.setContentView(R.layout.dialog_message);
-            final TextView tvHeader = (TextView) dialogSerial.findViewById(R.id.tvHeader);
-            TextView tvMessage = (TextView) dialogSerial.findViewById(R.id.tvMessage);
-            final ImageView imgClose = (ImageView) dialogSerial.findViewById(R.id.imgClose);
-            TextView tvClose = (TextView) dialogSerial.findViewById(R.id.tvClose);
+            final Dialog dialogMessage = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
+            dialogMessage.setContentView(R.layout.dialog_message);
+            final TextView tvHeader = (TextView) dialogMessage.findViewById(R.id.tvHeader);
+            TextView tvMessage = (TextView) dialogMessage.findViewById(R.id.tvMessage);
+            final ImageView imgClose = (ImageView) dialogMessage.findViewById(R.id.imgClose);
+            TextView tvClose = (TextView) dialogMessage.findViewById(R.id.tvClose);
 
             final Typeface font = Typeface.createFromAsset(activityContext.getAssets(), "fonts/calibri.ttf");
             tvHeader.setTypeface(font);
@@ -1221,15 +1221,15 @@ public class CampaignListActivity extends FragmentActivity
                 @Override
                 public void onClick(View view)
                 {
-                    dialogSerial.dismiss();
+                    dialogMessage.dismiss();
                     gIsShowingMessage = false;
                     checkAndShowDialogMessagePopup();
                 }
             });
-            WindowManager.LayoutParams WMLP = dialogSerial.getWindow().getAttributes();
+            WindowManager.LayoutParams WMLP = dialogMessage.getWindow().getAttributes();
             WMLP.gravity = Gravity.CENTER;
-            dialogSerial.getWindow().setAttributes(WMLP);
-            dialogSerial.show();
+            dialogMessage.getWindow().setAttributes(WMLP);
+            dialogMessage.show();
         }
     }
 
