@@ -279,9 +279,9 @@ public class CampaignListActivity extends FragmentActivity
                     }
 
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
                         try{
-                            if(i == 0) {
+                            if(position == 0) {
                                 if(AppSetting.M_MainMenuFragment != null){
                                     AppSetting.M_MainMenuFragment.getHistoryByCatch();
                                 }
@@ -1311,9 +1311,9 @@ public class CampaignListActivity extends FragmentActivity
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg) {
+            public void onPageSelected(int position) {
 
-                if(arg == arrImg.length) {
+                if(position == arrImg.length) {
                     contentQT.setVisibility(View.GONE);
                     gIsShowingMessage = false;
                     checkAndShowDialogMessagePopup();
@@ -1321,7 +1321,7 @@ public class CampaignListActivity extends FragmentActivity
 
 
                 for(int i=0; i<arrImg.length; i++){
-                    if(i == arg)
+                    if(i == position)
                         imgCircle[i].setImageResource(R.drawable.rounded_circle_selected);
                     else
                         imgCircle[i].setImageResource(R.drawable.rounded_circle);
