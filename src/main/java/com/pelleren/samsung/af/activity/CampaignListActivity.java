@@ -322,7 +322,7 @@ public class CampaignListActivity extends FragmentActivity
 
             String catch_history = LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
             ArrayList<MainMenuItemModel> items = new ArrayList();
-            ArrayList<Purchasing> items2 = new ArrayList();
+            ArrayList<Purchasing> purchasings = new ArrayList();
             int position = 0;
             int timeLeft = 0; // in seconds; the serial dialog takes minutes
             boolean isHave = false;
@@ -383,11 +383,11 @@ public class CampaignListActivity extends FragmentActivity
                             }
                         }
                         items.add(item);
-                        items2.add(purchasing);
+                        purchasings.add(purchasing);
                     }
 
                     Gson gson = new Gson();
-                    String json = gson.toJson(items2);
+                    String json = gson.toJson(purchasings);
                     LocalFileHelper.saveCatchToSD("history_redeem", json, getApplicationContext());
 
                     if (isHave) {
@@ -541,7 +541,7 @@ public class CampaignListActivity extends FragmentActivity
                                 } else if (objNFCTag.ActionName.toLowerCase().equals("Used".toLowerCase())) {
                                     String catch_history = LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
                                     ArrayList<MainMenuItemModel> items = new ArrayList();
-                                    ArrayList<Purchasing> items2 = new ArrayList();
+                                    ArrayList<Purchasing> purchasings = new ArrayList();
                                     int position = 0;
                                     int timeLeft = 0; // in seconds; the serial dialog takes minutes
                                     boolean isHave = false;
@@ -597,11 +597,11 @@ public class CampaignListActivity extends FragmentActivity
                                                     }
                                                 }
                                                 items.add(item);
-                                                items2.add(purchasing);
+                                                purchasings.add(purchasing);
                                             }
 
                                             Gson gson = new Gson();
-                                            String json = gson.toJson(items2);
+                                            String json = gson.toJson(purchasings);
                                             LocalFileHelper.saveCatchToSD("history_redeem", json, getApplicationContext());
 
                                             if (isHave) {
@@ -636,7 +636,7 @@ public class CampaignListActivity extends FragmentActivity
         String json = "";
         String strTokenBuzzeBees = UserLogin.GetTokenBuzzeBees(getApplicationContext());
         String catch_history = LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
-        ArrayList <PurchasingSync> items2 = new ArrayList();
+        ArrayList <PurchasingSync> purchasingSyncs = new ArrayList();
         if(!catch_history.equals("")){
             try
             {
@@ -647,11 +647,11 @@ public class CampaignListActivity extends FragmentActivity
                 {
                     json_history = jsonRoot.getJSONObject(i);
                     purchasing = new PurchasingSync(json_history);
-                    items2.add(purchasing);
+                    purchasingSyncs.add(purchasing);
                 }
 
                 Gson gson = new Gson();
-                json = gson.toJson(items2);
+                json = gson.toJson(purchasingSyncs);
                 Log.i(LOGCAT, "jsonSync= " + json);
 
             }catch(JSONException e) {
