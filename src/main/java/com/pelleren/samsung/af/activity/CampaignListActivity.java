@@ -1660,8 +1660,7 @@ public class CampaignListActivity extends FragmentActivity
     }
 
     public void switchPagerContent(final int position) {
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run()
             {
                 int categoryNo = position;
@@ -1675,8 +1674,7 @@ public class CampaignListActivity extends FragmentActivity
         }, 50);
     }
     public void switchPagerByCat(final String cat) {
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run()
             {
                 try{
