@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelleren.samsung.af.AppSetting;
+import com.pelleren.samsung.af.BBEnum;
 import com.pelleren.samsung.af.MainActivity;
 import com.pelleren.samsung.af.R;
 import com.pelleren.samsung.af.UserLogin;
@@ -430,7 +431,7 @@ public class CampaignListActivity extends FragmentActivity
         if(!UserLogin.GetFirstName(getApplicationContext()).equals("") && !UserLogin.GetLastName(getApplicationContext()).equals("") && !UserLogin.GetGender(getApplicationContext()).equals("")){
             checkAndShowDialogMessagePopup();
         }else{
-            if(UserLogin.GetModeLogin(getApplicationContext()).equals("2")){
+            if(UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)){
                 if(UserLogin.GetIsAskUserEnterProfile(getApplicationContext())) {
                     checkAndShowDialogMessagePopup();
                 }else{
