@@ -321,24 +321,24 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
                 doGotoSignOut(false);
             } else if (menuItem.name.equals("language")) {
 
-				final Dialog dialogSerial = new Dialog(this.getActivity(),
+				final Dialog dialogLanguage = new Dialog(this.getActivity(),
 						android.R.style.Theme_Translucent_NoTitleBar);
-				dialogSerial.setContentView(R.layout.dialog_language);
+				dialogLanguage.setContentView(R.layout.dialog_language);
 
-				TextView tvText1EN = (TextView) dialogSerial
+				TextView tvText1EN = (TextView) dialogLanguage
 						.findViewById(R.id.tvText1EN);
-				TextView tvText2EN = (TextView) dialogSerial
+				TextView tvText2EN = (TextView) dialogLanguage
 						.findViewById(R.id.tvText2EN);
-				TextView tvText1FR = (TextView) dialogSerial
+				TextView tvText1FR = (TextView) dialogLanguage
 						.findViewById(R.id.tvText1FR);
-				TextView tvText2FR = (TextView) dialogSerial
+				TextView tvText2FR = (TextView) dialogLanguage
 						.findViewById(R.id.tvText2FR);
-				final LinearLayout layoutEN = (LinearLayout) dialogSerial
+				final LinearLayout layoutEN = (LinearLayout) dialogLanguage
 						.findViewById(R.id.layoutEN);
-				final LinearLayout layoutFR = (LinearLayout) dialogSerial
+				final LinearLayout layoutFR = (LinearLayout) dialogLanguage
 						.findViewById(R.id.layoutFR);
-				ImageView ivEN = (ImageView) dialogSerial.findViewById(R.id.ivEN);
-				ImageView ivFR = (ImageView) dialogSerial.findViewById(R.id.ivFR);
+				ImageView ivEN = (ImageView) dialogLanguage.findViewById(R.id.ivEN);
+				ImageView ivFR = (ImageView) dialogLanguage.findViewById(R.id.ivFR);
 
 				Typeface font = Typeface.createFromAsset(this.getActivity()
 						.getAssets(), "fonts/calibri.ttf");
@@ -401,7 +401,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
 							myClient.post(url, paramsRequestParams,
 									new AsyncHttpResponseHandlerListener());
 						}
-						dialogSerial.dismiss();
+						dialogLanguage.dismiss();
 					}
 				});
 
@@ -438,15 +438,15 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
 									new AsyncHttpResponseHandlerListener());
 
 						}
-						dialogSerial.dismiss();
+						dialogLanguage.dismiss();
 					}
 				});
                 // Centres the dialog window on screen.
-                WindowManager.LayoutParams WMLP = dialogSerial.getWindow().getAttributes();
+                WindowManager.LayoutParams WMLP = dialogLanguage.getWindow().getAttributes();
                 WMLP.gravity = Gravity.CENTER;
-                dialogSerial.getWindow().setAttributes(WMLP);
+                dialogLanguage.getWindow().setAttributes(WMLP);
 
-                dialogSerial.show();
+                dialogLanguage.show();
 
 			}
 			else if (menuItem.name.equals("setting")) {
