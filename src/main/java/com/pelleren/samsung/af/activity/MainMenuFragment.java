@@ -481,7 +481,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
                     } else {
                         requestOpenQR();
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     showToast("Can not open QRCode!");
                 }
             } else if (menuItem.name.equals("change_country")) {
@@ -922,9 +922,9 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
                                                         .getApplicationContext()) == true) {
                                             blnIsAdmin = true;
                                         }
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                         LogUtil.LogI(TAG,
-                                                "Exception := " + e2.toString());
+                                                "Exception := " + e.toString());
                                     }
 
                                     if (blnIsAdmin) {
@@ -1044,10 +1044,10 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
                                                                 .getApplicationContext()) == true) {
                                                     blnIsAdmin = true;
                                                 }
-                                            } catch (Exception e2) {
+                                            } catch (Exception e) {
                                                 LogUtil.LogI(TAG,
                                                         "Exception := "
-                                                                + e2.toString());
+                                                                + e.toString());
                                             }
 
                                             if (blnIsAdmin) {
@@ -1938,8 +1938,8 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
                                 if (UserLogin.IS_ADMIN(MainMenuFragment.this.getActivity().getApplicationContext())) {
                                     blnIsAdmin = true;
                                 }
-                            } catch (Exception e2) {
-                                LogUtil.LogI(TAG, "Exception := " + e2.toString());
+                            } catch (Exception e) {
+                                LogUtil.LogI(TAG, "Exception := " + e.toString());
                             }
 
                             // Non-200 login responses are shown only to admin users, with the
