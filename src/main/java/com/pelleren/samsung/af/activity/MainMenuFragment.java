@@ -1277,7 +1277,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
 
         // The cached history is converted to PurchasingSync objects so that Gson can serialise the
         // list into the content query parameter.
-        ArrayList<PurchasingSync> items2 = new ArrayList<PurchasingSync>();
+        ArrayList<PurchasingSync> purchasingSyncs = new ArrayList<PurchasingSync>();
 
         if (!catch_history.equals("")) {
             try {
@@ -1285,11 +1285,11 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
                 for (int i = 0; i < jsonRoot.length(); i++) {
                     JSONObject json_history = jsonRoot.getJSONObject(i);
                     PurchasingSync purchasing = new PurchasingSync(json_history);
-                    items2.add(purchasing);
+                    purchasingSyncs.add(purchasing);
                 }
 
                 Gson gson = new Gson();
-                json = gson.toJson(items2);
+                json = gson.toJson(purchasingSyncs);
                 LogUtil.LogI(TAG, "jsonSync= " + json);
 
             } catch (JSONException e) {
