@@ -1143,9 +1143,9 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
         if (this.getActivity() != null && !this.getActivity().isFinishing()
                 && this.getActivity() != null
                 && this.getActivity() instanceof CampaignListActivity) {
-            CampaignListActivity ra = (CampaignListActivity) this
+            CampaignListActivity ca = (CampaignListActivity) this
                     .getActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(ra);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ca);
 
             builder.setTitle(header);
             builder.setMessage(message)
