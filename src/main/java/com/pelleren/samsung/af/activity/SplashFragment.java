@@ -51,7 +51,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // A stored, non-empty app ID means a country was chosen earlier, so the login panel is
         // shown directly.
-        if(UserLogin.GetAppID(getActivity())!= null && !UserLogin.GetAppID(getActivity()).toString().equals("")){
+        if(UserLogin.GetAppID(getActivity())!= null && !UserLogin.GetAppID(getActivity()).equals("")){
             rootView.findViewById(R.id.contentSelected).setVisibility(View.GONE);
             rootView.findViewById(R.id.contentLogin).setVisibility(View.VISIBLE);
         } else {
