@@ -138,10 +138,9 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*337/600);
 
                 // One LayoutParams object is given to both the large view and the thumbnail, so
-                // both get the same size and centring. -1 is the value RelativeLayout treats as
-                // TRUE in addRule.
+                // both get the same size and centring.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignPromo1.setLayoutParams(params);
                 gImgCampaignPromo1Thumb.setLayoutParams(params);
@@ -191,7 +190,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*337/600);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignPromo2.setLayoutParams(params);
                 gImgCampaignPromo2Thumb.setLayoutParams(params);
@@ -238,7 +237,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*337/600);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignPromo3.setLayoutParams(params);
                 gImgCampaignPromo3Thumb.setLayoutParams(params);
@@ -287,7 +286,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*1/4);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignCat1.setLayoutParams(params);
                 // gImgCampaignCat1Thumb is assigned further down in onCreateView, after this
@@ -322,7 +321,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*1/4);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignCat2.setLayoutParams(params);
                 gImgCampaignCat2Thumb.setLayoutParams(params);
@@ -353,7 +352,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*1/4);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignCat3.setLayoutParams(params);
                 gImgCampaignCat3Thumb.setLayoutParams(params);
@@ -384,7 +383,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*1/4);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignCat4.setLayoutParams(params);
                 gImgCampaignCat4Thumb.setLayoutParams(params);
@@ -415,7 +414,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*1/4);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignCat5.setLayoutParams(params);
                 gImgCampaignCat5Thumb.setLayoutParams(params);
@@ -449,7 +448,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*1/4);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignCat6.setLayoutParams(params);
                 gImgCampaignCat6Thumb.setLayoutParams(params);
@@ -480,7 +479,7 @@ public class DashboardFragment extends Fragment {
                 int gLayoutImageHeight = (gLayoutImageWidth*1/4);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(gLayoutImageWidth,gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 
                 gImgCampaignBzBs.setLayoutParams(params);
                 gImgCampaignBzBsThumb.setLayoutParams(params);
