@@ -606,7 +606,7 @@ public class DashboardFragment extends Fragment {
     public class GetSamsungGiftListener extends AsyncHttpResponseHandler {
 
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
             String response_text="";
             // A null body leaves response_text empty. With status 200, that empty text fails JSON
@@ -614,12 +614,12 @@ public class DashboardFragment extends Fragment {
             // treats it as no cache.
             if(bytes!=null){
                 response_text = StringUtil.NewString(bytes);
-                LogUtil.LogI(LOGCAT,"(GetSamsungGiftListener):response_code="+i+",response_text="+response_text);
+                LogUtil.LogI(LOGCAT,"(GetSamsungGiftListener):response_code="+statusCode+",response_text="+response_text);
             }
             if(getActivity() != null) {
 
                 //Success
-                if (i == 200) {
+                if (statusCode == 200) {
 
                     // Parsing comes first. The raw text, not the parsed list, is cached under
                     // "samsunggift", the name onResume reads.
@@ -651,10 +651,10 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             // A failure goes through the same status check as a success. The body is parsed and
             // cached only if the code is 200. Any other code shows err_message in a toast.
-            onSuccess(i,headers,bytes);
+            onSuccess(statusCode,headers,bytes);
 
         }
     }
