@@ -396,7 +396,7 @@ public class CampaignDetailActivity extends FragmentActivity {
                 int gLayoutImageHeight = gLayoutImageWidth * 337 / 600;
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         gLayoutImageWidth, gLayoutImageHeight);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 imgCampaignBig.setLayoutParams(params);
             }
         });
