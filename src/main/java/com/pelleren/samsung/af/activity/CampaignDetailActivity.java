@@ -2050,7 +2050,7 @@ public class CampaignDetailActivity extends FragmentActivity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolderCampaignBranch holder;
-            final PlaceNewDetail placeNewDetail = (PlaceNewDetail) data.get(position);
+            final PlaceNewDetail placeNewDetail = data.get(position);
             View view = convertView;
             if (convertView == null || view.getTag() == null) {
 
@@ -2269,7 +2269,7 @@ public class CampaignDetailActivity extends FragmentActivity {
                                     String tail = paramCampaign.ReferenceCode.substring(endIndex + 8, paramCampaign.ReferenceCode.length());
                                     String ussd = Uri.encode("#");
                                     ussd = paramCampaign.ReferenceCode.replace("#", ussd);
-                                    ussd = ussd.replace("{serial}", serial.toString());
+                                    ussd = ussd.replace("{serial}", serial);
                                     LogUtil.LogI("OAT", "ReferenceCode= " + paramCampaign.ReferenceCode + ", ussd= " + ussd);
                                     startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:" + ussd)), 1);
                                 } else if (paramCampaign.Type.equals("0")) {
