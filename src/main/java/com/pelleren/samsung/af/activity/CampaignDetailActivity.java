@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelleren.samsung.af.AppSetting;
+import com.pelleren.samsung.af.BBEnum;
 import com.pelleren.samsung.af.R;
 import com.pelleren.samsung.af.SamsungAfrica;
 import com.pelleren.samsung.af.UserLogin;
@@ -2328,7 +2329,7 @@ public class CampaignDetailActivity extends FragmentActivity {
                                 String id = JsonUtil.getString(json_error, "id");
                                 message = JsonUtil.getString(json_error, "message");
                                 if (id.equals("1411")) {
-                                    if (UserLogin.GetModeLogin(getApplicationContext()).equals("2")) {
+                                    if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)) {
 
                                         DialogUtil.showDialogConfirmLoginFacebook(CampaignDetailActivity.this, getString(R.string.string_dialog_fb_msg_fanpage),false);
 
