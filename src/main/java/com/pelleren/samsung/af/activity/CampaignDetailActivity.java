@@ -453,8 +453,8 @@ public class CampaignDetailActivity extends FragmentActivity {
                     tvRedeem.setVisibility(View.VISIBLE);
                     tvRedeemWarning.setVisibility(View.GONE);
                     imgFacebookShare.setVisibility(View.GONE);
-                    int num = paramCampaign.ReferenceCode.indexOf("{serial}");
-                    if (num > -1) {
+                    int serialIndex = paramCampaign.ReferenceCode.indexOf("{serial}");
+                    if (serialIndex > -1) {
                         tvRedeem.setVisibility(View.GONE);
                         imgRedeem.setVisibility(View.GONE);
                         layoutError.setVisibility(View.VISIBLE);
@@ -1190,7 +1190,7 @@ public class CampaignDetailActivity extends FragmentActivity {
         String json = "";
         String strTokenBuzzeBees = UserLogin.GetTokenBuzzeBees(getApplicationContext());
         String catch_history = LocalFileHelper.readCatchFromSD("history_redeem", getApplicationContext());
-        ArrayList<PurchasingSync> items2 = new ArrayList<PurchasingSync>();
+        ArrayList<PurchasingSync> historyItems = new ArrayList<PurchasingSync>();
         if (!catch_history.equals("")) {
             try {
                 JSONArray jsonRoot = new JSONArray(catch_history);
@@ -1199,10 +1199,10 @@ public class CampaignDetailActivity extends FragmentActivity {
                 for (int i = 0; i < jsonRoot.length(); i++) {
                     json_history = jsonRoot.getJSONObject(i);
                     PurchasingSync purchasing = new PurchasingSync(json_history);
-                    items2.add(purchasing);
+                    historyItems.add(purchasing);
                 }
                 Gson gson = new Gson();
-                json = gson.toJson(items2);
+                json = gson.toJson(historyItems);
                 LogUtil.LogI("OAT", "jsonSync= " + json);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1922,9 +1922,9 @@ public class CampaignDetailActivity extends FragmentActivity {
 
         if (paramCampaign.Location != null && !paramCampaign.Location.equals("")) {
             gCampaignBranches = new ArrayList<PlaceNewDetail>();
-            String[] arrTemps = paramCampaign.Location.split("\r\n");
-            for (int i = 0; i < arrTemps.length; i++) {
-                String branch = arrTemps[i];
+            String[] arrBranches = paramCampaign.Location.split("\r\n");
+            for (int i = 0; i < arrBranches.length; i++) {
+                String branch = arrBranches[i];
                 PlaceNewDetail place = new PlaceNewDetail("");
                 place.name = branch;
                 gCampaignBranches.add(place);
@@ -2256,15 +2256,15 @@ public class CampaignDetailActivity extends FragmentActivity {
                                 long currentDate = JsonUtil.getLong(jsonRoot, "CurrentDate");
                                 long points = JsonUtil.getLong(jsonRoot, "Points");
                                 UserLogin.SetPoints(getApplicationContext(), points);
-                                int num = paramCampaign.ReferenceCode.indexOf("{serial}");
-                                LogUtil.LogI("OAT", "RefNum= " + num);
+                                int serialIndex = paramCampaign.ReferenceCode.indexOf("{serial}");
+                                LogUtil.LogI("OAT", "RefNum= " + serialIndex);
                                 String strNFCWriteBack = JsonUtil.getString(jsonRoot, "NFCWriteBack");
                                 if (strNFCWriteBack != null && !strNFCWriteBack.equals("")) {
                                     Intent intent = new Intent(getApplicationContext(), BeamCampaign.class);
                                     intent.putExtra("paramNFCTag", paramNFCTag);
                                     intent.putExtra("NFCWriteBack", strNFCWriteBack);
                                     startActivityForResult(intent, RC_BEAM);
-                                } else if (num > -1) {
+                                } else if (serialIndex > -1) {
                                     int endIndex = paramCampaign.ReferenceCode.indexOf("{serial}");
                                     String head = paramCampaign.ReferenceCode.substring(0, endIndex);
                                     String tail = paramCampaign.ReferenceCode.substring(endIndex + 8, paramCampaign.ReferenceCode.length());
@@ -2278,7 +2278,7 @@ public class CampaignDetailActivity extends FragmentActivity {
                                     syncHistory();
                                     DialogUtil.showDialogSerial(CampaignDetailActivity.this, gHandler, null, gCampaign.ID, gCampaign.AgencyID, gCampaign.AgencyName, BBUtil.CTypeInteger(gCampaign.LocationAgencyId), gCampaign.Type, serial, gCampaign.Barcode, strPrivilegeMessage, currentDate, gCampaign.MinutesValidAfterUsed, gCampaign.CategoryID, currentDate, local_time, paramNFCTag);
                                 } else {
-                                    long l = new Date().getTime() / 1000 + 25200;
+                                    long local_time = new Date().getTime() / 1000 + 25200;
                                     syncHistory();
                                     DialogUtil.showDialogMessageRedeem(CampaignDetailActivity.this, "Redeemed success!", "You can view your privilege in History", gCampaign.ID, gCampaign.AgencyName);
                                 }
