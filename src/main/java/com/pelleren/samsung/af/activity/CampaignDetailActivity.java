@@ -1944,8 +1944,7 @@ public class CampaignDetailActivity extends FragmentActivity {
         if (!catch_campaign.equals("")) {
             try {
                 JSONObject jsonRoot = new JSONObject(catch_campaign);
-                CampaignView campaign = new CampaignView(jsonRoot);
-                paramCampaign = campaign;
+                paramCampaign = new CampaignView(jsonRoot);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2140,8 +2139,7 @@ public class CampaignDetailActivity extends FragmentActivity {
             if (statusCode == 200) {
                 try {
                     JSONObject jsonRoot = new JSONObject(response_text);
-                    CampaignView campaign = new CampaignView(jsonRoot);
-                    paramCampaign = campaign;
+                    paramCampaign = new CampaignView(jsonRoot);
 
                     if (paramCampaign.RedeemMedia == 2 && paramNFCTag == null) {
                         paramNFCTag = new NFCTag("nfc", "ReDeem");
