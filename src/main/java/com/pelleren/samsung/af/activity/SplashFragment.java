@@ -94,22 +94,22 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         // Store the service ids of the selected country
         switch (v.getId()) {
             case R.id.btnCountry1:
-                UserLogin.SetAppID(getActivity(), "YOUR_FACEBOOK_APP_ID_1");
+                UserLogin.SetAppID(getActivity(), AppSetting.APP_ID_FACEBOOK1);
                 UserLogin.SetSponsorID(getActivity(), AppSetting.SPONSOR_ID_1);
-                UserLogin.SetGA_TRACKING_ID(getActivity(), "YOUR_GA_TRACKING_ID_1");
-                UserLogin.SetNOTIFICATION_ID(getActivity(), "YOUR_GCM_SENDER_ID_1");
+                UserLogin.SetGA_TRACKING_ID(getActivity(), AppSetting.GA_TRACKING_ID_1);
+                UserLogin.SetNOTIFICATION_ID(getActivity(), AppSetting.NOTIFICATION_ID_1);
                 break;
             case R.id.btnCountry2:
-                UserLogin.SetAppID(getActivity(), "YOUR_FACEBOOK_APP_ID_2");
+                UserLogin.SetAppID(getActivity(), AppSetting.APP_ID_FACEBOOK2);
                 UserLogin.SetSponsorID(getActivity(), AppSetting.SPONSOR_ID_2);
-                UserLogin.SetGA_TRACKING_ID(getActivity(), "YOUR_GA_TRACKING_ID_2");
-                UserLogin.SetNOTIFICATION_ID(getActivity(), "YOUR_GCM_SENDER_ID_2");
+                UserLogin.SetGA_TRACKING_ID(getActivity(), AppSetting.GA_TRACKING_ID_2);
+                UserLogin.SetNOTIFICATION_ID(getActivity(), AppSetting.NOTIFICATION_ID_2);
                 break;
             case R.id.btnCountry3:
-                UserLogin.SetAppID(getActivity(), "YOUR_FACEBOOK_APP_ID_3");
+                UserLogin.SetAppID(getActivity(), AppSetting.APP_ID_FACEBOOK3);
                 UserLogin.SetSponsorID(getActivity(), AppSetting.SPONSOR_ID_3);
-                UserLogin.SetGA_TRACKING_ID(getActivity(), "YOUR_GA_TRACKING_ID_3");
-                UserLogin.SetNOTIFICATION_ID(getActivity(), "YOUR_GCM_SENDER_ID_3");
+                UserLogin.SetGA_TRACKING_ID(getActivity(), AppSetting.GA_TRACKING_ID_3);
+                UserLogin.SetNOTIFICATION_ID(getActivity(), AppSetting.NOTIFICATION_ID_3);
                 break;
             default:
                 break;
