@@ -215,7 +215,7 @@ public class AdminCampaignActivity extends FragmentActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            final CampaignView campaign = (CampaignView) data.get(position);
+            final CampaignView campaign = data.get(position);
             ViewHolderMarketPlaceRow holder;
             int bg_color = R.color.cat_all;
             int resource_back = R.drawable.listitem_bg1;
