@@ -60,8 +60,8 @@ public class AdminCampaignActivity extends FragmentActivity {
         listCampaign.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 try {
 
                     CampaignView campaign = gCampaignViews.get(position);
@@ -118,8 +118,8 @@ public class AdminCampaignActivity extends FragmentActivity {
                 if (UserLogin.IS_ADMIN(getApplicationContext())) {
                     blnIsAdmin = true;
                 }
-            } catch (Exception ex2) {
-                LogUtil.LogI(TAG, "Exception := " + ex2.toString());
+            } catch (Exception ex) {
+                LogUtil.LogI(TAG, "Exception := " + ex.toString());
 
             }
 
