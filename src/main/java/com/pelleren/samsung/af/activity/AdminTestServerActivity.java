@@ -321,7 +321,7 @@ public class AdminTestServerActivity extends Activity
 			  
 		  }
 		 
-		  public void onNothingSelected(AdapterView<?> arg0) {
+		  public void onNothingSelected(AdapterView<?> parent) {
 			  etURL.setText( "" );
 		  }
 	}
