@@ -115,7 +115,7 @@ public class BeamCampaign extends Activity implements NfcAdapter.CreateNdefMessa
     }
 	
 	@Override
-    public void onNdefPushComplete(NfcEvent arg0) {
+    public void onNdefPushComplete(NfcEvent event) {
         // A handler is needed to send messages to the activity when this
         // callback occurs, because it happens from a binder thread
         mHandler.obtainMessage(MESSAGE_SENT).sendToTarget();
