@@ -107,11 +107,10 @@ public class BeamCampaign extends Activity implements NfcAdapter.CreateNdefMessa
         	text = gStrNFCWriteBack; 
         }
       
-        NdefMessage msg = new NdefMessage(
+        return new NdefMessage(
                 new NdefRecord[] { createMimeRecord(
                         "application/com.pelleren.samsung.af.android.beam", text.getBytes() )
         });
-        return msg;
     }
 	
 	@Override
@@ -157,8 +156,7 @@ public class BeamCampaign extends Activity implements NfcAdapter.CreateNdefMessa
         // The type is encoded as US-ASCII, so a non-ASCII MIME type would not survive.
         byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
         // Empty id; for TNF_MIME_MEDIA the record type is the MIME string itself.
-        NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-        return mimeRecord;
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
     }
 	
 	@Override
