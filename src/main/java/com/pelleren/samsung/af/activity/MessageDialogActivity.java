@@ -63,12 +63,12 @@ public class MessageDialogActivity extends Activity {
         // that is going away.
         if (!isFinishing()) {
 
-            final Dialog dialogSerial = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
-            dialogSerial.setContentView(R.layout.dialog_message);
-            TextView tvHeader = (TextView) dialogSerial.findViewById(R.id.tvHeader);
-            TextView tvMessage = (TextView) dialogSerial.findViewById(R.id.tvMessage);
-            ImageView imgClose = (ImageView) dialogSerial.findViewById(R.id.imgClose);
-            TextView tvClose = (TextView) dialogSerial.findViewById(R.id.tvClose);
+            final Dialog dialogMessage = new Dialog(activityContext, android.R.style.Theme_Translucent_NoTitleBar);
+            dialogMessage.setContentView(R.layout.dialog_message);
+            TextView tvHeader = (TextView) dialogMessage.findViewById(R.id.tvHeader);
+            TextView tvMessage = (TextView) dialogMessage.findViewById(R.id.tvMessage);
+            ImageView imgClose = (ImageView) dialogMessage.findViewById(R.id.imgClose);
+            TextView tvClose = (TextView) dialogMessage.findViewById(R.id.tvClose);
             Typeface font = Typeface.createFromAsset(activityContext.getAssets(), "fonts/calibri.ttf");
             tvHeader.setTypeface(font);
             tvMessage.setTypeface(font);
@@ -78,24 +78,24 @@ public class MessageDialogActivity extends Activity {
 
             imgClose.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    dialogSerial.dismiss();
+                    dialogMessage.dismiss();
                     // Finishing here keeps the empty host activity from staying behind after the
                     // dialog closes.
                     finish();
                 }
             });
 
-            dialogSerial.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            dialogMessage.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     finish();
                 }
             });
 
             // Centers the dialog window on screen.
-            WindowManager.LayoutParams WMLP = dialogSerial.getWindow().getAttributes();
+            WindowManager.LayoutParams WMLP = dialogMessage.getWindow().getAttributes();
             WMLP.gravity = Gravity.CENTER;
-            dialogSerial.getWindow().setAttributes(WMLP);
-            dialogSerial.show();
+            dialogMessage.getWindow().setAttributes(WMLP);
+            dialogMessage.show();
         }
     }
 
