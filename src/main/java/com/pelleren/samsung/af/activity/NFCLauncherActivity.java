@@ -85,8 +85,8 @@ public class NFCLauncherActivity  extends Activity
                 for (int i = 0; i < jObjRoot.length(); i++) {
                     try
                     {
-                        JSONObject jObjAnswer = jObjRoot.getJSONObject(i);
-                        gArrayNFCTag.add(new NFCTag("nfc",jObjAnswer));
+                        JSONObject jObjAction = jObjRoot.getJSONObject(i);
+                        gArrayNFCTag.add(new NFCTag("nfc",jObjAction));
                     }
                     catch (JSONException e)
                     {
