@@ -131,9 +131,9 @@ public class QRLandingActivity extends FragmentActivity {
 
 		try {
 			JSONArray jsonRoot = new JSONArray(strTasks);
-			for (int indexReward = 0; indexReward < jsonRoot.length(); indexReward++) {
+			for (int indexAction = 0; indexAction < jsonRoot.length(); indexAction++) {
 				try {
-					JSONObject jsonAction = jsonRoot.getJSONObject(indexReward);
+					JSONObject jsonAction = jsonRoot.getJSONObject(indexAction);
 					gArrayNFCTag.add(new NFCTag("qr", jsonAction));
 
 				} catch (JSONException e) {
