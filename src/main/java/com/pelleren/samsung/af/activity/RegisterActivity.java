@@ -274,15 +274,15 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
   @SuppressWarnings("deprecation")
   protected Dialog onCreateDialog(int id) {
     // Any id other than DATE_DIALOG_ID returns null, so no dialog is shown for it.
-    Dialog c = null;
+    Dialog dialog = null;
     switch (id) {
       case DATE_DIALOG_ID:
         // The year, month and day fields are only the picker's starting values; onDateSet writes
         // just the text field.
-        c = new DatePickerDialog(this, datePickerListener, year, month, day);
+        dialog = new DatePickerDialog(this, datePickerListener, year, month, day);
         break;
     }
-    return c;
+    return dialog;
   }
 
   private DatePickerDialog.OnDateSetListener datePickerListener =
