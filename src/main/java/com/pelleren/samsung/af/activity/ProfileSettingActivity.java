@@ -989,7 +989,7 @@ public class ProfileSettingActivity extends FragmentActivity {
                         gTvBirthday.getText().toString().equals("") &&
                         gTvAddress.getText().toString().equals("") &&
                         gTvMobile.getText().toString().equals("") &&
-                        gTvEmail.getText().toString().toString().equals("")
+                        gTvEmail.getText().toString().equals("")
                         ) {
 
                     isCanUpdate = false;
