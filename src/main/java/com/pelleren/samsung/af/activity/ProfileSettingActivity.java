@@ -43,6 +43,7 @@ import android.widget.ToggleButton;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelleren.samsung.af.AppSetting;
+import com.pelleren.samsung.af.BBEnum;
 import com.pelleren.samsung.af.CameraData;
 import com.pelleren.samsung.af.R;
 import com.pelleren.samsung.af.UserLogin;
@@ -187,7 +188,7 @@ public class ProfileSettingActivity extends FragmentActivity {
         tvHeaderCaption.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (UserLogin.GetModeLogin(getApplicationContext()).equals("2") &&
+                if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE) &&
                         (
                                 UserLogin.GetFirstName(getApplicationContext()).equals("") ||
                                         UserLogin.GetLastName(getApplicationContext()).equals("") ||
@@ -594,14 +595,14 @@ public class ProfileSettingActivity extends FragmentActivity {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(gImgProfile);
             }
-            if (UserLogin.GetModeLogin(getApplicationContext()).equals("1")) {
+            if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_FACEBOOK)) {
                 Date date = new Date();
                 // Date.getDay() is the day of the week (0–6), getMonth() is zero-based and
                 // getYear() counts from 1900. Tuesday 5 March 2024 gives "2-2-124". The segment
                 // changes every day, so Glide gets a new cache key daily.
                 String strDate = date.getDay() + "-" + date.getMonth() + "-" + date.getYear();
                 profile_source = "https://graph.facebook.com/" + UserLogin.GetFacebookUID(getApplicationContext()) + "/picture/" + strDate;
-            } else if (UserLogin.GetModeLogin(getApplicationContext()).equals("2")) {
+            } else if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)) {
                 Calendar c = Calendar.getInstance();
                 Date dateNow = c.getTime();
                 // The time parameter is in seconds, so every call builds a different URL and
@@ -630,11 +631,11 @@ public class ProfileSettingActivity extends FragmentActivity {
         String uid = "";
         // Only mode "1" reads a cached profile, keyed by the Facebook UID. In mode "2" uid stays
         // empty and the fresh request is the only source.
-        if (UserLogin.GetModeLogin(getApplicationContext()).equals("1")) {
+        if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_FACEBOOK)) {
             uid = UserLogin.GetFacebookUID(getApplicationContext());
             catch_profiles = LocalFileHelper.readCatchFromSD("profiles_" + uid, getApplicationContext());
             url = AppSetting.API_URL_BUZZEBEES + "api/profile/me/user?token=" + UserLogin.GetTokenBuzzeBees(getApplicationContext());
-        } else if (UserLogin.GetModeLogin(getApplicationContext()).equals("2")) {
+        } else if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)) {
             url = AppSetting.API_URL_BUZZEBEES + "api/profile/me/user?token=" + UserLogin.GetTokenBuzzeBees(getApplicationContext());
         }
 
@@ -718,12 +719,12 @@ public class ProfileSettingActivity extends FragmentActivity {
                 gImgDisplayLanguage.setImageResource(R.drawable.icon_flag_uk_2x);
             }
 
-            if (UserLogin.GetModeLogin(getApplicationContext()).equals("1")) {
+            if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_FACEBOOK)) {
                 // facebook
                 gImgLogoProfileSettingWith.setImageResource(R.drawable.icon_fb_profile);
                 gTvLogoProfileSettingWith.setText(getString(R.string.profile_setting_label_login_with));
                 gTvLogoProfileSettingWith.setTextColor(getResources().getColor(R.color.blue_ais));
-            } else if (UserLogin.GetModeLogin(getApplicationContext()).equals("2")) {
+            } else if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)) {
                 // samsung member
                 gImgLogoProfileSettingWith.setImageResource(R.drawable.logo_samsung);
                 // Mode "2" shows the device number here, not the Contact_Number from the profile.
@@ -840,7 +841,7 @@ public class ProfileSettingActivity extends FragmentActivity {
         // Mode "2" makes the fields editable and marks the first three lock icons as required.
         // Mode "1" disables them and shows all six locks. Other modes take neither branch and keep
         // the layout defaults.
-        if (UserLogin.GetModeLogin(getApplicationContext()).equals("2")) {
+        if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)) {
 
             gImgProfile.setOnClickListener(new OnClickListener() {
 
@@ -885,7 +886,7 @@ public class ProfileSettingActivity extends FragmentActivity {
             BBUtil.setImageResource(gImgLockKey1, R.drawable.icon_required, getApplicationContext());
             BBUtil.setImageResource(gImgLockKey2, R.drawable.icon_required, getApplicationContext());
             BBUtil.setImageResource(gImgLockKey3, R.drawable.icon_required, getApplicationContext());
-        } else if (UserLogin.GetModeLogin(getApplicationContext()).equals("1")) {
+        } else if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_FACEBOOK)) {
             gTvFirstName.setEnabled(false);
             gTvLastName.setEnabled(false);
             gTvSex.setEnabled(false);
@@ -971,7 +972,7 @@ public class ProfileSettingActivity extends FragmentActivity {
 
             boolean isCanUpdate = true;
 
-            if (UserLogin.GetModeLogin(getApplicationContext()).equals("2")) {
+            if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)) {
                 if (gTvFirstName.getText().toString().equals("") ||
                         gTvLastName.getText().toString().equals("") ||
                         gTvSex.getText().toString().equals("")) {
@@ -1004,9 +1005,9 @@ public class ProfileSettingActivity extends FragmentActivity {
 
 
                 String url = "";
-                if (UserLogin.GetModeLogin(getApplicationContext()).equals("1")) {
+                if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_FACEBOOK)) {
                     url = AppSetting.API_URL_BUZZEBEES + "api/profile/me/user?token=" + UserLogin.GetTokenBuzzeBees(getApplicationContext());
-                } else if (UserLogin.GetModeLogin(getApplicationContext()).equals("2")) {
+                } else if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)) {
                     url = AppSetting.API_URL_BUZZEBEES + "api/profile/me/user?token=" + UserLogin.GetTokenBuzzeBees(getApplicationContext());
                 }
 
@@ -1015,7 +1016,7 @@ public class ProfileSettingActivity extends FragmentActivity {
 
                 // Picture, gender, birthday, email, names and contact number are sent only for
                 // mode "2" users who aren't Facebook users; everyone else sends only the address.
-                if (UserLogin.GetModeLogin(getApplicationContext()).equals("2") && !UserLogin.GetIsFacebookUser(getApplicationContext())) {
+                if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE) && !UserLogin.GetIsFacebookUser(getApplicationContext())) {
                     if (gImgProfile != null) {
                         if (gObjCameraData.gBitmapImage != null) {
                             try {
