@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelleren.samsung.af.BBEnum;
 import com.pelleren.samsung.af.R;
 import com.pelleren.samsung.af.UserLogin;
 import com.pelleren.samsung.af.util.LanguageSetting;
@@ -259,7 +260,7 @@ public class AboutUsActivity extends FragmentActivity {
     }
 
     public void doResume(View v) {
-        if (UserLogin.GetModeLogin(getApplicationContext()).equals("2")) {
+        if (UserLogin.GetModeLogin(getApplicationContext()).equals(BBEnum.ENUM_MODE_LOGIN_DEVICE)) {
             ResumeUtil.callResume(getApplicationContext(), this, true);
 
         } else {
