@@ -573,7 +573,7 @@ public class CampaignListPullToRefresh extends Fragment {
             gListAward.onRestoreInstanceState(mListState);
         }
         // Below API 21, only onRestoreInstanceState above positions the list.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gListAward.setSelectionFromTop(mListPosition, mItemPosition);
         }
 
@@ -594,7 +594,7 @@ public class CampaignListPullToRefresh extends Fragment {
 
     private void getLocation() {
 
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // On API 23 and up, with neither location permission granted, no location is requested
@@ -674,7 +674,7 @@ public class CampaignListPullToRefresh extends Fragment {
 
                         } else {
 
-                            if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                                 // Asks for updates at most every 60 seconds (60000 ms), with no
                                 // minimum distance. Callbacks run on the main looper, not on this
                                 // worker.
@@ -823,7 +823,7 @@ public class CampaignListPullToRefresh extends Fragment {
                 gIsLoading = false;
                 loadCampaign(true, "nearby");
                 // removeUpdates sits behind the same permission check as the request.
-                if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                     lm.removeUpdates(this);
             }
         }

@@ -467,7 +467,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
                 // No action
             } else if (menuItem.name.equals("qrcode")) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Runtime permissions exist from API 23. Older devices hold CAMERA from
                         // install, so the scanner opens directly. The answer to the request comes
                         // back in onRequestPermissionsResult with REQUEST_CODE_ASK_PERMISSIONS_QR.
